@@ -1,0 +1,31 @@
+package com.akamai.android.sdk.internal.dash;
+
+import java.util.ArrayList;
+
+import org.w3c.dom.Node;
+
+/**
+ * An adaptation set holds its representations. As a container it can also carry segment and
+ * protection children that representations inherit.
+ */
+class AdaptationSet extends DashContainer {
+    private ArrayList<Representation> representations;
+    private String id;
+
+    AdaptationSet(Node node, DashNode parent){
+        super(node, parent);
+        this.representations = new ArrayList<Representation>();
+    }
+
+    ArrayList<Representation> getRepresentations(){
+        return representations;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+}

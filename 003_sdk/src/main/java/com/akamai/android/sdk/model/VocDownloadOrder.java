@@ -1,0 +1,5 @@
+package com.akamai.android.sdk.model;
+
+public enum VocDownloadOrder {
+    PRIORITY, TIMESTAMP
+}

@@ -1,0 +1,301 @@
+package com.akamai.android.sdk.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+import android.os.StatFs;
+import android.text.TextUtils;
+
+import java.io.File;
+import java.io.InputStream;
+import java.util.HashSet;
+import java.util.Locale;
+
+/**
+ * Util class for disk related operations
+ *
+ */
+public class AnaDiskUtils {
+
+    public static final String LOG_TAG = AnaDiskUtils.class.getSimpleName();
+    private static final int BUFFER_SIZE = 4096;
+
+    private static float sUsedMemory = 0;
+
+    /**
+     * Returns total memory for the given path
+     *
+     * @param dirPath
+     * @return total memory in bytes
+     */
+    public static float totalMemory(String dirPath) {
+        float mem = 0f;
+        try {
+            File f = new File(dirPath);
+            if (f.exists()) {
+                StatFs stat = new StatFs(dirPath);
+                long blockSize = stat.getBlockSize();
+                long totalBlocks = stat.getBlockCount();
+                // Example: 1000000 blocks of 4096 bytes gives about 4.1e9 bytes.
+                mem = (float) totalBlocks * blockSize;
+            }
+        } catch (Exception e) {
+        }
+        return mem;
+    }
+
+    /**
+     * Return free memory available
+     *
+     * @param dirPath
+     * @return free memory in bytes for path
+     */
+    public static float freeMemory(String dirPath) {
+        if (dirPath == null) {
+            return (0f);
+        }
+        float freeMem = 0f;
+        try {
+            File f = new File(dirPath);
+            if (f.exists()) {
+                StatFs stat = new StatFs(dirPath);
+                long blockSize = stat.getBlockSize();
+                long freeBlocks = stat.getAvailableBlocks();
+                freeMem = (float) freeBlocks * blockSize;
+            }
+        } catch (Exception e) {
+        }
+        return freeMem;
+    }
+
+    /**
+     * Returns the currently used memory in given path
+     *
+     * @param dirPath
+     * @return
+     */
+    public static float usedMemory(String dirPath) {
+        return usedMemory(dirPath, false);
+    }
+
+    /**
+     * Returns the currently used memory in given path
+     *
+     * @param dirPath
+     * @param ignoreCached
+     * @return
+     */
+    public static float usedMemory(String dirPath, boolean ignoreCached) {
+        if (sUsedMemory > 0 && !ignoreCached) {
+            return sUsedMemory;
+        }
+        float mem = 0;
+        try {
+            mem = updateUsedMem(dirPath);
+        } catch (Exception e) {
+        }
+        return mem;
+    }
+
+
+    /**
+     * Calculates the used memory
+     *
+     * @param baseDir
+     * @return
+     */
+    private static float updateUsedMem(String baseDir) {
+        float mem = 0;
+        try {
+            File file = new File(baseDir);
+            if (file.exists() && file.isDirectory()) {
+                File[] files = file.listFiles();
+                if (files != null) {
+                    for (int i = 0; i < files.length; i++) {
+                        mem = mem + files[i].length();
+                    }
+                    sUsedMemory = mem;
+                }
+            }
+        } catch (Exception e) {
+        }
+        return mem;
+    }
+
+
+    public static synchronized void addToUsedMemory(float bytes) {
+        sUsedMemory += bytes;
+    }
+
+    public static synchronized void forceRecalculateMemorySize(Context ctx) {
+        try {
+            // Clearing first means a failed rescan leaves the cache at 0, forcing the next
+            // usedMemory call to recompute.
+            sUsedMemory = 0;
+            String cacheDir = VocUtils.getMediaPath(ctx, null);
+            updateUsedMem(cacheDir);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Returns the path to removable storege
+     *
+     * @param ctx
+     * @param rootDir Whether the requested path should be root dir or cache dir
+     * @return
+     */
+    public static String getRemovableStoragePath(Context ctx, boolean rootDir) {
+
+        SharedPreferences preferences = AnaUtils.getSDKSharedPreferences(ctx);
+        String prefSdcardDir = preferences.getString("sdcardAvailable", "");
+        String currentExtStorageDir = Environment.getExternalStorageDirectory().getAbsolutePath();
+        String cacheDir = "/Android/data/" + ctx.getPackageName() + "/files";
+        String internalRoot = currentExtStorageDir + cacheDir;
+        // Before KitKat secondary storage is found by parsing mount output; later, by the app's
+        // external files dirs.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            HashSet<String> mounts = getExternalMounts();
+            mounts.remove(Environment.getExternalStorageDirectory().getAbsolutePath());
+            if (!mounts.isEmpty()) {
+                String dir = mounts.iterator().next();
+                dir = dir + "/Android/data/" + ctx.getPackageName() + "/files";
+                if (!dir.endsWith("/"))
+                    dir += "/";
+                if (!dir.equals(prefSdcardDir))
+                    preferences.edit().putString("sdcardAvailable", dir).apply();
+                // rootDir selects the mount point itself rather than the app's files directory on
+                // it.
+                return rootDir ? mounts.iterator().next() : dir;
+            }
+        } else {
+            File[] paths = ctx.getExternalFilesDirs(null);
+            for (File path : paths) {
+                // Skips the primary storage directory so only a removable volume is returned.
+                if (path == null || path.equals(new File(internalRoot))) {
+                    continue;
+                }
+                String dir = path.getAbsolutePath();
+                if (!dir.endsWith("/"))
+                    dir += "/";
+                if (!dir.equals(prefSdcardDir))
+                    preferences.edit().putString("sdcardAvailable", dir).apply();
+                // Only a result lacking a trailing slash is returned; if it already ends with "/"
+                // the loop moves on to the next path.
+                String retDir = rootDir ? path.getAbsolutePath() : path.getAbsolutePath().replace(cacheDir, "");
+                if (!retDir.endsWith("/")) {
+                    return retDir + "/";
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the internal storage path
+     *
+     * @param ctx
+     * @return
+     */
+    public static String getInternalStoragePath(Context ctx) {
+        return getInternalStoragePath(ctx, false);
+    }
+
+    public static String getInternalStoragePath(Context ctx, Boolean isPin) {
+        SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(ctx);
+
+        Boolean istorenc = sharedPreferences.getBoolean("encryption_enabled", true);
+        // Encryption defaults to on when the preference is absent, selecting the external
+        // app-specific directory.
+        if (istorenc || isPin) {
+            String pkgName = ctx.getPackageName();
+            return Environment.getExternalStorageDirectory() + "/Android/data/" + pkgName + "/files/";
+        } else {
+            String dir = ctx.getFilesDir().getAbsolutePath();
+            return (dir.endsWith("/") ? dir : dir + "/");
+        }
+
+    }
+
+    private static HashSet<String> getExternalMounts() {
+        final HashSet<String> out = new HashSet<>();
+        // Keeps vold-managed, read-write mounts of common removable filesystems.
+        String reg = "(?i).*vold.*(vfat|ntfs|exfat|fat32|ext3|ext4).*rw.*";
+        String s = "";
+        try {
+            final Process process = new ProcessBuilder().command("mount")
+                    .redirectErrorStream(true).start();
+            process.waitFor();
+            final InputStream is = process.getInputStream();
+            final byte[] buffer = new byte[BUFFER_SIZE];
+            //noinspection TryFinallyCanBeTryWithResources
+            try {
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    s = s + new String(buffer, 0, read);
+                }
+            } finally {
+                if (is != null) {
+                    is.close();
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // parse output
+        final String[] lines = s.split("\n");
+        for (String line : lines) {
+            // Lines mentioning asec are skipped; only absolute path tokens that do not contain
+            // vold become mount points.
+            if (!line.toLowerCase(Locale.US).contains("asec")) {
+                if (line.matches(reg)) {
+                    String[] parts = line.split(" ");
+                    for (String part : parts) {
+                        if (part.startsWith("/"))
+                            if (!part.toLowerCase(Locale.US).contains("vold")) {
+                                out.add(part);
+                            }
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /**
+     * Returns true if there is storage available for caching
+     *
+     * @param length
+     * @return true if cache storage is available.
+     */
+    public static boolean isCacheStorageAvailable(long length, String path, Context context) {
+        SharedPreferences sharedPref = AnaUtils.getSDKSharedPreferences(context);
+        String internalStoragePath = AnaDiskUtils.getInternalStoragePath(context);
+        // Called for its side effect of saving the removable path in preferences.
+        AnaDiskUtils.getRemovableStoragePath(context, true);
+        boolean storageAvailable;
+        float internalInUse = 0;
+        if (!TextUtils.isEmpty(internalStoragePath)) { // store free space details
+            internalInUse = AnaDiskUtils.usedMemory(internalStoragePath, true);
+        }
+        float spaceLeft = AnaDiskUtils.freeMemory(path);
+        sharedPref.edit().putString("internalPathFreeSpace", path + "," + String.valueOf(spaceLeft) + "," + String.valueOf(internalInUse)).apply();
+        // limit is stored in MB
+        float cacheSize = Float.parseFloat(sharedPref.getString("prefetch_storage_limit", Integer.toString(3))) * 1048576f;
+
+        if (spaceLeft >= 1.0f)
+        {
+            storageAvailable = true;
+        } else {
+            storageAvailable = false;
+        }
+
+        // Fails if the file exceeds free space or would push used space past the cache limit.
+        if (length > AnaDiskUtils.freeMemory(path) || (length + internalInUse) > cacheSize) {
+            storageAvailable = false;
+        }
+        return storageAvailable;
+    }
+}
