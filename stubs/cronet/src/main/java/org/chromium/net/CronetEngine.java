@@ -1,0 +1,89 @@
+/*
+ * Stand-in for Cronet's CronetEngine. Cronet is served only as an AAR whose engine is native code
+ * that cannot load in a JVM; this engine hands each connection to the JVM's own HTTP stack. Only
+ * the members that the QUIC plug-in calls are here.
+ */
+package org.chromium.net;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class CronetEngine {
+    private boolean mShutdown;
+
+    CronetEngine() {
+    }
+
+    public URLConnection openConnection(URL url) throws IOException {
+        if (mShutdown) {
+            throw new IllegalStateException("Engine is shut down.");
+        }
+        return url.openConnection();
+    }
+
+    public void shutdown() {
+        if (mShutdown) {
+            throw new IllegalStateException("Engine is shut down.");
+        }
+        mShutdown = true;
+    }
+
+    public boolean isShutdown() {
+        return mShutdown;
+    }
+
+    public static class Builder {
+        public static final int HTTP_CACHE_DISABLED = 0;
+        public static final int HTTP_CACHE_IN_MEMORY = 1;
+        public static final int HTTP_CACHE_DISK_NO_HTTP = 2;
+        public static final int HTTP_CACHE_DISK = 3;
+
+        private String mStoragePath;
+
+        public Builder(Context context) {
+        }
+
+        public Builder enableHttp2(boolean value) {
+            return this;
+        }
+
+        public Builder enableQuic(boolean value) {
+            return this;
+        }
+
+        public Builder enableBrotli(boolean value) {
+            return this;
+        }
+
+        public Builder addQuicHint(String host, int port, int alternatePort) {
+            if (host.contains("/")) {
+                throw new IllegalArgumentException("Illegal QUIC Hint Host: " + host);
+            }
+            return this;
+        }
+
+        public Builder setStoragePath(String value) {
+            if (!new File(value).isDirectory()) {
+                throw new IllegalArgumentException("Storage path must be set to existing directory");
+            }
+            mStoragePath = value;
+            return this;
+        }
+
+        public Builder enableHttpCache(int cacheMode, long maxSize) {
+            if ((cacheMode == HTTP_CACHE_DISK || cacheMode == HTTP_CACHE_DISK_NO_HTTP)
+                    && mStoragePath == null) {
+                throw new IllegalArgumentException("Storage path must be set");
+            }
+            return this;
+        }
+
+        public CronetEngine build() {
+            return new CronetEngine();
+        }
+    }
+}
