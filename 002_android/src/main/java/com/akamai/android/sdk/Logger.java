@@ -177,6 +177,18 @@ public class Logger {
         });
     }
 
+    //Used only for printing Error; the tag is joined to the message as in d(Object...)
+    @KeepForSdk
+    public static void e(final String tag, final String message) {
+        e(tag + ": " + message);
+    }
+
+    //Used only for printing Error; the tag is joined to the message as in d(Object...)
+    @KeepForSdk
+    public static void e(final String tag, final String message, final Throwable throwable) {
+        e(tag + ": " + message, throwable);
+    }
+
     //Used for displaying all warnings (return of non-zero value etc)
     @KeepForSdk
     public static void w(final String message) {

@@ -32,10 +32,6 @@ public class CronetEngine {
         mShutdown = true;
     }
 
-    public boolean isShutdown() {
-        return mShutdown;
-    }
-
     public static class Builder {
         public static final int HTTP_CACHE_DISABLED = 0;
         public static final int HTTP_CACHE_IN_MEMORY = 1;

@@ -69,6 +69,10 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
      * One value per key, case-sensitive.
      */
     Map<String, String> requestProperties = new HashMap<>();
+    /**
+     * The URL the connection was created for, before any rewriting.
+     */
+    protected URL mOriginalUrl;
 
     /**
      * Constructor.
@@ -77,6 +81,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
      */
     public AkaDefHttpURLConn(URL url) {
         super(url);
+        mOriginalUrl = url;
     }
 
     private void doConnect() throws IOException {

@@ -19,7 +19,7 @@ public class AkaHttpHelper {
     protected static URL getURLWithDefaultHandlers(String spec, boolean secure) throws MalformedURLException {
         // Until the protocol binder is bound, the platform's own handlers still back new
         // URL(spec), so no override is needed.
-        if (!AkaDefHttpProtocolBinder.isBound) {
+        if (!AkaDefHttpProtocolBinder.initialized) {
             return new URL(spec);
         } else {
             URLStreamHandler handler = null;
