@@ -157,9 +157,9 @@ public class Parser {
                         isAnalyticsTagRunning = false;
                         media.setAnalyticsData(analyticsModel);
                     }else if(name.equals("meride")){
-                        // Throws a NullPointerException if meride closes before any analytics
-                        // start tag was seen.
-                        analyticsModel.setMerideModel(merideModel);
+                        // A meride outside any analytics element is dropped.
+                        if (analyticsModel != null)
+                            analyticsModel.setMerideModel(merideModel);
                     }
                     break;
             }

@@ -1,0 +1,9 @@
+package ellebex.meride.meridelib.Configuration;
+
+/**
+ * Volume the player starts with.
+ */
+public enum Volume {
+    MUTE,
+    UNMUTE
+}
