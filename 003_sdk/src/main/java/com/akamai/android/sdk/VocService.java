@@ -2,7 +2,9 @@ package com.akamai.android.sdk;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.ResultReceiver;
@@ -11,7 +13,11 @@ import androidx.annotation.Keep;
 import androidx.annotation.NonNull;
 
 import com.akamai.android.annotations.PublicApi;
+import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.internal.AkaBackgroundService;
+import com.akamai.android.sdk.internal.AnaBroadcastReceiver;
+import com.akamai.android.sdk.internal.AnaCacheService;
+import com.akamai.android.sdk.internal.AnaFeedController;
 import com.akamai.android.sdk.internal.AkaSessionHandler;
 import com.akamai.android.sdk.model.MapConnectionParameters;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -43,6 +49,16 @@ public class VocService extends AkaMap {
      * calls may come from the properties thread and from callers' threads.
      */
     private static final Map<String, MapConnectionParameters> mConnectionParametersMap = new ConcurrentHashMap<>();
+
+    private VocUrlTokenAuthInterface urlTokenizer;
+
+    private VocDrmConfigCallback drmConfigCallback;
+
+    /**
+     * Loaded by reflection when the class is initialised. It is null when the implementation class
+     * cannot be found or created, and the media-server methods check for that.
+     */
+    private static final VocRegistrar webServer = createWebServer();
 
     /**
      * Creates the VocService instance on first use and returns it.
@@ -427,6 +443,117 @@ public class VocService extends AkaMap {
         Logger.e("AkaSdkLogger-map", "Deprecated. Use AkaMap:getConnectionParameters");
 
         return mConnectionParametersMap.get(key);
+    }
+
+    /**
+     * Sets the URL tokenizer
+     * @param urlTokenizer
+     */
+    public void setUrlTokenizer(VocUrlTokenAuthInterface urlTokenizer) {
+        this.urlTokenizer = urlTokenizer;
+    }
+
+    /**
+     * Sets the DRM config callback
+     * @param drmConfigCallback
+     */
+    public void setVocDrmConfigCallback(VocDrmConfigCallback drmConfigCallback) {
+        this.drmConfigCallback = drmConfigCallback;
+    }
+
+    /**
+     * @return currentUrlTokenizer
+     */
+    public VocUrlTokenAuthInterface getUrlTokenizer() {
+        return urlTokenizer;
+    }
+
+    /**
+     * @return latestDrmConfigCallback
+     */
+    public VocDrmConfigCallback getVocDrmConfigCallback() {
+        return drmConfigCallback;
+    }
+
+    /**
+     * Returns true if an sync operation with the server is in progress. Otherwise false
+     * @return true if syncing
+     */
+    public boolean isSyncInProgress() {
+        return AnaCacheService.isSyncInProgress();
+    }
+
+    /**
+     * Downloads feeds
+     * <p>
+     * Downloads the feed(s) corresponding to the feedIds specified in the call
+     * Will not check for any Policy being set
+     * </p>
+     *
+     * @param feedIds Array of Feed Ids that are required to be downloaded
+     * @return VocServiceResult object with success info (true or false)
+     */
+    @Deprecated
+    public VocServiceResult downloadFeeds(String[] feedIds) {
+        VocServiceResult result = new VocServiceResult();
+        // A null or empty array and an array with no known ids give different messages.
+        if (feedIds == null || feedIds.length == 0) {
+            result.setSuccess(false);
+            result.setErrorMessage("Empty feeds list");
+        } else {
+            // Passes when at least one id exists. Unknown ids in the array are still passed on
+            // below.
+            if (!hasFeeds(feedIds)) {
+                result.setSuccess(false);
+                result.setErrorMessage("No feeds found");
+            } else {
+                // Feeds are marked for download before the broadcast that starts the downloads.
+                AnaFeedController.markForDownload(mContext, feedIds);
+                Intent broadcastIntent = new Intent(mContext, AnaBroadcastReceiver.class);
+                broadcastIntent.setAction("com.akamai.anaina.ACTION_DOWNLOAD_FEEDS");
+                broadcastIntent.putExtra("fillcacheids", feedIds);
+                mContext.sendBroadcast(broadcastIntent);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Determines if the VOC Web Server is running or not
+     *
+     * @return true if it's running, false if not
+     */
+    public boolean isMediaServerRunning() {
+        return (webServer!=null && webServer.isRegistered());
+    }
+
+    /**
+     * True when at least one of the ids matches a feed row. A null cursor counts as no feeds.
+     */
+    private boolean hasFeeds(String[] feedIds) {
+        boolean hasFeeds = false;
+        String projection[] = { "_id", };
+        String selection = AnaProviderContract.getIdSelectionClause(Arrays.asList(feedIds));
+        Cursor cursor = mContext.getContentResolver()
+                .query(AnaProviderContract.CONTENT_URI_FEEDS, projection, selection, null, null);
+        if (cursor != null) {
+            if (cursor.getCount() != 0) {
+                hasFeeds = true;
+            }
+            cursor.close();
+        }
+        return hasFeeds;
+    }
+
+    private static VocRegistrar createWebServer() {
+        try {
+            // Any failure here, whether the class is missing, cannot be instantiated or cannot be
+            // cast, leaves the web server null.
+            return (VocRegistrar)Class.forName("com.akamai.android.sdk.WebServerImpl").newInstance();
+        } catch (Exception e) {
+            // WebServerImpl not available
+        }
+        return null;
     }
 
     /**

@@ -56,6 +56,8 @@ public final class AnaProviderContract {
     protected static final String FILEGROUP = "filegroup";
     protected static final String FEEDSTATS = "feedstats";
     protected static final String MESSAGELIST = "messagelist";
+    protected static final String TRACKS = "tracks";
+    protected static final String VARIANTS = "variants";
 
     // Main Feed Uri
     public static Uri CONTENT_URI_FEEDS = Uri.parse("content://" + AUTHORITY + "/" + FEEDITEMS);
@@ -115,6 +117,8 @@ public final class AnaProviderContract {
 
     public static Uri USER_EVENTS_URI = Uri.parse("content://" + AUTHORITY + "/" + USEREVENTS);
     public static Uri EVENT_LOG_URI = Uri.parse("content://" + AUTHORITY + "/" + EVENTLOGS);
+    public static Uri TRACKS_URI = Uri.parse("content://" + AUTHORITY + "/" + TRACKS);
+    public static Uri VARIANTS_URI = Uri.parse("content://" + AUTHORITY + "/" + VARIANTS);
 
     /**
      * A default sort order
@@ -529,6 +533,8 @@ public final class AnaProviderContract {
             FILEGROUP_URI = Uri.parse("content://" + AUTHORITY + "/" + FILEGROUP);
             FEEDSTATS_URI = Uri.parse("content://" + AUTHORITY + "/" + FEEDSTATS);
             MESSAGELIST_URI = Uri.parse("content://" + AUTHORITY + "/" + MESSAGELIST);
+            TRACKS_URI = Uri.parse("content://" + AUTHORITY + "/" + TRACKS);
+            VARIANTS_URI = Uri.parse("content://" + AUTHORITY + "/" + VARIANTS);
             // This is set only inside the non-null branch. A null context leaves every URI with
             // the empty authority, and the flag stays false.
             initialized = true;

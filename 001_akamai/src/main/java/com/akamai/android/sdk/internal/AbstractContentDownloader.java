@@ -131,7 +131,7 @@ abstract class AbstractContentDownloader {
                     if (entry.getSavedStatus() != 1) { //Should not remove feeds marked as saved
                         // getDeletableFeedIds may return more than the entry's own id, so every id
                         // it returns is added.
-                        List<String> deletionList = AnaServiceUtil.getDeletableFeedIds(entry, context);
+                        Set<String> deletionList = AnaServiceUtil.getDeletableFeedIds(entry, context);
                         for (String id:deletionList) {
                             ids.add(id);
                         }
@@ -172,7 +172,7 @@ abstract class AbstractContentDownloader {
                     AnaFeedItem entry = new AnaFeedItem(cursor);
 
                     if (entry.getSavedStatus() != 1) { //Should not remove feeds marked as saved
-                        List<String> deletionList = AnaServiceUtil.getDeletableFeedIds(entry, context);
+                        Set<String> deletionList = AnaServiceUtil.getDeletableFeedIds(entry, context);
                         for (String id:deletionList) {
                             ids.add(id);
                         }

@@ -44,6 +44,8 @@ abstract class AbstractFeedContentParser {
 	protected class FeedData {
 		String url;
 		String name;
+		String scope;
+		String contentId;
 		ContentIdProviderPair contentIdProviderPair;
 		ContentValues values;
 		ArrayList<AnaFeedTag> tags;

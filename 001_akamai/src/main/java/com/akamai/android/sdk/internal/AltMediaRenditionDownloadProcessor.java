@@ -446,11 +446,11 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
                 String line;
                 while((line = reader.readLine()) != null) {
                     if(line.contains("#EXT-X-MEDIA")) {
-                        Map<String, String> attri = new HashMap<String, String>();
+                        Map<String, Object> attri = new HashMap<String, Object>();
                         this.downloader.parseAttributes(line, attri);
                         if (attri.get("uri").equals(this.baseUrl)) {
                             String tmp = line.substring(0, line.indexOf("URI=") + 5) + this.generatedManifestName +
-                                    line.substring(line.indexOf("URI=") + 5 + attri.get("uri").length());
+                                    line.substring(line.indexOf("URI=") + 5 + ((String) attri.get("uri")).length());
                             sb.append(tmp).append('\n');
                         } else if(!isClosed) {
                             sb.append(line).append('\n');

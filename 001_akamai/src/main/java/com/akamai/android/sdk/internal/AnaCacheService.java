@@ -252,7 +252,7 @@ public class AnaCacheService extends JobIntentService {
         int failCause = policyManager.isDownloadPermitted();
         if (failCause == 0) {
             FeedSource feedSource = createCacheHandler(context, true);
-            List<AnaFeedItem> items = feedSource.lookupIds(ids);
+            List<String> items = feedSource.lookupIds(ids);
             if (items.size() > 0 && showBroadcast) {
                 Intent newContentIntent = AnaStatusHelper.createNewContentIntent(context, items);
                 context.sendBroadcast(newContentIntent);
@@ -375,7 +375,7 @@ public class AnaCacheService extends JobIntentService {
             } else {
                 feedSource.flush();
                 if(feedSource.size() == 1) {
-                    List<AnaFeedItem> feeds = feedSource.lookupIds(null);
+                    List<String> feeds = feedSource.lookupIds(null);
                     numFeeds = (feeds != null)?feeds.size(): 0;
                 }else {
                     feedSource.sync();
@@ -630,14 +630,14 @@ public class AnaCacheService extends JobIntentService {
      *
      * @param context     app context
      * @param partialSync true for a partial sync
-     * @return MapFeedSource for MAP SDK and SegmentFeedSource otherwise
+     * @return SyncCoordinator for MAP SDK and RegistrationManager otherwise
      */
     static FeedSource createCacheHandler(Context context, boolean partialSync) {
         boolean pcdSdk = (AnaUtils.getSDKContext(context) != 2);
 
         return (pcdSdk) ?
-                new SegmentFeedSource(context, partialSync) :
-                new MapFeedSource(context);
+                new RegistrationManager(context, partialSync) :
+                new SyncCoordinator(context);
     }
 
     /**
@@ -657,7 +657,7 @@ public class AnaCacheService extends JobIntentService {
 
         JSONArray feeds = new JSONArray();
         JSONArray dflFeeds = new JSONArray();
-        List<AnaDownloadPrefs> downloadPrefs = new ArrayList<AnaDownloadPrefs>();
+        ArrayList<AnaDownloadPrefs> downloadPrefs = new ArrayList<AnaDownloadPrefs>();
         if (cursor != null) {
             AnaFeedItem feedItem;
             cursor.moveToFirst();

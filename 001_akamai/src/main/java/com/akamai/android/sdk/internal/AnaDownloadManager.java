@@ -8,7 +8,6 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
-import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
 import com.akamai.android.sdk.model.AnaFeedItem;
@@ -271,7 +270,7 @@ public class AnaDownloadManager {
         try {
             if (feed != null) {
                 boolean allowCaching;
-                final boolean isWebContent = feed.getScope() == VocScope.WEBCONTENT;
+                final boolean isWebContent = feed.getScope() == MapScope.WEBCONTENT;
                 boolean updateRefreshTime = isWebContent;
 
                 if (feed.isResourceReady()) {

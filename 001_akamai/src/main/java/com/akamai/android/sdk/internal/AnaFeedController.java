@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.text.TextUtils;
 
@@ -15,7 +14,6 @@ import com.akamai.android.sdk.VocServiceResult;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.model.AnaFeedStream;
-import com.akamai.android.sdk.net.AkaHttpUtils;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -1204,7 +1202,7 @@ public class AnaFeedController {
             }
 
             values.put("status", 1);
-            values.put("network", AkaHttpUtils.getConnectionType((ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE)));
+            values.put("network", AnaUtils.getNetworkTypeName(context));
             context.getContentResolver().insert(AnaProviderContract.CONSUMPTION_STATS_URI, values);
         }
     }

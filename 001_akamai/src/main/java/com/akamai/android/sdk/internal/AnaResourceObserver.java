@@ -3,7 +3,6 @@ package com.akamai.android.sdk.internal;
 import android.content.Context;
 import android.os.FileObserver;
 
-import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -85,7 +84,7 @@ public class AnaResourceObserver {
             // Negative durations and web content are reported as 1 second, i.e. 1000 ms after the
             // conversion below.
             if (feedDuration < 0 ||
-                    feedItem.getScope() == VocScope.WEBCONTENT) {
+                    feedItem.getScope() == MapScope.WEBCONTENT) {
                 feedDuration = 1;
             }
             AnaFeedController.markAsRead(context, feedItem);

@@ -19,7 +19,7 @@ public class AnaWebAnalyticsRecord {
     private JSONArray logEventRecordData = new JSONArray();
     private List<Integer> logEventRecordIds = new ArrayList<>();
 
-    private SegmentEntry debugRecord;
+    private StatusReport debugRecord;
 
     public JSONArray getHttpRecordData() {
         return httpRecordData;
@@ -101,11 +101,11 @@ public class AnaWebAnalyticsRecord {
                 ", LogEvent: " + logEventRecordData.length();
     }
 
-    public SegmentEntry getDebugRecord() {
+    public StatusReport getDebugRecord() {
         return debugRecord;
     }
 
-    public void setDebugRecord(SegmentEntry debugRecord) {
+    public void setDebugRecord(StatusReport debugRecord) {
         this.debugRecord = debugRecord;
     }
 }

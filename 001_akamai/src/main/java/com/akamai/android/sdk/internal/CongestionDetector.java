@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 import android.net.TrafficStats;
 import android.net.Uri;
 import android.os.Build;
-import android.support.v4.util.LruCache;
+import android.util.LruCache;
 import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
@@ -661,7 +661,7 @@ class CongestionDetector {
         long bitRate = -1, rtt = 0;
         String server = AnaUtils.getCongestionControlServer(this.context);
         int port = AnaUtils.getCongestionControlPort(this.context);
-        int congestionRetryInterval = AnaUtils.getCongestionControlRetryInterval(this.context);
+        long congestionRetryInterval = AnaUtils.getCongestionControlRetryInterval(this.context);
         int timeoutMS = getPingTimeout(getActiveSubtype());
         String response = "";
         long start = 0, end = 0;

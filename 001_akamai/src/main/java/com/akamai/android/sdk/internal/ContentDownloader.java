@@ -11,6 +11,7 @@ import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaContentSource;
+import com.akamai.android.sdk.model.AnaFeedCategory;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.model.AnaFileGroup;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -53,7 +54,7 @@ class ContentDownloader extends AbstractContentDownloader {
         DownloadResult downloadResult = new DownloadResult();
         if (isVocRegistered()) {
             // Refreshes registration only when already registered; the result is just logged.
-            int regResult = stateStore.updateRegistration(false, null, true, false, false);
+            int regResult = stateStore.registerUpdate(false, null, true, false, false);
             Logger.d("AnaVocContentDownloader: regUpdate: " + describeResult(regResult));
         }
         // Skipped is set true when the manifest is reported downloaded, and the manifest broadcast
@@ -87,14 +88,14 @@ class ContentDownloader extends AbstractContentDownloader {
         try {
             // The policy is checked once before the loop; any nonzero result skips the whole queue
             // and is broadcast once.
-            int policyResult = isDownloadPermitted();
+            int policyResult = policyManager.isDownloadPermitted();
             if (cursor != null) {
                 cursor.moveToFirst();
                 boolean prefetchReportedOnce = false;
-                ArrayList<String> subCategories = AnaServiceUtil.getCategories(context);
+                ArrayList<AnaFeedCategory> subCategories = AnaServiceUtil.getCategories(context);
                 // Day usage state is refreshed before any item is sized against the caps.
-                verifyDayUsageTimestamp();
-                dailyUsagePrefs();
+                policyManager.verifyDayUsageTimestamp();
+                policyManager.dailyUsagePrefs();
 
                 if (policyResult == 0) {
                     while (!cursor.isAfterLast()) {
@@ -107,7 +108,7 @@ class ContentDownloader extends AbstractContentDownloader {
                         // delete, still needing data (or web content), and of an accepted
                         // priority.
                         if ((eligible || feedItem.isMarkedForDownload()) && !feedItem.isMarkedForDelete() &&
-                                (feedItem.isMarkedForDownload() || !feedItem.isResourceReady() || feedItem.getScope() == VocScope.WEBCONTENT) && isAcceptedPriority(feedItem.getPriority())) {
+                                (feedItem.isMarkedForDownload() || !feedItem.isResourceReady() || feedItem.getScope() == MapScope.WEBCONTENT) && policyManager.isAcceptedPriority(feedItem.getPriority())) {
                             capSize = feedItem.getSize();
                             // HLS media items might have longer durations and causes cap calculation to fail
                             // calculate the bitrate and estimate the media size
@@ -168,7 +169,7 @@ class ContentDownloader extends AbstractContentDownloader {
             // Congestion polling starts one second after queueing and repeats at the configured
             // interval in seconds.
             int initDelay = 1000;
-            int downloadPeriod = AnaUtils.getCongestionPollInterval(context);
+            long downloadPeriod = AnaUtils.getCongestionPollInterval(context);
             long delayMillis = downloadPeriod * 1000L;
             // Created even when nothing is scheduled so the cancel near the end needs no null
             // check.
@@ -314,10 +315,10 @@ class ContentDownloader extends AbstractContentDownloader {
     }
 
     private boolean syncManifest() {
-        JSONArray topics = stateStore.getProviders();
+        JSONArray topics = stateStore.fetchProviderList();
         if (topics != null) {
             AnaServiceUtil.updateProviderList(context, topics);
-            updateTopics(stateStore.getTopics());
+            updateTopics(stateStore.fetchTopicList());
             Map<String, AnaContentSource> sources = AnaServiceUtil.getContentSources(context);
             for (AnaContentSource c : sources.values()) {
                 downloadThumbnail(c.getThumbFile());
@@ -352,7 +353,7 @@ class ContentDownloader extends AbstractContentDownloader {
      * removeStaleFeeds.
      */
     protected Set<String> getStaleFeedIds() {
-        return removeStaleFeeds(removeStaleFeedsHelper());
+        return pruneCache(removeStaleFeedsHelper());
     }
 
     /*
@@ -381,7 +382,7 @@ class ContentDownloader extends AbstractContentDownloader {
                         // delete stale feeds only if they are not saved
                         if (feedItem.getSavedStatus() != 1) {
                             Logger.d("AnaVocContentDownloader: Removing old content " + currentTimeStamp + " " + feedItem.getCreationTimestamp() + feedItem.getTitle());
-                            final List<String> deleteableItems = AnaServiceUtil.getDeletableFeedIds(feedItem, context);
+                            final Set<String> deleteableItems = AnaServiceUtil.getDeletableFeedIds(feedItem, context);
                             for (String id : deleteableItems) {
                                 feedIdList.add(id);
                             }

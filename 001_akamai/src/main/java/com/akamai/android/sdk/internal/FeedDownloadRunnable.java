@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 
 import com.akamai.android.sdk.Logger;
-import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocUrlTokenAuthInterface;
 import com.akamai.android.sdk.db.AnaProviderContract;
@@ -161,7 +160,7 @@ class FeedDownloadRunnable implements Runnable {
 
             ContentValues values = new ContentValues();
             if(policyResult == 0) {
-                if (feedItem.getScope() == VocScope.WEBCONTENT) {
+                if (feedItem.getScope() == MapScope.WEBCONTENT) {
                     boolean checkRefreshTime = true;
                     // Web content is skipped when it is ready and its max-age runs out more than
                     // REFRESH_WINDOW_MILLIS (15 min) from now. It is refreshed when it has
@@ -200,7 +199,7 @@ class FeedDownloadRunnable implements Runnable {
                     if(expectedSize > 0 && expectedSize != totalSize && maxDurationSec <= 0)
                         values.put("size", expectedSize);
 
-                    if (feedItem.getScope() == VocScope.WEBCONTENT) {
+                    if (feedItem.getScope() == MapScope.WEBCONTENT) {
                         values.put("responseheaders", AkaHttpUtils.convertToStringHeaders(responseHeaders));
                         values.put("maxage", maxAge);
                         values.put("refreshtimestamp", System.currentTimeMillis());
@@ -239,7 +238,7 @@ class FeedDownloadRunnable implements Runnable {
                     if(expectedSize > 0 && expectedSize != totalSize && maxDurationSec <= 0 && active)
                         values.put("size", expectedSize);
 
-                    if (feedItem.getScope() == VocScope.WEBCONTENT && !TextUtils.isEmpty(contentType) && !contentType.equals(feedItem.getType())) {
+                    if (feedItem.getScope() == MapScope.WEBCONTENT && !TextUtils.isEmpty(contentType) && !contentType.equals(feedItem.getType())) {
                         values.put("feedtype", contentType);
                     }
 
@@ -698,7 +697,7 @@ class FeedDownloadRunnable implements Runnable {
                 downloaded1 = hlsDownloader.getSavedBytes();
                 // This branch counts the download as successful. expectedSize becomes the bytes
                 // fetched in this session plus the resumed bytes.
-                if( hlsDownloader.isFailed() ) {
+                if( hlsDownloader.isCompleted() ) {
                     Logger.d("AnaResourceDndRunnable: Downloaded HLS content name: "+ feedItem.getVideoFileName()
                             +     "*, size =  " + downloaded1 + " took " + downloadDurationMs);
                     downloaded = true;
@@ -766,7 +765,7 @@ class FeedDownloadRunnable implements Runnable {
         boolean stopped = false;
         boolean outOfPolicy = false;
         BufferedOutputStream os = null;
-        boolean refreshContent = feedItem.getScope() == VocScope.WEBCONTENT;
+        boolean refreshContent = feedItem.getScope() == MapScope.WEBCONTENT;
         failureCode = -1;
         try {
             long tStart = System.currentTimeMillis();
@@ -1044,7 +1043,7 @@ class FeedDownloadRunnable implements Runnable {
      * The expiry is converted from milliseconds to seconds.
      */
     private void saveResponseHeaders(AkaResponseHeaderParser headerParser) {
-        if(feedItem.getScope() == VocScope.WEBCONTENT) {
+        if(feedItem.getScope() == MapScope.WEBCONTENT) {
             Map<String, String> respMap =  headerParser.getBareHeaders();
             if(this.responseHeaders == null) {
                 this.responseHeaders = respMap;

@@ -7,7 +7,7 @@ interface FeedSource {
      * Opens the source and reports the sync outcome. manifestOnly limits the work to the given
      * manifest.
      */
-    FeedSync.SyncResult open(boolean manifestOnly, String manifest);
+    AbstractContentDownloader.DownloadResult open(boolean manifestOnly, String manifest);
     List<String> lookupIds(String[] selectedIds);
     void sync();
     void flush();

@@ -21,7 +21,7 @@ class RegistrationManager implements FeedSource {
 	}
 
 	@Override
-	public ContentSync.SyncResult open(boolean regFeedDigest, String regFeedUrl) {
+	public AbstractContentDownloader.DownloadResult open(boolean regFeedDigest, String regFeedUrl) {
 		return registrationHelper.downloadContent(regFeedDigest, regFeedUrl);
 	}
 

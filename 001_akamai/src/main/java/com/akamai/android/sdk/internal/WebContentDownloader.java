@@ -111,7 +111,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 				c.close();
 			}
 	
-			Map<String, AnaFeedItem> itemsToDownload = new LinkedHashMap<String, AnaFeedItem>();
+			LinkedHashMap<String, AnaFeedItem> itemsToDownload = new LinkedHashMap<String, AnaFeedItem>();
 			int policyResult = policyManager.isDownloadPermitted();
 			long aggregateSize = 0;
 		
@@ -244,7 +244,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 		// from the cached one, and the new timestamp is stored only if the download succeeds, so a
 		// failure retries next time.
 		if(config_ts > 0 && config_ts!=cached_config_ts && !TextUtils.isEmpty(configPath)){
-			if(stateStore.downloadConfig(configPath)){
+			if(stateStore.fetchConfiguration(configPath)){
 				editor.putLong("config_ts", config_ts);
 			}
 		}
@@ -253,7 +253,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 		if (forceUpdate
 				|| (policyUpdateTS > 0 && policyUpdateTS != sp.getLong("policy_ts", 0))) {
 			if (!TextUtils.isEmpty(policyPath)) {
-				JSONArray feedPolicy = stateStore.downloadPolicy(policyPath);
+				JSONArray feedPolicy = stateStore.fetchPolicy(policyPath);
 				if(feedPolicy!=null){
 					storeFeedPolicy(feedPolicy);
 					// A forced update does not record the notification's policy timestamp, so a
@@ -284,7 +284,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 				// is compared using whatever getSegmentsTSMap returns for it.
 				if (forcePolicyUpdate || manifest_ts > segmentSub.timestamp) {
 					// if version has changed, download manifest
-					if (stateStore.downloadManifest(manifestBasePath, segContainerName, segmentSub.httpTs)) {
+					if (stateStore.downloadSegmentManifest(manifestBasePath, segContainerName, segmentSub.httpTs)) {
 						manifestOk = true;
 						// A forced fetch leaves the stored segment timestamp unchanged.
 						if(forcePolicyUpdate == false){
@@ -353,7 +353,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 						c.close();
 					}
 				}
-				regUpdate = stateStore.updateRegistration(true, regSegmentsMap, isVocRegistered,
+				regUpdate = stateStore.registerUpdate(true, regSegmentsMap, isVocRegistered,
 						isNewSegment, false);
 			}
 		}
@@ -413,7 +413,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 			String configPath = prefs.getString("config_path", "");
 			// config_ts stays 0 in the timed path, so a timed download never overwrites the cached
 			// timestamp.
-			if(!TextUtils.isEmpty(configPath) && stateStore.downloadConfig(configPath) && config_ts != 0){
+			if(!TextUtils.isEmpty(configPath) && stateStore.fetchConfiguration(configPath) && config_ts != 0){
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putLong("config_ts", config_ts);
 				editor.apply();

@@ -34,13 +34,13 @@ class WebFeedContentParser extends AbstractFeedContentParser {
     void parse(){
         // Only segments whose subscription row has subscribed=1 are read, and the list is empty,
         // never null, when the query returns no cursor.
-        List<SegmentSubscriptions.SegmentSubscription> subscribedSegments = loadSubscriptions();
+        List<WebContentDownloader.SegmentSubscription> subscribedSegments = loadSubscriptions();
         Map<String,FeedData> feeds = new HashMap<String,FeedData>();
         String path = VocUtils.getDataPath(context);
 
         // A feed listed by several segments is merged, combining its parent and child ids
         if (subscribedSegments != null){
-            for (SegmentSubscriptions.SegmentSubscription subscribedSegment : subscribedSegments){
+            for (WebContentDownloader.SegmentSubscription subscribedSegment : subscribedSegments){
                 String manifestFile = path + subscribedSegment.segmentName + ".json";
                 Map<String,FeedData> parsedFeeds = parseManifest(manifestFile);
                 // The first segment's feeds are taken whole. Later segments only add ids that are
@@ -300,8 +300,8 @@ class WebFeedContentParser extends AbstractFeedContentParser {
         return ids;
     }
 
-    private List<SegmentSubscriptions.SegmentSubscription> loadSubscriptions(){
-        List<SegmentSubscriptions.SegmentSubscription> subscribedSegments = new ArrayList<SegmentSubscriptions.SegmentSubscription>();
+    private List<WebContentDownloader.SegmentSubscription> loadSubscriptions(){
+        List<WebContentDownloader.SegmentSubscription> subscribedSegments = new ArrayList<WebContentDownloader.SegmentSubscription>();
 
         Cursor c = context.getApplicationContext().getContentResolver().query(
                 Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()), null,
@@ -311,7 +311,7 @@ class WebFeedContentParser extends AbstractFeedContentParser {
 
             if (c.moveToFirst()) {
                 while (c.isAfterLast() == false) {
-                    subscribedSegments.add(new SegmentSubscriptions.SegmentSubscription(c));
+                    subscribedSegments.add(new WebContentDownloader.SegmentSubscription(c));
                     c.moveToNext();
                 }
             }

@@ -230,7 +230,7 @@ class ContentSender implements PeerTransferListener {
                                 /**
                                  * Send the end-offset identifier announcing how many bytes of this file follow
                                  */
-                                byte[] endPacket = EndOfStreamIdentifier.create(false, false, file.length() - actualBytesSkipped);
+                                EndOfStreamIdentifier endPacket = EndOfStreamIdentifier.create(false, false, file.length() - actualBytesSkipped);
                                 EndOfStreamIdentifier.write(dos, endPacket);
 
                                 long totalBytesWritten = 0;

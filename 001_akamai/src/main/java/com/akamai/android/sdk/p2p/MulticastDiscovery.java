@@ -171,7 +171,6 @@ class MulticastDiscovery implements PacketReceiver.ReceiverListener, PacketSende
     }
 
 
-    @Override
     public void onReceiveError(Throwable e) {
         manager.fireP2pSetupFailure(2, e);
     }

@@ -356,7 +356,7 @@ public class AkaCacheHandler {
         while (!queue.isEmpty()) {
             feedItem = queue.remove();
             try {
-                AnaFeedController.deleteFeedInFileSystem(context, feedItem);
+                AnaFeedController.deleteFeedInFileSystem(context, feedItem, false, false);
                 if (!toDelete.contains(feedItem.getId())) {
                     toDelete.add(feedItem.getId());
                 }

@@ -352,7 +352,7 @@ public class AkaNetworkQualityHandler {
         double d = 0; // percentage from trendline avg
         int networkType = -1;
         String network_info = "";
-        AnaBitRateCalculator brCalc = AnaBitRateCalculator.getInstance();
+        AnaBitRateCalculator brCalc = AnaBitRateCalculator.getInstance(mContext);
         AnaNetworkQualityStatus nqStatus = new AnaNetworkQualityStatus();
 
         if (AnaUtils.isWifiConnected(mContext)) {

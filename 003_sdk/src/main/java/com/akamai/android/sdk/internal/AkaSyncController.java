@@ -101,7 +101,7 @@ public class AkaSyncController extends Worker implements ICacheSyncController {
 
             mContext.sendBroadcast(AkaStatusHelper.createCacheSyncDoneIntent(mContext));
         } else {
-            Logger.dd("AkaSdkLogger-map", LOG_TAG + ": fullSync, policy failure: " + AnaDownloadPolicyManager.valueOf(result));
+            Logger.dd("AkaSdkLogger-map", LOG_TAG + ": fullSync, policy failure: " + AnaDownloadPolicyManager.getPolicyDescription(result));
         }
     }
 

@@ -547,7 +547,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 								}
 							}
 							throw new Exception("Out of Policy break, result: "
-									+ AnaDownloadPolicyManager.valueOf(currentPolicy));
+									+ AnaDownloadPolicyManager.getPolicyDescription(currentPolicy));
 						}
 						partialDownloadSize += 1024 * 1024 * 2;
 					}
@@ -704,7 +704,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 		public static int isDownloadPolicyAllowed(final Context context,
 			 final AnaDownloadPolicyManager policyManager, final long fileSize,
 			 final AnaFeedItem feed) {
-		final File sdkfolder = AnaDiskUtils.getInternalStoragePath(context);
+		final File sdkfolder = new File(AnaDiskUtils.getInternalStoragePath(context));
 		int policyResult = 0;
 		// The value 4 set here is always overwritten by the next call. A result of 4 from the
 		// policy manager triggers a cache prune so later downloads may fit.

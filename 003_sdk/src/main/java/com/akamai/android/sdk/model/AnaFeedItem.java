@@ -4,6 +4,8 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.akamai.android.sdk.StoragePreference;
+import com.akamai.android.sdk.VocScope;
 import com.akamai.android.sdk.internal.MapScope;
 import com.akamai.android.sdk.internal.MapStoragePreference;
 
@@ -961,6 +963,10 @@ public class AnaFeedItem implements Parcelable {
     this.scope = scope;
   }
 
+  public void setScope(VocScope scope) {
+    this.scope = MapScope.valueOf(scope.name());
+  }
+
   public String getChildId() {
     return childId;
   }
@@ -1110,6 +1116,22 @@ public class AnaFeedItem implements Parcelable {
 
   public void setMapStoragePreference(MapStoragePreference mapStoragePreference) {
     this.mapStoragePreference = mapStoragePreference;
+  }
+
+  public StoragePreference getStoragePreference() {
+    return StoragePreference.valueOf(mapStoragePreference.name());
+  }
+
+  public void setStoragePreference(StoragePreference storagePreference) {
+    this.mapStoragePreference = MapStoragePreference.valueOf(storagePreference.name());
+  }
+
+  public int getDownloadState() {
+    return downloadState;
+  }
+
+  public int getDownloadFailureErrorCode() {
+    return downloadFailureErrorCode;
   }
 
   public long getDownloadInitiateTimestamp() { return downloadInitiateTimestamp; }

@@ -100,7 +100,7 @@ class AkaInputStream extends InputStream {
                 mInputStream.reset();
                 AnaDownloadManager anaDownloadManagerInstance =
                         AnaDownloadManager.getInstance(mParent.mAccelerator.getAppContext());
-                anaDownloadManagerInstance.getUniversalCacheHandler().submit(new Runnable() {
+                anaDownloadManagerInstance.getForegroundCacheHandler().submit(new Runnable() {
                     @Override
                     public void run() {
                         try {

@@ -919,7 +919,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
             // server time are all positive.
             long bitsRead = bytesRead * 8;
             if (bitsRead > 0 && duration > 0 && serverTime > 0) {
-                AnaBitRateCalculator.getInstance().addBitRate(bitsRead, duration, serverTime);
+                AnaBitRateCalculator.getInstance(mAccelerator.getAppContext()).addBitRate(bitsRead, duration, serverTime);
             }
         } catch (Exception ignored) {
         }

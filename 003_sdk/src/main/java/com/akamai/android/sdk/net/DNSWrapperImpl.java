@@ -2,9 +2,9 @@ package com.akamai.android.sdk.net;
 
 import java.io.IOException;
 
-import org.a.a.aa;
-import org.a.a.aq;
-import org.a.a.bc;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SimpleResolver;
 
 class DNSWrapperImpl implements IDNSWrapper {
 
@@ -13,26 +13,26 @@ class DNSWrapperImpl implements IDNSWrapper {
 		DnsHandler.LookupResponse response = new DnsHandler.LookupResponse();
 		// The lookup is created outside the try so its result code can still be read when
 		// resolving throws.
-		aa lookup = new aa(hostname, type);
+		Lookup lookup = new Lookup(hostname, type);
 		try {
-			bc resolver;
-			resolver = new bc(server);
-			lookup.a(resolver);
-			response.records = toAkaRecord(lookup.d());
+			SimpleResolver resolver;
+			resolver = new SimpleResolver(server);
+			lookup.setResolver(resolver);
+			response.records = toAkaRecord(lookup.run());
 		} finally {
 			// The result code is stored even when the lookup throws; the exception still
 			// propagates, so the response is lost to the caller in that case.
-			response.lookupResult = lookup.e();
+			response.lookupResult = lookup.getResult();
 		}
 		return response;
 	}
 
-	private DnsHandler.Record[] toAkaRecord(aq[] dnsRecord) {
+	private DnsHandler.Record[] toAkaRecord(Record[] dnsRecord) {
 		if(dnsRecord != null) {
 			DnsHandler.Record[] r = new DnsHandler.Record[dnsRecord.length];
 			int idx = 0;
-			for(aq d : dnsRecord) {
-				r[idx++] = new DnsHandler.Record(d.i(), d.n());
+			for(Record d : dnsRecord) {
+				r[idx++] = new DnsHandler.Record(d.rdataToString(), d.getTTL());
 			}
 			return r;
 		}

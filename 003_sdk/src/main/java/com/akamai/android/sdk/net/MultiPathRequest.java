@@ -205,7 +205,7 @@ class MultiPathRequest implements Runnable {
 				}
 				// The tested-IP list is shared with the parent's other requests, so checking and
 				// adding happen under the parent's lock to keep two requests off the same IP.
-				List<String> ipsTested = mParent.mIPTested;
+				Set<String> ipsTested = mParent.mIPTested;
 				serverIP = "";
 				for(String ip : ipAddresses) {
 					synchronized (mParent) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -29,6 +30,7 @@ import com.akamai.android.sdk.internal.AkaBackgroundService;
 import com.akamai.android.sdk.internal.AkaNetworkQualityHandler;
 import com.akamai.android.sdk.internal.AkaSessionHandler;
 import com.akamai.android.sdk.internal.AkaWebAnalyticsHandler;
+import com.akamai.android.sdk.internal.AnaNetworkQualityStatus;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -36,6 +38,7 @@ import com.akamai.android.sdk.util.AnaUtils;
 import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -399,6 +402,144 @@ public class VocAccelerator implements AkaCommon.AkaCommonInitialization {
         return mStaticParams;
     }
 
+    public AkaURLConnection openAkaUrlConnection(URL url, boolean conditionalRequest) {
+        return new AkaURLConnection(url);
+    }
+
+    /**
+     * Builds the ";"-separated connection header and also saves it under
+     * "last_conn_header_string". Adding "prepositioned=true" depends on forcePreposition or on
+     * QUIC being turned off.
+     */
+    public String getHeaderString(boolean forcePreposition) {
+        AnaNetworkQualityStatus nqs = AkaNetworkQualityHandler.getNetworkQuality(mContext);
+
+        StringBuilder sb = new StringBuilder();
+        String ntype = getNetworkTypeInfo();
+        if (!ntype.isEmpty()) {
+            sb.append(ntype);
+        }
+
+        // A networkQuality of -1 means quality is unknown, so the tp fields are left out.
+        if (nqs.networkQuality != -1) {
+            sb.append("v=").append("tpv1").append(";");
+            sb.append("tpresult=").append(nqs.networkQuality).append(";");
+            if (nqs.rtt > 0) {
+                sb.append("rtt=");
+                sb.append(nqs.rtt).append(";");
+            }
+        }
+        String app = mContext.getApplicationContext().getPackageName();
+        if (!TextUtils.isEmpty(app)) {
+            sb.append("appdata=").append(app).append(";");
+        }
+
+        boolean quicEnabled =  getSecurePreferenceBoolean("use_aic", false);
+        if (forcePreposition || !quicEnabled) {
+            sb.append("prepositioned=true").append(";");
+        }
+        sb.append("websdk=").append("18.4.2").append(";");
+
+        if(!TextUtils.isEmpty(mStaticParams)) {
+            sb.append(mStaticParams).append(";");
+        }
+
+        long rwnd = getTcpWindowSize();
+        if (rwnd > 0) {
+            sb.append("rwnd=").append(rwnd).append(";");
+        }
+
+        int rsrp = mSignalQuality;
+        if (rsrp > 0) {
+            sb.append("cqi=").append(rsrp).append(";");
+        }
+
+        if (getSecurePreferenceBoolean("transport_opt", false)) {
+            // This is the only field written without a trailing ";".
+            sb.append("optimization=transport");
+        }
+
+        String ret = sb.toString();
+        mSharedPreferences.edit().putString("last_conn_header_string", ret).apply();
+        return ret;
+    }
+
+    /**
+     * Caches the window size for each network subtype. A failed parse is not cached, so it is
+     * tried again on the next call.
+     */
+    private Hashtable<Integer, Long> tcpWindowSizeMap = new Hashtable<>();
+    /**
+     * Returns the third comma-separated value of the TCP buffer sizes for the active network, or 0
+     * when there is no connection or the value can't be read.
+     */
+    private long getTcpWindowSize() {
+        long minTcp = 0;
+        try {
+            NetworkInfo ni = mConnectivityManager.getActiveNetworkInfo();
+            if (ni == null || !ni.isConnected()) {
+                return minTcp;
+            }
+            int niSubtype = ni.getSubtype();
+            Long tcpWin = tcpWindowSizeMap.get(niSubtype);
+            if (tcpWin == null) {
+                tcpWin = 0L;
+                String minTcpWinStr = AnaUtils.getTcpBuffSizes(mConnectivityManager, mContext, ni);
+                if (!TextUtils.isEmpty(minTcpWinStr)) {
+                    try {
+                        // Index 2 is taken; fewer than three parts throws, and the result then
+                        // stays 0.
+                        tcpWin = Long.parseLong(minTcpWinStr.split(",")[2]);
+                        tcpWindowSizeMap.put(niSubtype, tcpWin);
+                    } catch (Exception e) {
+
+                    }
+                }
+            }
+            minTcp = tcpWin;
+        } catch (Exception e) {
+
+        }
+        return minTcp;
+    }
+
+    /**
+     * Returns "type=wifi;", "type=cell/<gen>;" or "". When netUtils gives no type, or gives cell
+     * without a subtype, it falls back to ConnectivityManager.
+     */
+    private String getNetworkTypeInfo() {
+        StringBuilder sb = new StringBuilder();
+        String type = mNetUtils.getNetworkType();
+        String cellSubType = type.equals("cell")? mNetUtils.getCellSubType() : "";
+
+        if (type.isEmpty() || (type.equals("cell") && cellSubType.isEmpty()))  {
+            NetworkInfo wInfo = AnaUtils.getNetworkInfo(mConnectivityManager, ConnectivityManager.TYPE_WIFI);
+            if (wInfo != null && wInfo.isConnected()) {
+                type = "wifi";
+            } else {
+                NetworkInfo mobileInfo = AnaUtils.getNetworkInfo(mConnectivityManager, ConnectivityManager.TYPE_MOBILE);
+                if (mobileInfo != null && mobileInfo.isConnected()) {
+                    type = "cell";
+                    cellSubType = AnaUtils.getNetworkGen(mobileInfo.getSubtype());
+                }
+            }
+        }
+
+        if (!TextUtils.isEmpty(type)) {
+            sb.append("type=");
+            sb.append(type);
+            if (type.equals("cell")) {
+                if (!cellSubType.isEmpty()) {
+                    sb.append("/").append(cellSubType);
+                }
+            }
+
+            sb.append(";");
+            return sb.toString();
+        }
+        return "";
+    }
+
     public synchronized void registerActivityLifecyleListener() {
         if (null == mActivityLifeCycleCallback) {
             initActivityLifecycleHandler();
@@ -406,7 +547,7 @@ public class VocAccelerator implements AkaCommon.AkaCommonInitialization {
         }
     }
 
-    private synchronized void unregisterActivityLifecyleListener() {
+    public synchronized void unregisterActivityLifecyleListener() {
         if(null != mActivityLifeCycleCallback) {
             ((Application)mContext).unregisterActivityLifecycleCallbacks(mActivityLifeCycleCallback);
             mActivityLifeCycleCallback = null;

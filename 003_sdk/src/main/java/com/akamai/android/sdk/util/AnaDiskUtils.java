@@ -8,6 +8,7 @@ import android.os.StatFs;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Locale;
@@ -297,5 +298,136 @@ public class AnaDiskUtils {
             storageAvailable = false;
         }
         return storageAvailable;
+    }
+
+    /**
+     * This function returns the storage path which is valid for writing least size of specified content.
+     *
+     * @param context
+     *            context
+     * @param requestedSize
+     *            requested content size
+     * @return storage path which can be internal or external
+     */
+    public static String getIntOrExtSDPathBySize(Context context, long requestedSize) {
+        String externalSDPath = AnaDiskUtils.getRemovableStoragePath(context, false);
+        // Computed even when externalSDPath is null, which gives a "nullAndroid/data/..." string;
+        // it is only used after the null check below.
+        String externalCachePath = getExternalSDAppSpecific(externalSDPath, context);
+
+        String internalPath = AnaDiskUtils.getInternalStoragePath(context);
+
+        // check first external
+        if (externalSDPath != null && isCacheStorageAvailable(requestedSize, externalCachePath, context, false)) {
+            return getExternalSDAppSpecific(externalSDPath, context);
+        }
+
+        // if external is not available, check internal
+        if (isCacheStorageAvailable(requestedSize, internalPath, context, true)) {
+            return internalPath;
+        }
+        return null;
+    }
+
+    /**
+     * Returns a path for external storage in a app specific directory rather than root of the external storage.
+     *
+     * @param externalSDPath
+     *            root of the external storage
+     * @param context
+     *            context
+     * @return path in the external storage for a particular app
+     */
+    public static String getExternalSDAppSpecific(String externalSDPath, Context context) {
+        // Use package name here
+        String packageName = context.getPackageName();
+
+        // externalSDPath is expected to end with a separator, as getRemovableStoragePath returns
+        // it.
+        String extPath = externalSDPath + "Android/data/" + packageName + "/files/";
+        return extPath;
+    }
+
+    /**
+     * Deletes only plain files directly inside dir; deleteSelf then succeeds only if no
+     * subdirectories remained.
+     */
+    public static void deleteDirectory(File dir, boolean deleteSelf) throws IOException {
+
+        if (dir.isDirectory()) {
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    // subdirectories are left untouched
+                    if (!file.isDirectory() && !file.delete()) {
+                        // Stops at the first file that cannot be deleted, leaving the rest in
+                        // place.
+                        throw new IOException("Unable to delete the file - " + file.getAbsolutePath());
+                    }
+                }
+            }
+            if (deleteSelf) {
+                // The result is ignored, so a directory that is not empty simply stays.
+                dir.delete();
+            }
+        }
+    }
+
+    /**
+     * Records the free and used space of the given path and checks whether the requested size fits.
+     *
+     * @param requestedSize
+     *            requested content size
+     * @param path
+     *            storage path to check
+     * @param context
+     *            context
+     * @param isInternalPath
+     *            true if path is the internal storage path
+     * @return true, if at least 1MB is free, requestedSize fits in the free space and the used space plus
+     *         requestedSize stays within the prefetch storage limit.
+     */
+    public static boolean isCacheStorageAvailable(long requestedSize, String path, Context context, boolean isInternalPath) {
+        boolean isSpaceAvailable = true;
+        SharedPreferences sdkSharedPreferences = AnaUtils.getSDKSharedPreferences(context);
+        String removablePath = getRemovableStoragePath(context, true);
+        String internalPath = getInternalStoragePath(context);
+        float internalCost = 0;
+        if (!TextUtils.isEmpty(internalPath)) {
+            internalCost = usedMemory(internalPath);
+        }
+        float externalCost = 0;
+        if (!TextUtils.isEmpty(removablePath)) {
+            externalCost = usedMemory(removablePath);
+        }
+        // The limit applies to internal and external usage combined, whichever path is being
+        // checked.
+        float currentCost = internalCost + externalCost;
+        float free_space = freeMemory(path);
+        String cost = "";
+        if (isInternalPath) {
+            // Recorded as "path,freeMB,usedMB", e.g. "/x/,512.0,20.0".
+            cost = path + "," + (free_space / (1024 * 1024)) + "," + (internalCost / (1024 * 1024));
+            sdkSharedPreferences.edit().putString("internalPathFreeSpace", cost).apply();
+        } else {
+            cost = path + "," + (free_space / (1024 * 1024)) + "," + (externalCost / (1024 * 1024));
+            sdkSharedPreferences.edit().putString("externalPathFreeSpace", cost).apply();
+        }
+        // The limit is in GiB and defaults to 3, i.e. 3 * 2^30 bytes; a value that is not numeric
+        // throws NumberFormatException.
+        String prefetch_storage_limit = sdkSharedPreferences.getString("prefetch_storage_limit", Integer.toString(3));
+        float maxLimit = Float.parseFloat(prefetch_storage_limit) * 1024 * 1024 * 1024;
+        // less than 1MB free counts as low disk space
+        if (free_space < 1024 * 1024) {
+            isSpaceAvailable = false;
+        }
+
+        // Free space is read again instead of using free_space; both are float bytes, so precision
+        // is coarse for large volumes.
+        if (requestedSize > freeMemory(path) || (requestedSize + currentCost) > maxLimit) {
+            isSpaceAvailable = false;
+        }
+
+        return isSpaceAvailable;
     }
 }

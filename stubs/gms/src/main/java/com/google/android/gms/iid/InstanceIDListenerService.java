@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Play services' InstanceIDListenerService (GCM, served only as an AAR): the
+ * service base whose onTokenRefresh subclasses override.
+ */
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for Firebase messaging's FirebaseMessagingService (served only as an AAR): the service
+ * base whose message and token callbacks subclasses override.
+ */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {
+    }
+
+    public void onNewToken(String token) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
