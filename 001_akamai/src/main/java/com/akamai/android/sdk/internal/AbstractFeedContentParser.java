@@ -22,6 +22,7 @@ import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -147,6 +148,58 @@ abstract class AbstractFeedContentParser {
 
 	protected void parseManifestEntry(String entry, Map<String, FeedData> allFeedsInDB) {
 
+	}
+
+	/**
+	 * Reads a segment metadata file (JSON) and hands each of its urls to addFeedDataFromJson.
+	 */
+	Map<String, ContentValues> readJsonData(String filePath, String segment) {
+		Map<String, ContentValues> feedContentMap = new HashMap<String, ContentValues>();
+		StringBuilder json = new StringBuilder();
+		File file = new File(filePath);
+		if (file.exists()) {
+			try (Reader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file)))) {
+				int c;
+				while ((c = reader.read()) != -1) {
+					json.append((char) c);
+				}
+			} catch (Exception ex) {
+				Logger.e("AbsFeedContentParser: readJsonData: " + ex.toString());
+			}
+		}
+		AkaManifestData manifestData = new AkaManifestData(json.toString());
+		for (Map.Entry<String, String> urlEntry : manifestData.getUrls().entrySet()) {
+			addFeedDataFromJson(urlEntry, manifestData, feedContentMap, segment);
+		}
+		return feedContentMap;
+	}
+
+	protected void addFeedDataFromJson(Map.Entry<String, String> urlEntry, AkaManifestData manifestData,
+			Map<String, ContentValues> feedContentMap, String segment) {
+
+	}
+
+	/**
+	 * Urls of the feed rows that are not in the universal cache (syncPending=0), of one segment or,
+	 * for a null segment, of all.
+	 */
+	static List<String> getNonUcUrlsFromDb(String segment, Context context) {
+		List<String> urls = new ArrayList<String>();
+		String selection = "syncPending=?";
+		String[] selectionArgs = { "0" };
+		if (segment != null) {
+			selection += " and segment=?";
+			selectionArgs = new String[] { "0", segment };
+		}
+		Cursor cursor = context.getContentResolver().query(AnaProviderContract.CONTENT_URI_FEEDS, new String[] { "url" },
+				selection, selectionArgs, null);
+		if (cursor != null) {
+			while (cursor.moveToNext()) {
+				urls.add(cursor.getString(0));
+			}
+			cursor.close();
+		}
+		return urls;
 	}
 
 	String joinStrings(JSONArray array) {

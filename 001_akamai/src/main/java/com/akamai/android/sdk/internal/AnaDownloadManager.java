@@ -228,7 +228,19 @@ public class AnaDownloadManager {
     public void downloadFromInputStream(String url, InputStream stream, String feedId, AkaResponseHeaderParser parser, long downloadSize) throws IOException {
         // An SDK context of 2 is treated as the non-PCD mode, which may create web feed items for
         // unknown URLs.
-        boolean isPCD = AnaUtils.getSDKContext(context) != 2;
+        downloadFromInputStream(url, stream, feedId, parser, downloadSize, AnaUtils.getSDKContext(context) != 2);
+    }
+
+    /**
+     * Universal caching (MAP, non-PCD mode): saves the stream as the content of the url's feed
+     * item, which is created when the url has none.
+     **/
+    public void downloadFromInputStream(String url, InputStream stream, AkaResponseHeaderParser parser, long downloadSize) throws IOException {
+        AnaFeedItem feed = AnaFeedController.getAnaFeedItemByUrl(context, url);
+        downloadFromInputStream(url, stream, feed == null ? null : feed.getId(), parser, downloadSize, false);
+    }
+
+    private void downloadFromInputStream(String url, InputStream stream, String feedId, AkaResponseHeaderParser parser, long downloadSize, boolean isPCD) throws IOException {
         BufferedOutputStream bufferedOutputStream = null;
         long tStartMillis = 0, tEndMillis = 0, downloadDurationMillis = 0;
         String sourcePath;

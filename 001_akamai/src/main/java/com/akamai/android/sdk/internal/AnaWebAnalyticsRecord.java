@@ -7,9 +7,9 @@ import org.json.JSONArray;
 
 /**
  * One batch of analytics records across three kinds; the id lists track which stored rows each
- * batch holds.
+ * batch holds. D is the type of the debug record the batch carries.
  */
-public class AnaWebAnalyticsRecord {
+public class AnaWebAnalyticsRecord<D> {
     private JSONArray httpRecordData = new JSONArray();
     private List<Integer> httpRecordIds = new ArrayList<>();
 
@@ -19,7 +19,7 @@ public class AnaWebAnalyticsRecord {
     private JSONArray logEventRecordData = new JSONArray();
     private List<Integer> logEventRecordIds = new ArrayList<>();
 
-    private StatusReport debugRecord;
+    private D debugRecord;
 
     public JSONArray getHttpRecordData() {
         return httpRecordData;
@@ -101,11 +101,11 @@ public class AnaWebAnalyticsRecord {
                 ", LogEvent: " + logEventRecordData.length();
     }
 
-    public StatusReport getDebugRecord() {
+    public D getDebugRecord() {
         return debugRecord;
     }
 
-    public void setDebugRecord(StatusReport debugRecord) {
+    public void setDebugRecord(D debugRecord) {
         this.debugRecord = debugRecord;
     }
 }

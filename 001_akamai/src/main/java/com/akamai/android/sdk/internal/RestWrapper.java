@@ -4330,7 +4330,7 @@ class RestWrapper {
 					// keep sending batches while they come back full, unless only one batch is wanted
 					while (hasMore) {
 						Logger.d("RestWrapper: sendWebAccAnalytics: Preparing batch#" + batch);
-						AnaWebAnalyticsRecord webAnalyticsRecord = new AnaWebAnalyticsRecord();
+						AnaWebAnalyticsRecord<StatusReport> webAnalyticsRecord = new AnaWebAnalyticsRecord<>();
 
 						// The status report goes into the first batch of a run and no other.
 						if (!isDebugRecordPosted && debugLogsEnabled) {
@@ -4389,7 +4389,7 @@ class RestWrapper {
 		context.getContentResolver().delete(AnaProviderContract.USER_EVENTS_URI, where, null);
 	}
 
-	protected boolean uploadAnalytics(AnaWebAnalyticsRecord webAnalyticsRecord) {
+	protected boolean uploadAnalytics(AnaWebAnalyticsRecord<StatusReport> webAnalyticsRecord) {
 		String vocId = AnaUtils.getVocId(context);
 		AkaSyncHttpClient httpClient = new AkaSyncHttpClient(context);
 		HttpPost httpRequest = new HttpPost(getAnalyticsUploadUrl());

@@ -205,7 +205,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 							AnaProviderContract.getIdSelectionClause(fidList), null);
 	
 				AnaDownloadManager anaDownloadManager = AnaDownloadManager.getInstance(context);
-				ExecutorService executor = anaDownloadManager.downloadGenericFeeds(itemsToDownload, webContentOnly);
+				ExecutorService executor = downloadFeeds(anaDownloadManager, itemsToDownload);
 				// Wait until the download is complete.
 				try {
 					// Blocks this thread until the executor finishes; an interrupt ends the wait
@@ -220,6 +220,13 @@ class WebContentDownloader extends AbstractContentDownloader {
 		}
 		else
 			Logger.d("AnaWebContentDownloader: WebContent: prefetch not allowed");
+	}
+
+	/**
+	 * Starts the downloads of the queued items; the returned executor ends when they are done.
+	 */
+	ExecutorService downloadFeeds(AnaDownloadManager anaDownloadManager, LinkedHashMap<String, AnaFeedItem> itemsToDownload) {
+		return anaDownloadManager.downloadGenericFeeds(itemsToDownload, webContentOnly);
 	}
 
 	/**

@@ -49,6 +49,7 @@ public class AnaContentProvider extends ContentProvider {
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "feeditems/filter", FEED_ITEMS_FILTER);
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "feeditems/filter/*", FEED_ITEMS_FILTER);
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "feeditems/*", FEED_ITEM_ID);
+        sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "downloadStateFeeds", FEED_ITEMS);
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "feeditemcount", FEED_ITEMS_COUNT);
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "contentsources", CONTENT_SOURCES);
         sURIMatcher.addURI(AnaProviderContract.AUTHORITY, "contentsources/filter/*", CONTENT_SOURCE_FILTER);

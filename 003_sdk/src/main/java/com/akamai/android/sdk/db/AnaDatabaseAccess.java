@@ -33,6 +33,7 @@ class AnaDatabaseAccess {
 
 	private static final String LOG_TAG = "AnaDatabaseAccess";
 	private static final int SQLITE_ERROR = -1;
+	private static AnaDatabaseAccess sInstance;
 	// Database fields
 	private SQLiteDatabase database; 
 	private final AnaDatabaseSchema databaseHelper;
@@ -197,6 +198,25 @@ class AnaDatabaseAccess {
 	AnaDatabaseAccess(Context context) {
 		 this.mContext = context;	
 		 databaseHelper = new AnaDatabaseSchema(mContext, new DefaultDatabaseErrorHandler());
+		 sInstance = this;
+	}
+
+	/**
+	 * The instance the content provider opened, shared with AnaDbVacuumWorker; one is opened if
+	 * there is none yet.
+	 */
+	static synchronized AnaDatabaseAccess getInstance(Context context) {
+		if (sInstance == null) {
+			new AnaDatabaseAccess(context).open();
+		}
+		return sInstance;
+	}
+
+	/**
+	 * Rebuilds the database file, so that it gives back the space of deleted rows.
+	 */
+	synchronized void vacuumDb() {
+		database.execSQL("VACUUM");
 	}
 	
 	/**

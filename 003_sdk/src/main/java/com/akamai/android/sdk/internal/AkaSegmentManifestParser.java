@@ -44,7 +44,7 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
     }
 
     @Override
-    void parseManifestAndInsertToDb() {
+    void parse() {
         List<AkaSegmentManifestDownloader.SegmentInfo> existingSubscribedSegmentList =
                 AkaSegmentManifestDownloader.getExistingSubscribedSegments(mContext);
         Map<String, ContentValues> feedContentMap = new HashMap<>();
@@ -97,10 +97,10 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
                 return;
             }
 
-            // dupUrls is shared across calls; a url already seen is counted in mDupUrlCount and
-            // skipped.
-            if (!dupUrls.contains(feedUrl)) {
-                dupUrls.add(feedUrl);
+            // uniqueKeys is shared across calls; a url already seen is counted in duplicateCount
+            // and skipped.
+            if (!uniqueKeys.contains(feedUrl)) {
+                uniqueKeys.add(feedUrl);
 
                 String provider = akamaiManifestData.getSegmentType();
                 String key = MapScope.WEBCONTENT.name();
@@ -108,9 +108,10 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
                 String videoFile = "file_" + id;
                 long size = 0;
 
-                // size is always 0 here, so this branch never runs unless mFileLimit is negative.
-                if (size > mFileLimit) {
-                    Logger.e("AkaSdkLogger-map", "AkaSegmentManifestParser: Size > FileLimit...Skip: " + mFileLimit);
+                // size is always 0 here, so this branch never runs unless individualFileLimit is
+                // negative.
+                if (size > individualFileLimit) {
+                    Logger.e("AkaSdkLogger-map", "AkaSegmentManifestParser: Size > FileLimit...Skip: " + individualFileLimit);
                     return;
                 }
 
@@ -159,7 +160,7 @@ class AkaSegmentManifestParser extends AbstractFeedContentParser {
 
                 feedContentMap.put(feedUrl, values);
             } else {
-                mDupUrlCount++;
+                duplicateCount++;
             }
         } catch (Exception e) {
             Logger.e("AkaSdkLogger-map", "AkaSegmentManifestParser: Exception Parsing url: " + feedUrl);

@@ -115,7 +115,7 @@ public class AkaSyncController extends Worker implements ICacheSyncController {
 
     public void parseManifestAndInsertToDb() {
         AkaSegmentManifestParser segmentMetadataParser = new AkaSegmentManifestParser(mContext);
-        segmentMetadataParser.parseManifestAndInsertToDb();
+        segmentMetadataParser.parse();
     }
 
     public void getConfig() {

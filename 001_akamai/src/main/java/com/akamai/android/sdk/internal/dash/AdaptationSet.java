@@ -11,6 +11,8 @@ import org.w3c.dom.Node;
 class AdaptationSet extends DashContainer {
     private ArrayList<Representation> representations;
     private String id;
+    private String contentType;
+    private String language;
 
     AdaptationSet(Node node, DashNode parent){
         super(node, parent);
@@ -27,5 +29,13 @@ class AdaptationSet extends DashContainer {
 
     public void setId(String id) {
         this.id = id;
+    }
+
+    void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    void setLanguage(String language) {
+        this.language = language;
     }
 }

@@ -18,11 +18,11 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * Builds a tree of MpdElement, PeriodElement, AdaptationSetElement and RepresentationElement from
+ * Builds a tree of Manifest, Period, AdaptationSet and Representation from
  * the manifest at url; the parse result is kept in the mpd field.
  */
 public class DashManifestParser {
-    private MpdElement mpd;
+    private Manifest mpd;
     private static final Pattern DURATION_PATTERN = Pattern.compile("^(-)?P(([0-9]*)Y)?(([0-9]*)M)?(([0-9]*)D)?(T(([0-9]*)H)?(([0-9]*)M)?(([0-9.]*)S)?)?$");
     private String url;
 
@@ -30,7 +30,7 @@ public class DashManifestParser {
         this.url = url;
     }
 
-    public MpdElement parse() {
+    public Manifest parse() {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         try {
             // Manifests need no DTD; refusing one keeps external entities from being resolved
@@ -66,7 +66,7 @@ public class DashManifestParser {
         if ((node.getNodeType() == Node.ELEMENT_NODE)) {
             if (node.getNodeName().equalsIgnoreCase("MPD")) {
                 // MPD
-                mpd = new MpdElement(node, parent);
+                mpd = new Manifest(node, parent);
                 NamedNodeMap attrs = node.getAttributes();
                 if (attrs != null && attrs.getNamedItem("mediaPresentationDuration") != null) {
                     String duration = attrs.getNamedItem("mediaPresentationDuration").getTextContent();
@@ -79,7 +79,7 @@ public class DashManifestParser {
 
             } else if (node.getNodeName().equalsIgnoreCase("Period")) {
                 // Period
-                PeriodElement period = new PeriodElement(node, parent);
+                Period period = new Period(node, parent);
                 // Assumes the MPD element came first so mpd is set; a Period outside an MPD would
                 // hit a null mpd.
                 mpd.getPeriods().add(period);
@@ -104,15 +104,15 @@ public class DashManifestParser {
 
             } else if (node.getNodeName().equalsIgnoreCase("AdaptationSet")) {
                 // AdaptationSet
-                AdaptationSetElement adaptationSet = new AdaptationSetElement(node, parent);
+                AdaptationSet adaptationSet = new AdaptationSet(node, parent);
                 // The cast assumes an AdaptationSet sits directly inside a Period; other nesting
                 // throws ClassCastException and parse() returns null.
-                PeriodElement period = (PeriodElement) parent;
+                Period period = (Period) parent;
                 period.getAdaptationSets().add(adaptationSet);
 
                 NamedNodeMap attrs = node.getAttributes();
                 if (attrs != null && getAttribute("mimeType", attrs) != null) {
-                    adaptationSet.setMimeType(getAttribute("mimeType", attrs));
+                    adaptationSet.setId(getAttribute("mimeType", attrs));
                 }
 
                 if (attrs != null && getAttribute("contentType", attrs) != null) {
@@ -127,8 +127,8 @@ public class DashManifestParser {
 
             } else if (node.getNodeName().equalsIgnoreCase("Representation")) {
                 // Representation
-                RepresentationElement representation = new RepresentationElement(node, parent);
-                AdaptationSetElement adaptationSet = (AdaptationSetElement) parent;
+                Representation representation = new Representation(node, parent);
+                AdaptationSet adaptationSet = (AdaptationSet) parent;
                 adaptationSet.getRepresentations().add(representation);
 
                 NamedNodeMap attrs = node.getAttributes();
@@ -142,10 +142,10 @@ public class DashManifestParser {
                     representation.setBandwidth(bandwidth);
 
                     representation.setCodecs(getAttribute("codecs", attrs));
-                    representation.setAudioSamplingRate(parseInt(getAttribute("audioSamplingRate", attrs)));
+                    representation.setHeight(parseInt(getAttribute("audioSamplingRate", attrs)));
                     // A Representation without its own mimeType takes the one from its
                     // AdaptationSet, which must therefore be parsed first, as it is here.
-                    representation.setMimeType(getAttribute("mimeType", attrs) != null ? getAttribute("mimeType", attrs) : adaptationSet.getMimeType());
+                    representation.setMimeType(getAttribute("mimeType", attrs) != null ? getAttribute("mimeType", attrs) : adaptationSet.getId());
                 }
 
                 newNode = representation;

@@ -377,7 +377,7 @@ public class DashManifestTransformer {
             Attr initAttr = document.createAttribute("sourceURL");
             initAttr.setValue(segmentNode.getInitialization().getUrl());
             initNode.setAttributeNode(initAttr);
-            segmentNode.getInitialization().getSource().attribute = initAttr;
+            segmentNode.getInitialization().getSource().node = initAttr;
         }
         segmentNode.setTimeline(segmentTemplate.getTimeline());
         if (segmentTemplate.getStartNumber() <= 0) {
@@ -505,8 +505,8 @@ public class DashManifestTransformer {
                         Logger.d("DashManifestTransformer: initializationUrl estimated: " + baseUrl);
                         SegmentDownloadTask task = new SegmentDownloadTask(context, this, feedItem);
                         task.url = baseUrl;
-                        task.attribute = attributeMap.getNamedItem("sourceURL");
-                        task.isSegment = false;
+                        task.node = attributeMap.getNamedItem("sourceURL");
+                        task.indexed = false;
                         initialization.setRange(getAttributeValue("range", attributeMap));
                         if (initialization.getRange() != null) {
                             long rangeStart = 0;
@@ -518,7 +518,7 @@ public class DashManifestTransformer {
                                 rangeLength = parseLongOrDefault(rangeSplit[1], 0) - rangeStart + 1;
                             }
                             task.rangeStart = rangeStart;
-                            task.rangeLength = rangeLength;
+                            task.rangeEnd = rangeLength;
                         }
                         initialization.setSource(task);
                     }
@@ -933,9 +933,9 @@ public class DashManifestTransformer {
                     if (contentProtection != null && segmentTemplate == null && segmentBase == null && !downloadedNodes.contains(contentProtection)) {
                         SegmentDownloadTask task = new SegmentDownloadTask(context, this, feedItem);
                         task.url = contentProtection.getSchemeIdUri();
-                        task.attribute = contentProtection.getNode();
-                        task.isSegment = false;
-                        task.isBaseUrl = true;
+                        task.node = contentProtection.getNode();
+                        task.indexed = false;
+                        task.unlimited = true;
                         if (!task.download()) {
                             return false;
                         }
@@ -949,24 +949,24 @@ public class DashManifestTransformer {
 
     private TemplateDownloadTask buildSegmentTemplateTask(SegmentTemplate segmentTemplate, Representation representation, long duration) {
         TemplateDownloadTask task = new TemplateDownloadTask(context, this, feedItem.getVideoFileName());
-        task.attribute = segmentTemplate.getNode().getAttributes().getNamedItem("media");
+        task.node = segmentTemplate.getNode().getAttributes().getNamedItem("media");
         int singlePeriod = (int) ((segmentTemplate.getDuration() * 1000) / segmentTemplate.getStartNumber());
         task.segmentCount = (int) (duration / singlePeriod);
-        task.segmentDurationMs = singlePeriod;
+        task.segmentDuration = singlePeriod;
         task.startNumber = segmentTemplate.getTimescale();
-        task.urlTemplate = segmentTemplate.getInitializationUrl();
-        task.resolvedBaseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
-        task.timeline = segmentTemplate.getTimeline();
+        task.mediaTemplate = segmentTemplate.getInitializationUrl();
+        task.baseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
+        task.segmentList = segmentTemplate.getTimeline();
         task.representation = representation;
         return task;
     }
 
     private TemplateDownloadTask buildInitTask(SegmentTemplate segmentTemplate, Representation representation) {
         TemplateDownloadTask task = new TemplateDownloadTask(context, this, feedItem.getVideoFileName());
-        task.attribute = segmentTemplate.getNode().getAttributes().getNamedItem("initialization");
-        task.isInit = true;
-        task.urlTemplate = segmentTemplate.getMediaUrl();
-        task.resolvedBaseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
+        task.node = segmentTemplate.getNode().getAttributes().getNamedItem("initialization");
+        task.singleSegment = true;
+        task.mediaTemplate = segmentTemplate.getMediaUrl();
+        task.baseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
         task.representation = representation;
         return task;
     }
@@ -984,10 +984,10 @@ public class DashManifestTransformer {
             SegmentUrl segmentUrl = segmentBase.getSegmentUrls().get(j);
             SegmentDownloadTask task = new SegmentDownloadTask(context, this, feedItem);
             task.url = segmentUrl.getMedia();
-            task.attribute = segmentUrl.getNode().getAttributes().getNamedItem("media");
+            task.node = segmentUrl.getNode().getAttributes().getNamedItem("media");
             task.representation = representation;
-            task.isSegment = true;
-            task.segmentNumber = segmentBase.getTimescale() + j;
+            task.indexed = true;
+            task.index = segmentBase.getTimescale() + j;
             String range = segmentUrl.getMediaRange();
             if (range != null) {
                 long rangeStart = 0;
@@ -999,7 +999,7 @@ public class DashManifestTransformer {
                     rangeLength = parseLongOrDefault(rangeSplit[1], 0) - rangeStart + 1;
                 }
                 task.rangeStart = rangeStart;
-                task.rangeLength = rangeLength;
+                task.rangeEnd = rangeLength;
             }
             downloadTasks.add(task);
             // Break out of loop if limit reached

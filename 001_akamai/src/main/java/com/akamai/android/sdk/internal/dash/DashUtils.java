@@ -71,7 +71,7 @@ class DashUtils{
      * Searches upward from a representation through its adaptation set and period. At the manifest
      * level, only protection is found.
      */
-    static <T extends DashElement> DashElement findTagInHierarchy(DashNode node, Class<T> type){
+    static <T extends DashElement> T findTagInHierarchy(DashNode node, Class<T> type){
         if (node == null){
             return null;
         }
@@ -80,7 +80,7 @@ class DashUtils{
             Representation representation = (Representation) node;
             DashElement element = representation.findChild(type);
             if (null != element){
-                return element;
+                return type.cast(element);
             }else{
                 return findTagInHierarchy(node.getParent(), type);
             }
@@ -88,7 +88,7 @@ class DashUtils{
             AdaptationSet adaptationSet = (AdaptationSet) node;
             DashElement element = adaptationSet.findChild(type);
             if (null != element){
-                return element;
+                return type.cast(element);
             }else{
                 return findTagInHierarchy(node.getParent(), type);
             }
@@ -96,13 +96,13 @@ class DashUtils{
             Period period = (Period) node;
             DashElement element = period.findChild(type);
             if (null != element){
-                return element;
+                return type.cast(element);
             }else {
                 return findTagInHierarchy(node.getParent(), type);
             }
         } else if (node instanceof Manifest) {
             if (ContentProtection.class.isAssignableFrom(type)) {
-                return ((Manifest) node).getProtection();
+                return type.cast(((Manifest) node).getProtection());
             }
         }
         return null;

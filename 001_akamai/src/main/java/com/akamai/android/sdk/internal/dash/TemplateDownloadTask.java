@@ -26,7 +26,7 @@ class TemplateDownloadTask {
 
     boolean singleSegment = false;
     Representation representation;
-    SegmentList segmentList;
+    SegmentTimeline segmentList;
 
     Node node;
 
@@ -96,7 +96,7 @@ class TemplateDownloadTask {
                 transformer.feedItem = VocUtils.getFeedItemById(context, transformer.feedItem.getId());
                 // Adds one segment's share of the item size to the stored byte count; for example,
                 // a size of 1000 over 10 segments with 300 downloaded gives 400.
-                long totalBytes = (transformer.feedItem.getSize() / ManifestUtils.getSegmentCount(transformer.manifest)) + transformer.feedItem.getBytesDownloaded();
+                long totalBytes = (transformer.feedItem.getSize() / DashUtils.countSegments(transformer.manifest)) + transformer.feedItem.getBytesDownloaded();
                 AnaUtils.sendDownloadData(context, transformer.feedItem.getId(), totalBytes, System.currentTimeMillis() - st);
             }
             if (!download) {
@@ -106,10 +106,10 @@ class TemplateDownloadTask {
             // With a timeline, index i assumes the built segment list and the timeline entries
             // share the same order and length.
             if (segmentList != null && segmentList.getSegments().size() > 0) {
-                Adaptation adaptation = (Adaptation) segmentList.getParent();
+                SegmentTemplate adaptation = (SegmentTemplate) segmentList.getParent();
                 // Entry duration is scaled to milliseconds and divided by the adaptation's start
                 // number; a zero start number would throw ArithmeticException.
-                durationDownloaded += (1000L * ((SegmentTimelineEntry) segmentList.getSegments().get(i)).getDuration()) / adaptation.getStartNumber();
+                durationDownloaded += (1000L * ((TimelineSegment) segmentList.getSegments().get(i)).getDuration()) / adaptation.getStartNumber();
             } else {
                 durationDownloaded += segmentDuration;
             }
@@ -139,7 +139,7 @@ class TemplateDownloadTask {
             Segment segment = new Segment();
             // A single segment is built with number 0 and time 0 and saved without a number
             // suffix.
-            segment.url = ManifestUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), 0, representation.getBandwidth(), 0), baseUrl);
+            segment.url = DashUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), 0, representation.getBandwidth(), 0), baseUrl);
             segment.fileName = segmentFileName(0, 0, representation);
             list.add(segment);
         } else {
@@ -151,8 +151,8 @@ class TemplateDownloadTask {
                 number = startNumber;
                 for (int i = 0; i < segmentList.getSegments().size(); i++) {
                     Segment segment = new Segment();
-                    ts = ((SegmentTimelineEntry) segmentList.getSegments().get(i)).getStartTime();
-                    segment.url = ManifestUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), number, representation.getBandwidth(), ts), baseUrl);
+                    ts = ((TimelineSegment) segmentList.getSegments().get(i)).getStartTime();
+                    segment.url = DashUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), number, representation.getBandwidth(), ts), baseUrl);
                     segment.fileName = segmentFileName(number, ts, representation);
                     list.add(segment);
                     number++;
@@ -160,7 +160,7 @@ class TemplateDownloadTask {
             } else {
                 for (int i = 0; i < segmentCount; i++) {
                     Segment segment = new Segment();
-                    segment.url = ManifestUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), number, representation.getBandwidth(), ts), baseUrl);
+                    segment.url = DashUtils.resolveUrl(urlTemplate.buildUri(representation.getId(), number, representation.getBandwidth(), ts), baseUrl);
                     segment.fileName = segmentFileName(number, ts, representation);
                     list.add(segment);
                     ts += segmentDuration;
