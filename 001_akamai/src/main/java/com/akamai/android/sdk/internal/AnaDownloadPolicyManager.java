@@ -350,7 +350,7 @@ public class AnaDownloadPolicyManager {
         SharedPreferences prefs = AnaUtils.getSDKSharedPreferences(context);
 
         // get used disk space
-        totalUsed = AnaDiskUtils.usedMemory(path) * gb;
+        totalUsed = AnaDiskUtils.usedMemory(path);
         // get config'd limit (gb)
         gbLimit =
                 Float.parseFloat(prefs.getString(

@@ -331,9 +331,8 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
         }catch(Exception e){
             Logger.e(this.tag + ": processBuffer - Exception Saving segment: " + e);
 
-            // freeMemory is scaled by 1.0737418E09, which is 2^30, so the value is treated as GiB
-            // and turned into bytes before it is compared with the buffer length.
-            float availSpace = (float)AnaDiskUtils.freeMemory(segmentFile.getAbsolutePath()) * 1.0737418E09F;
+            // freeMemory is in bytes, compared with the buffer length.
+            float availSpace = (float)AnaDiskUtils.freeMemory(segmentFile.getAbsolutePath());
 
             if (availSpace < buffer.length) {
                 this.diskFull = true;

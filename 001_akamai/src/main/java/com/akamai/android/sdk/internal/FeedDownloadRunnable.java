@@ -256,10 +256,8 @@ class FeedDownloadRunnable implements Runnable {
         }
         catch (Exception ex) {
             Logger.e("AnaResourceDndRunnable", ex);
-            // freeMemory is scaled by 1024^3, which suggests a value in GB. Below 1 MB of free
-            // space, the failure is counted as disk full.
-            if((AnaDiskUtils.freeMemory(feedItem.getSourcePath())
-                    * (1024f * 1024 * 1024)) < (1024 * 1024) ) {
+            // freeMemory is in bytes. Below 1 MB of free space, the failure is counted as disk full.
+            if(AnaDiskUtils.freeMemory(feedItem.getSourcePath()) < (1024 * 1024) ) {
                 dr.diskFull = true;
             }
         }finally {
@@ -960,8 +958,7 @@ class FeedDownloadRunnable implements Runnable {
                     }catch(Exception ex) {
                         Logger.e("AnaResourceDndRunnable: " + ex.getMessage());
                         //If disk full break
-                        if( (AnaDiskUtils.freeMemory(feedItem.getSourcePath())
-                                * (1024f * 1024 * 1024)) < data.length ) {
+                        if( AnaDiskUtils.freeMemory(feedItem.getSourcePath()) < data.length ) {
                             dr.diskFull = true;
                             break;
                         } else {

@@ -510,7 +510,7 @@ public class AnaUtils {
 		float availabe =
 			(float) (Float.parseFloat(pref.getString(
 					"prefetch_storage_limit", "0"))
-				* byteInGB - (AnaDiskUtils.usedMemory(path) * byteInGB));
+				* byteInGB - AnaDiskUtils.usedMemory(path));
 		return availabe;
 
 	}
