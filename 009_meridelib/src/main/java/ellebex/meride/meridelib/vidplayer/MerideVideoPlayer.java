@@ -66,9 +66,9 @@ public class MerideVideoPlayer extends FrameLayout {
                     onEvent(MerideUserActionStandard.ON_CLICK_START_THUMB);
                     start();
                 } else if (videoView.isPlaying()) {
-                    videoView.pause();
-                } else if (currentUrl != null) {
-                    videoView.start();
+                    goOnPlayOnPause();
+                } else {
+                    goOnPlayOnResume();
                 }
             }
         });

@@ -26,7 +26,7 @@ class AkaWebContentDownloader extends WebContentDownloader {
     @Override
     ExecutorService downloadFeeds(AnaDownloadManager anaDownloadManager, LinkedHashMap<String, AnaFeedItem> itemsToDownload) {
         ExecutorService executor = Executors.newFixedThreadPool(
-                AnaUtils.getSDKSharedPreferences(context).getInt("max_threads_sync", 2));
+                AnaUtils.getSDKSharedPreferences(context).getInt(AkaConstants.SETTINGS_MAX_THREADS_FOR_SYNC, 2));
         for (AnaFeedItem feed : itemsToDownload.values()) {
             executor.submit(new AnaResourceDownloadRunnable(feed, policyManager, context, false, false));
         }
