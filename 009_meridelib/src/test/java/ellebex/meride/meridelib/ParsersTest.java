@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import ellebex.meride.mediaserver.MediaServer;
 import ellebex.meride.meridelib.webservice.Model.MediaModel;
 import ellebex.meride.meridelib.webservice.Parser.M3u8Parser;
 import ellebex.meride.meridelib.webservice.Parser.Parser;
@@ -33,11 +34,11 @@ public class ParsersTest {
                 results.add(error.getMessage());
             }
         };
-        try (MediaServer server = new MediaServer()) {
+        try (MediaServer server = new MediaServer(0)) {
             M3u8Parser.parseM3u8(server.base + "v/master.m3u8", cb);
-            MediaServer.idleUntil(() -> results.size() == 1);
+            MerideVideoPlayerTest.idleUntil(() -> results.size() == 1);
             M3u8Parser.parseM3u8(server.base + "v/absent.m3u8", cb);
-            MediaServer.idleUntil(() -> results.size() == 2);
+            MerideVideoPlayerTest.idleUntil(() -> results.size() == 2);
         }
         Playlist master = (Playlist) results.get(0);
         assertEquals(720, master.getMasterPlaylist().getPlaylists().get(0).getStreamInfo().getResolution().height);

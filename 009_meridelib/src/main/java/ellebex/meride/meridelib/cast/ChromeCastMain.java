@@ -204,7 +204,7 @@ public class ChromeCastMain {
                 // Connecting or resuming a session always restarts the current URL on the
                 // receiver.
                 playUrl(0,merideVideoPlayer.getCurrentUrl().toString());
-                setMerideVisibility(View.VISIBLE);
+                setMerideVisibility(View.GONE);
             }
 
             private void onApplicationDisconnected() {
@@ -231,7 +231,7 @@ public class ChromeCastMain {
                 mCastSession = CastContext.getSharedInstance(context).getSessionManager()
                         .getCurrentCastSession();
                 if (mCastSession != null){
-                    setMerideVisibility(View.VISIBLE);
+                    setMerideVisibility(View.GONE);
                 }
 
             }
@@ -347,8 +347,8 @@ public class ChromeCastMain {
             Log.e(LOGTAG, "onRouteUnselected: info=" + info);
 
             mSelectedDevice = null;
-            // Hides the player's ad view when the cast route is dropped.
-            setMerideVisibility(View.GONE);
+            // Shows the player's video again when the cast route is dropped.
+            setMerideVisibility(View.VISIBLE);
         }
     }
 

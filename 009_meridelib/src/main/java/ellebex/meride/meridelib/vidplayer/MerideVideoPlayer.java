@@ -47,6 +47,7 @@ public class MerideVideoPlayer extends FrameLayout {
     private boolean started;
     private MerideUserAction merideUserAction;
     private final ChromeCastMain chromeCastMain;
+    private AdsController adsController;
 
     public MerideVideoPlayer(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -138,7 +139,30 @@ public class MerideVideoPlayer extends FrameLayout {
         return currentUrl;
     }
 
+    /** The preroll's ad controls, once its ads are loaded. */
+    public AdsController getAdsController() {
+        return adsController;
+    }
+
+    public ChromeCastMain getChromeCastMain() {
+        return chromeCastMain;
+    }
+
+    /** Cast sessions reach the player while it is attached. */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        chromeCastMain.onResume();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        chromeCastMain.onPause();
+        super.onDetachedFromWindow();
+    }
+
     void onAdsManagerReady(AdsController adsController) {
+        this.adsController = adsController;
         onEvent(MerideUserActionStandard.ADS_MANAGER_READY);
     }
 

@@ -25,7 +25,7 @@ class CipherProvider {
         Class aClass;
         Cipher result = null;
         try {
-            aClass = Class.forName("com.akamai.android.sdk.net.a");
+            aClass = Class.forName("com.akamai.android.sdk.net.AkaCryptoHandler");
             Constructor constructor = aClass.getDeclaredConstructor(Context.class);
             constructor.setAccessible(true);
             Object obj = constructor.newInstance(context);

@@ -43,7 +43,6 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         super(context);
         videoQualityPreference = AnaUtils.getVideoQualityPreference(this.context);
         loadSourceIds();
-        loadTagIds();
     }
 
     @Override
@@ -582,6 +581,9 @@ class VocFeedContentParser extends AbstractFeedContentParser {
     }
 
     private void insertTags(ArrayList<AnaFeedTag> feedTags) {
+        if (tagIds.isEmpty()) {
+            loadTagIds();
+        }
         ArrayList<ContentValues> tagsToInsert = new ArrayList<>();
         for (AnaFeedTag tag : feedTags) {
             // tagIds is updated while the list is built, so a tag that repeats across feeds in one

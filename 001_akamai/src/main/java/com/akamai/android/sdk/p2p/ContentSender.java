@@ -86,7 +86,7 @@ class ContentSender implements PeerTransferListener {
 
         private AnaFeedItem item;
         private PeerContentKey sendKey;
-        private volatile boolean active;
+        private volatile boolean active = true;
 
         SendTask(PeerContentKey sendKey, AnaFeedItem item) {
             this.sendKey = sendKey;
@@ -95,7 +95,6 @@ class ContentSender implements PeerTransferListener {
 
         @Override
         public void run() {
-            active = true;
             Peer peer = sendKey.getPeer();
             DataOutputStream dos = null;
             DataInputStream dis = null;
@@ -281,10 +280,6 @@ class ContentSender implements PeerTransferListener {
                     } //for loop for files
 
                     if (isActive()) {
-                        //Send COMPLETE packet
-
-                        P2PUtils.sendPacket(Packet.newPacket(Packet.PacketType.COMPLETE), dos);
-
                         //Notify the user
                         manager.fireSendTransferCompleteEvent(peer, sendKey.getContentIdProviderPair().getContentId(), sendKey.getContentIdProviderPair().getProvider());
 

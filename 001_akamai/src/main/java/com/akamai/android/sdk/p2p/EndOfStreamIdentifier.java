@@ -76,6 +76,7 @@ class EndOfStreamIdentifier {
             Logger.dd("P2PManager:readEndOfStreamIdentifier: endOfStreamIdentifier.mEndOfStreamJSONObj = " + identifier.endOfStreamJson);
         } catch (IOException | JSONException ie) {
             ie.printStackTrace();
+            return null;
         }
 
         return identifier;

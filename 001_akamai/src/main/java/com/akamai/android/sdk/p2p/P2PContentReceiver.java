@@ -461,6 +461,8 @@ class P2PContentReceiver implements PayloadReceiver
                                     break;
                                 byteSize = (bytesToRead >= buffer.length) ? buffer.length : (int) bytesToRead;
                             }
+                            if (isReceiving() && bytesToRead > 0)
+                                throw new IOException("Stream ended " + bytesToRead + " bytes before the file");
 
                             Logger.dd("P2PManager:Cumulative bytes read = " + totalBytesRead);
 

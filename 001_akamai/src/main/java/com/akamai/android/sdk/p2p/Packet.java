@@ -101,6 +101,7 @@ class Packet {
             packetData = packetBytes.toString("UTF-8");
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return fromString(packetData);
     }

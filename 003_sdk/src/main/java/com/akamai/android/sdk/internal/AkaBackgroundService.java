@@ -11,7 +11,10 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import com.akamai.android.sdk.db.AnaDbVacuumWorker;
+import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
+
+import java.io.File;
 
 /**
  * Hands the SDK's background jobs to WorkManager: full and cache syncs ({@link AkaSyncController}),
@@ -28,6 +31,8 @@ public class AkaBackgroundService {
 
     private AkaBackgroundService(Context context) {
         mWorkManager = WorkManager.getInstance(context);
+        // The media folder that downloads write into, made at start as AnaCacheService.setupMediaPath did.
+        new File(AnaDiskUtils.getInternalStoragePath(context)).mkdirs();
     }
 
     public static synchronized AkaBackgroundService getInstance(Context context) {

@@ -1,13 +1,17 @@
 /*
- * Stand-in for the support library's MediaRouter (served only as an AAR). No media route provider
- * runs on this machine, so no route is ever discovered or selected; callbacks are only kept.
+ * Stand-in for the support library's MediaRouter (served only as an AAR). One Cast receiver device
+ * stands in on this machine: discovery finds its route (its extras carry the device), and selecting
+ * the route tells every callback, through which the Cast framework stand-in starts its session.
  */
 package android.support.v7.media;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class MediaRouter {
@@ -16,6 +20,7 @@ public class MediaRouter {
 
     private static MediaRouter sInstance;
     private final List<Callback> mCallbacks = new ArrayList<>();
+    private final RouteInfo mReceiver = new RouteInfo("Cast receiver stand-in");
     private RouteInfo mSelectedRoute;
 
     public static synchronized MediaRouter getInstance(Context context) {
@@ -25,9 +30,29 @@ public class MediaRouter {
         return sInstance;
     }
 
-    public void addCallback(MediaRouteSelector selector, Callback callback, int flags) {
+    /** With discovery requested, the receiver's route is reported to the callback on the main thread. */
+    public void addCallback(MediaRouteSelector selector, final Callback callback, int flags) {
         if (!mCallbacks.contains(callback)) {
             mCallbacks.add(callback);
+        }
+        if ((flags & CALLBACK_FLAG_REQUEST_DISCOVERY) != 0) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onRouteAdded(MediaRouter.this, mReceiver);
+                }
+            });
+        }
+    }
+
+    public List<RouteInfo> getRoutes() {
+        return Collections.singletonList(mReceiver);
+    }
+
+    public void selectRoute(RouteInfo route) {
+        mSelectedRoute = route;
+        for (Callback callback : new ArrayList<>(mCallbacks)) {
+            callback.onRouteSelected(this, route);
         }
     }
 
@@ -42,7 +67,17 @@ public class MediaRouter {
     }
 
     public static class RouteInfo {
+        private final String mName;
         private final Bundle mExtras = new Bundle();
+
+        RouteInfo(String name) {
+            mName = name;
+            mExtras.putString("device_name", name);
+        }
+
+        public String getName() {
+            return mName;
+        }
 
         public Bundle getExtras() {
             return mExtras;

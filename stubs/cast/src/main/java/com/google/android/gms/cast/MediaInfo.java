@@ -15,6 +15,18 @@ public class MediaInfo {
         mContentId = contentId;
     }
 
+    public String getContentId() {
+        return mContentId;
+    }
+
+    public String getContentType() {
+        return mContentType;
+    }
+
+    public MediaMetadata getMetadata() {
+        return mMetadata;
+    }
+
     public static class Builder {
         private final MediaInfo mInfo;
 

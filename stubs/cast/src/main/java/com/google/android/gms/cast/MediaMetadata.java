@@ -29,4 +29,12 @@ public class MediaMetadata {
     public void addImage(WebImage image) {
         mImages.add(image);
     }
+
+    public String getString(String key) {
+        return mValues.getString(key);
+    }
+
+    public List<WebImage> getImages() {
+        return mImages;
+    }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Cast framework's CastContext (served only as an AAR): one per process, with no
- * Cast device reachable, so its state stays NO_DEVICES_AVAILABLE.
+ * Stand-in for the Cast framework's CastContext (served only as an AAR): one per process; its
+ * session manager follows the media router's route selection.
  */
 package com.google.android.gms.cast.framework;
 
@@ -11,14 +11,18 @@ import java.util.List;
 
 public class CastContext {
     private static CastContext sInstance;
-    private final SessionManager mSessionManager = new SessionManager();
+    private final SessionManager mSessionManager;
     private final List<CastStateListener> mStateListeners = new ArrayList<>();
 
     public static synchronized CastContext getSharedInstance(Context context) {
         if (sInstance == null) {
-            sInstance = new CastContext();
+            sInstance = new CastContext(context.getApplicationContext());
         }
         return sInstance;
+    }
+
+    private CastContext(Context context) {
+        mSessionManager = new SessionManager(context);
     }
 
     public SessionManager getSessionManager() {

@@ -11,4 +11,8 @@ public final class WebImage {
     public WebImage(Uri url) {
         mUrl = url;
     }
+
+    public Uri getUrl() {
+        return mUrl;
+    }
 }

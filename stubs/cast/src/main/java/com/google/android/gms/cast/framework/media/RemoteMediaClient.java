@@ -44,6 +44,18 @@ public class RemoteMediaClient {
         update();
     }
 
+    public MediaInfo getMediaInfo() {
+        return mMedia;
+    }
+
+    public boolean isPlaying() {
+        return mPlaying;
+    }
+
+    public long getApproximateStreamPosition() {
+        return mPosition;
+    }
+
     public void play() {
         mPlaying = mMedia != null;
         update();

@@ -1,10 +1,6 @@
-package ellebex.meride.meridelib;
+package ellebex.meride.mediaserver;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -16,22 +12,27 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
- * Stand-in media server for the player library, on a loopback port. It serves the files it holds
- * under media/ on the test class path, with {base} in them replaced by its own address: the embed
- * proxy path .../embedproxy_bulk.php/CUSTOMER/EMBED gives media/CUSTOMER/EMBED.xml, any other path
- * the file of that name; a missing file is a 404. Paths under /stat are analytics pings, answered
- * empty. Every request is recorded in {@link #requests}.
+ * Stand-in for the player library's media-configuration server (not to be had here), on a loopback
+ * port. It serves the files it holds under media/ in this module's resources, with {base} in them
+ * replaced by its own address: the embed proxy path .../embedproxy_bulk.php/CUSTOMER/EMBED gives
+ * media/CUSTOMER/EMBED.xml, any other path the file of that name; a missing file is a 404. Paths
+ * under /stat are analytics pings, answered empty. Every request is recorded in {@link #requests}.
+ * Start: MediaServer [port] (default 8080).
  */
 public class MediaServer implements Closeable {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     public final String base;
     private final HttpServer server;
 
-    public MediaServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    public static void main(String[] args) throws IOException {
+        System.out.println("media server on " + new MediaServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080).base);
+    }
+
+    /** Port 0 takes a free port. */
+    public MediaServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         server.createContext("/", this::serve);
         server.start();
@@ -53,14 +54,5 @@ public class MediaServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
-    }
-
-    /** Runs the main looper until done holds (at most about ten seconds). */
-    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(done.getAsBoolean());
     }
 }
