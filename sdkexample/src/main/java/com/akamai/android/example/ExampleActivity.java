@@ -2,10 +2,12 @@ package com.akamai.android.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.akamai.android.sdk.AkaMap;
 import com.akamai.android.sdk.MapSdkInfo;
+import com.akamai.android.sdk.net.webkit.AkaWebViewL21Client;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +28,15 @@ public class ExampleActivity extends Activity {
         AkaMap map = AkaMap.getInstance();
         text.setText("SDK segments: " + MapSdkInfo.getSegments() + ", active: " + MapSdkInfo.isEnabled()
                 + (map == null ? "" : ", network quality: " + map.getNetworkQuality()));
+    }
+
+    /** Shows a page in a WebView whose client is the SDK's, which answers the page's requests. */
+    public WebView showPage(String url) {
+        WebView web = new WebView(this);
+        web.setWebViewClient(new AkaWebViewL21Client());
+        web.loadUrl(url);
+        setContentView(web);
+        return web;
     }
 
     /**

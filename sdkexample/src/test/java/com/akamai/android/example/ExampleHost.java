@@ -113,4 +113,11 @@ public abstract class ExampleHost {
         Thread.sleep(1100); // Last-Modified has second precision
         Files.writeString(config, Files.readString(config).replace(from, to));
     }
+
+    /** Rows of one of the SDK's tables. */
+    static int rows(android.net.Uri table) {
+        try (Cursor c = context().getContentResolver().query(table, null, null, null, null)) {
+            return c.getCount();
+        }
+    }
 }

@@ -10,7 +10,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Collections;
-import java.util.List;
 
 /**
  * The SDK example: the example app booted under Robolectric against the stand-in server; it prints,
@@ -24,10 +23,9 @@ public class SdkExampleRun extends ExampleHost {
         System.out.println("example: " + step + " -> " + result);
     }
 
+    /** The server prints each request as it comes ([sdkserver] lines); this counts them since the last step. */
     private static void serverSaw() {
-        List<String> requests = server.requests();
-        print("the server saw", requests.isEmpty() ? "nothing" : "");
-        requests.forEach(r -> System.out.println("    " + r));
+        print("the server saw", server.requests().size() + " requests");
         server.clearRequests();
     }
 

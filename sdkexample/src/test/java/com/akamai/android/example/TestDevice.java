@@ -32,6 +32,7 @@ public class TestDevice extends ExampleApplication {
         try (Stream<Path> old = Files.exists(data) ? Files.walk(data) : Stream.empty()) {
             old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
             Files.createDirectories(data);
+            holdInAppFolder(data);
             ExampleHost.startServer();
         } catch (IOException e) {
             throw new IllegalStateException(e);
@@ -47,5 +48,9 @@ public class TestDevice extends ExampleApplication {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         super.onCreate();
+    }
+
+    /** Files a device of a test holds in the emptied app folder before the app starts: none here. */
+    protected void holdInAppFolder(Path data) throws IOException {
     }
 }

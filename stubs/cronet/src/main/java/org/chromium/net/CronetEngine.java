@@ -1,28 +1,43 @@
 /*
  * Stand-in for Cronet's CronetEngine. Cronet is served only as an AAR whose engine is native code
- * that cannot load in a JVM; this engine hands each connection to the JVM's own HTTP stack. Only
- * the members that the QUIC plug-in calls are here.
+ * that cannot load in a JVM; this engine hands each connection to the platform's own HTTP stack
+ * (android-all's HttpURLConnection handlers), never back through the URL handler factory an app
+ * or SDK may have installed, as Cronet's own connections do not. Only the members that the QUIC
+ * plug-in calls are here. It logs each connection it opens and whether its host is a QUIC hint.
  */
 package org.chromium.net;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.util.HashSet;
+import java.util.Set;
 
 public class CronetEngine {
     private boolean mShutdown;
+    private final Set<String> mQuicHints;
 
-    CronetEngine() {
+    CronetEngine(Set<String> quicHints) {
+        mQuicHints = quicHints;
     }
 
     public URLConnection openConnection(URL url) throws IOException {
         if (mShutdown) {
             throw new IllegalStateException("Engine is shut down.");
         }
-        return url.openConnection();
+        Log.i("CronetEngine", "openConnection " + url + (mQuicHints.contains(url.getHost()) ? " (QUIC hint)" : ""));
+        String handler = url.getProtocol().equals("https") ? "com.android.okhttp.HttpsHandler" : "com.android.okhttp.HttpHandler";
+        try {
+            URLStreamHandler platform = (URLStreamHandler) Class.forName(handler).getDeclaredConstructor().newInstance();
+            return new URL(null, url.toString(), platform).openConnection();
+        } catch (ReflectiveOperationException e) {
+            throw new IOException("no platform handler for " + url, e);
+        }
     }
 
     public void shutdown() {
@@ -39,6 +54,7 @@ public class CronetEngine {
         public static final int HTTP_CACHE_DISK = 3;
 
         private String mStoragePath;
+        private final Set<String> mQuicHints = new HashSet<>();
 
         public Builder(Context context) {
         }
@@ -59,6 +75,7 @@ public class CronetEngine {
             if (host.contains("/")) {
                 throw new IllegalArgumentException("Illegal QUIC Hint Host: " + host);
             }
+            mQuicHints.add(host);
             return this;
         }
 
@@ -79,7 +96,7 @@ public class CronetEngine {
         }
 
         public CronetEngine build() {
-            return new CronetEngine();
+            return new CronetEngine(mQuicHints);
         }
     }
 }

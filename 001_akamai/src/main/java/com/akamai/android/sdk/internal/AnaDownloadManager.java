@@ -465,7 +465,7 @@ public class AnaDownloadManager {
                 do {
                     AnaFeedItem ff = new AnaFeedItem(mOptimalFeedCursor);
                     Logger.dd("DwnldMgr: Foreground cache: deleting id: " + ff.getId() + ", url: " + ff.getUrl());
-                    AnaFeedController.deleteFeed(context, ff.getId(), 1, true, false);
+                    AnaFeedController.deleteFeed(context, ff.getId(), 1, false, false);
                     final boolean isCardAvailable;
                     String cachePath = VocUtils.getMediaPath(context, ff);
                     isCardAvailable = cachePath.equalsIgnoreCase(AnaDiskUtils.getInternalStoragePath(context));

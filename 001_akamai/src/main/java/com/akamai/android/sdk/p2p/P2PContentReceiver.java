@@ -520,7 +520,6 @@ class P2PContentReceiver implements PayloadReceiver
                 // stored as paused and reported with error 11.
                 if(isReceiving())
                 {
-                    p2pManager.fireReceiveTransferCompleteEvent(peer, contentId, provider);
                     ContentValues values = new ContentValues();
                     values.put("resourceready", true);
                     values.put("syncPending", 1);
@@ -530,6 +529,8 @@ class P2PContentReceiver implements PayloadReceiver
                     if (!isMultipartFeed)
                         values.put("sourcePath", assetPath);
                     updateFeedRecord(contentId, provider, values);
+                    // Reported once the content is recorded as ready, so a listener can use it.
+                    p2pManager.fireReceiveTransferCompleteEvent(peer, contentId, provider);
                     DownloadStatusUpdater.onFeedDownloadCompleted(p2pManager.getContext(), feedId, 3);
                 }
                 else {

@@ -5,6 +5,7 @@
 package com.google.firebase.messaging;
 
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class FirebaseMessaging {
@@ -21,5 +22,10 @@ public class FirebaseMessaging {
 
     public void unsubscribeFromTopic(String topic) {
         topics.remove(topic);
+    }
+
+    /** The topics subscribed to, which the real service keeps on its side; a host's runs read them here. */
+    public Set<String> getTopics() {
+        return new TreeSet<>(topics);
     }
 }

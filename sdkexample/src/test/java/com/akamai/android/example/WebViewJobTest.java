@@ -1,0 +1,43 @@
+package com.akamai.android.example;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+
+/**
+ * Job 8: the SDK's WebView client answers a page's GET for a prefetched URL from the cache, with the
+ * headers stored with it; a POST is left to WebView's own loader.
+ */
+public class WebViewJobTest extends ExampleHost {
+    private static final String PAGE = "https://content.sdk-service.example/news/index.html";
+
+    @Test
+    public void webViewGetsPrefetchedPagesFromTheCache() throws Exception {
+        assertTrue(await(() -> syncs() >= 1));
+        WebView web = Robolectric.buildActivity(ExampleActivity.class).setup().get().showPage(PAGE);
+        assertTrue(await(() -> syncs() >= 2));
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        server.clearRequests();
+
+        WebResourceResponse page = client.shouldInterceptRequest(web, new WebViewRequest("GET", PAGE, Map.of("Accept", "text/html")));
+        assertEquals(Files.readString(data.resolve("content/content.sdk-service.example/news/index.html")),
+                new String(page.getData().readAllBytes(), StandardCharsets.UTF_8));
+        assertEquals("text/html", page.getMimeType());
+        assertEquals("max-age=86400", page.getResponseHeaders().get("cache-control"));
+        assertEquals(0, saw("/news/index.html"));
+        assertNull(client.shouldInterceptRequest(web, new WebViewRequest("POST", PAGE, Map.of())));
+        assertEquals(0, saw("/news/index.html"));
+    }
+}
