@@ -95,6 +95,25 @@ public abstract class ExampleHost {
         await(() -> syncs() > before);
     }
 
+    /** Prints one step of an example run. */
+    static void print(String step, Object result) {
+        System.out.println("example: " + step + " -> " + result);
+    }
+
+    /** The server prints each request as it comes ([sdkserver] lines); this counts them since the last step. */
+    static void serverSaw() {
+        print("the server saw", server.requests().size() + " requests");
+        server.clearRequests();
+    }
+
+    /** Lists the requests since the last step that hold the text. */
+    static void serverSaw(String text) {
+        List<String> seen = server.requests().stream().filter(r -> r.contains(text)).collect(Collectors.toList());
+        print("the server saw (" + text + ")", seen.isEmpty() ? "nothing" : "");
+        seen.forEach(r -> System.out.println("    " + r));
+        server.clearRequests();
+    }
+
     /** Requests the server saw that contain each of the parts. */
     static long saw(String... parts) {
         return server.requests().stream().filter(r -> Stream.of(parts).allMatch(r::contains)).count();

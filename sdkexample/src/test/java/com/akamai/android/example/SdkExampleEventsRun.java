@@ -31,19 +31,6 @@ public class SdkExampleEventsRun extends ExampleHost {
     private static final String NEWS = "https://content.sdk-service.example/news/index.html";
     private static final String README = "https://content.sdk-service.example/readme.txt";
 
-    private static void print(String step, Object result) {
-        System.out.println("example: " + step + " -> " + result);
-    }
-
-    /** Prints the requests the server saw since the last step that hold the text. */
-    private static void serverSaw(String text) {
-        List<String> seen = new ArrayList<>();
-        server.requests().stream().filter(r -> r.contains(text)).forEach(seen::add);
-        print("the server saw (" + text + ")", seen.isEmpty() ? "nothing" : "");
-        seen.forEach(r -> System.out.println("    " + r));
-        server.clearRequests();
-    }
-
     static int uploads() {
         try (Stream<Path> files = Files.exists(data.resolve("uploads")) ? Files.list(data.resolve("uploads")) : Stream.empty()) {
             return (int) files.count();

@@ -19,16 +19,6 @@ import java.util.Collections;
 public class SdkExampleRun extends ExampleHost {
     private static final String NEWS = "https://content.sdk-service.example/news/index.html";
 
-    private static void print(String step, Object result) {
-        System.out.println("example: " + step + " -> " + result);
-    }
-
-    /** The server prints each request as it comes ([sdkserver] lines); this counts them since the last step. */
-    private static void serverSaw() {
-        print("the server saw", server.requests().size() + " requests");
-        server.clearRequests();
-    }
-
     @Test
     public void run() throws Exception {
         // 1. Start: the Application called AkaCommon.initialize(this); the first full sync runs.

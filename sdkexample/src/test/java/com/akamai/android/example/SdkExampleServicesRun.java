@@ -73,16 +73,6 @@ public class SdkExampleServicesRun extends ExampleHost {
         }
     }
 
-    private static void print(String step, Object result) {
-        System.out.println("example: " + step + " -> " + result);
-    }
-
-    /** The server prints each request as it comes ([sdkserver] lines); this counts them since the last step. */
-    private static void serverSaw() {
-        print("the server saw", server.requests().size() + " requests");
-        server.clearRequests();
-    }
-
     private static boolean ran(String worker) {
         return ShadowLog.getLogsForTag("WorkManager").stream().anyMatch(l -> l.msg.contains(worker));
     }

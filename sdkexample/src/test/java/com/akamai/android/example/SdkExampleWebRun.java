@@ -41,18 +41,6 @@ public class SdkExampleWebRun extends ExampleHost {
     private static final String NEWS = ORIGIN + "news/index.html";
     private static final String CSS = ORIGIN + "news/style.css";
 
-    private static void print(String step, Object result) {
-        System.out.println("example: " + step + " -> " + result);
-    }
-
-    /** Prints the requests the server saw since the last step that hold the text. */
-    private static void serverSaw(String text) {
-        List<String> seen = server.requests().stream().filter(r -> r.contains(text)).collect(Collectors.toList());
-        print("the server saw (" + text + ")", seen.isEmpty() ? "nothing" : "");
-        seen.forEach(r -> System.out.println("    " + r));
-        server.clearRequests();
-    }
-
     private static boolean cached(String url) {
         AnaFeedItem item = AnaFeedController.getAnaFeedItemByUrl(context(), url);
         return item != null && item.isResourceReady();
