@@ -48,8 +48,9 @@ class FeedDbHelper extends SQLiteOpenHelper {
 	/** Create all the feed related tables. */
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// Turns on foreign key enforcement for this connection so that the ON DELETE CASCADE
-		// clauses on feedstream, categorykeywords and filegroup take effect.
+		// Has no effect inside the helper's transaction; onOpen turns on foreign key enforcement
+		// so that the ON DELETE CASCADE clauses on feedstream, categorykeywords and filegroup
+		// take effect.
 		db.execSQL("PRAGMA foreign_keys=ON");
 		// feeditem is created before feedstream and filegroup, which reference feeditem(_id).
 		db.execSQL(createFeedItemSql);
@@ -146,6 +147,12 @@ class FeedDbHelper extends SQLiteOpenHelper {
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldversion, int newversion) {
 
+	}
+
+	@Override
+	public void onOpen(SQLiteDatabase db) {
+		super.onOpen(db);
+		db.execSQL("PRAGMA foreign_keys=ON");
 	}
 	
 	/**
