@@ -131,6 +131,7 @@ public abstract class HttpClient {
 							Logger.d("HttpClient: Exception onFailure: ", e1);
 						}
 					}
+					break;
 				}
 
 				respHeaders = connection.getHeaderFields();
@@ -170,7 +171,8 @@ public abstract class HttpClient {
 					editor.apply();
 
 					if (handler != null) {
-						errRespChunks = readFully(connection.getErrorStream());
+						InputStream errStream = connection.getErrorStream();
+						errRespChunks = errStream != null ? readFully(errStream) : null;
 						try {
 							handler.onFailure(errCode, respHeaders, errRespChunks, null);
 						} catch (Exception e1) {
