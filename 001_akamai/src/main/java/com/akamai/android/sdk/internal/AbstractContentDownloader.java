@@ -13,6 +13,7 @@ import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.net.AkaURLConnection;
 import com.akamai.android.sdk.net.AkaURLStreamHandler;
 import com.akamai.android.sdk.net.VocAccelerator;
+import com.akamai.android.sdk.util.AnaDiskUtils;
 import com.akamai.android.sdk.util.AnaUtils;
 import com.akamai.android.sdk.util.VocUtils;
 
@@ -176,6 +177,7 @@ abstract class AbstractContentDownloader {
                         for (String id:deletionList) {
                             ids.add(id);
                         }
+                        AnaDiskUtils.forceRecalculateMemorySize(context);
                     }
                     cursor.moveToNext();
                 } while (policyManager.isCacheAtThreshold());
