@@ -354,7 +354,9 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
 
 
         this.generatedManifestName = storeManifest(sb.toString(), true);
-        updateMasterManifestFile(isClosed);
+        if (this.generatedManifestName != null) {
+            updateMasterManifestFile(isClosed);
+        }
     }
 
     private String storeManifest(String content, boolean isMainManifest) {
@@ -374,6 +376,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
             file.renameTo(tmpFile);
             tmpFile.delete();
             this.downloader.finish(false);
+            return null;
         }
         return file.getName();
     }
@@ -448,7 +451,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
                     if(line.contains("#EXT-X-MEDIA")) {
                         Map<String, Object> attri = new HashMap<String, Object>();
                         this.downloader.parseAttributes(line, attri);
-                        if (attri.get("uri").equals(this.baseUrl)) {
+                        if (this.baseUrl.equals(attri.get("uri"))) {
                             String tmp = line.substring(0, line.indexOf("URI=") + 5) + this.generatedManifestName +
                                     line.substring(line.indexOf("URI=") + 5 + ((String) attri.get("uri")).length());
                             sb.append(tmp).append('\n');
