@@ -39,7 +39,7 @@ public class AnaBitRateCalculator {
      * Add a bit rate sample to the rolling window.
      */
     public synchronized void addBitRate(long bytes, long milis, long ttfb) {
-        long bitRate = bytes / milis;
+        long bitRate = milis == 0 ? bytes : bytes / milis;
 
         if (sampleCount == 0) {
             windowStartTime = System.currentTimeMillis();
