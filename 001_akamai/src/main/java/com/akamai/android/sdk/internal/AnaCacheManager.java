@@ -143,6 +143,8 @@ public class AnaCacheManager {
 						// update and source deletion.
 						future.get();
 					}
+                } else {
+                    throw new IOException("Destination directory could not be created: " + newLoc);
                 }
 
                 //update file locations in the db.
@@ -237,8 +239,8 @@ public class AnaCacheManager {
 
             c.moveToFirst();
             while (!c.isAfterLast()) {
-                // A failing row is logged and skipped, but moveToNext is inside the try, so an
-                // exception before it retries the same row each pass and can loop forever.
+                // A failing row is logged and skipped; moveToNext runs after the catch, so the
+                // cursor always advances.
                 try {
 
                     String args[];
@@ -290,11 +292,10 @@ public class AnaCacheManager {
                         }
                     }
 
-                    c.moveToNext();
-
                 } catch (Exception e) {
                     Logger.e(LOG_TAG + "Exception in handleSDCardMount : " + e);
                 }
+                c.moveToNext();
             }
             c.close();
         }
