@@ -246,6 +246,7 @@ public class AnaDownloadManager {
         String sourcePath;
         File targetFile;
         AnaFeedItem feed = null;
+        boolean reserved = false;
 
         //pre-cache check for policy failures
         SharedPreferences sharedPreferences = AnaUtils.getSDKSharedPreferences(context);
@@ -334,9 +335,10 @@ public class AnaDownloadManager {
                         }
                     }
                     // A null runnable reserves the feed id so that concurrent foreground or
-                    // background downloads skip it. The finally block releases it, but it also
-                    // removes the id when this call did not add it.
-                    if (addRunnable(feed.getId(), null)) {
+                    // background downloads skip it. The finally block releases it only when
+                    // this call added it.
+                    reserved = addRunnable(feed.getId(), null);
+                    if (reserved) {
                         // copy stream
                         targetFile = new File(mediaPath + feed.getVideoFileName());
                         if (!targetFile.exists()) {
@@ -363,6 +365,9 @@ public class AnaDownloadManager {
                             }
                             received.write(chunk, 0, bytesRead);
                             remaining -= bytesRead;
+                        }
+                        if (remaining > 0) {
+                            throw new IOException("Incomplete download, missing bytes: " + remaining);
                         }
                         byte[] response = received.toByteArray();
 
@@ -430,8 +435,10 @@ public class AnaDownloadManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (feed != null) {
-                activeDownloads.remove(feed.getId());
+            if (feed != null && reserved) {
+                synchronized (this) {
+                    activeDownloads.remove(feed.getId());
+                }
             }
             if (bufferedOutputStream != null) {
                 bufferedOutputStream.close();
