@@ -134,6 +134,7 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
             accumulatedDuration += segmentDuration;
         } catch (Exception e) {
             Log.e(logTag, "processBuffer - Exception Saving segment: " + e);
+            downloader.a(false);
             return false;
         } finally {
             if(null != outStream) {
