@@ -613,6 +613,9 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
             Map<String, Object> attrMap = new HashMap<String, Object>();
             parseAttributes(line, attrMap);
             String attrVal = (String)attrMap.get(attribute);
+            if (attrVal == null) {
+                return line;
+            }
             String absUrl = this.hlsClient.getAbsoluteUrlPath(attrVal);
             //swap the URI value, keep the rest of the string unchanged
             int startIndex;
@@ -884,6 +887,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
                     AnaFeedController.deleteFeedInFileSystem(this.context, this.feedItem, false, false);
                     feedDeleted = true;
                     finish(false);
+                    return;
                 } else {
                     Logger.dd(this.tag + ": Signature matches...");
                 }
