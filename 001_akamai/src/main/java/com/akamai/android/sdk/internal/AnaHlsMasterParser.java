@@ -105,7 +105,7 @@ public class AnaHlsMasterParser {
         // Splits on commas outside double quotes, so CODECS="a,b" stays one attribute.
         String[] attributes = tag.split(",(?=(([^\"]*\"){2})*[^\"]*$)");
         for (String attribute : attributes) {
-            String[] token = attribute.split("=(?=(([^\"]*\"){2})*[^\"]*$)");
+            String[] token = attribute.split("=(?=(([^\"]*\"){2})*[^\"]*$)", 2);
             String key = token[0];
             // An attribute without '=' leaves token with one element and throws here; parse
             // catches it and returns false.
