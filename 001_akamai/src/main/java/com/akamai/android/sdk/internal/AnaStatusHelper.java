@@ -203,9 +203,11 @@ public class AnaStatusHelper {
                     Logger.d("Package not found ",  e);
                 }
 
-                // Resolved against the intent's action and category, so only matching receivers
-                // are returned.
-                List<ResolveInfo> statusReceivers = pm.queryBroadcastReceivers(intent, 0);
+                // Resolved against the intent's action and category within this app's package, so
+                // only matching receivers of this app are returned.
+                Intent query = new Intent(intent);
+                query.setPackage(context.getPackageName());
+                List<ResolveInfo> statusReceivers = pm.queryBroadcastReceivers(query, 0);
                 if (statusReceivers != null && !statusReceivers.isEmpty()) {
                     if (statusReceivers.size() > 1) {
                         Logger.d("Multiple VocStatusReceivers, Expecting only one Receiver of the type");
