@@ -877,7 +877,7 @@ class CongestionDetector {
                 double numerator = (count * sumCrossProducts) - (sumTimestamps * sumSamples);
                 double denominator = (count * sumTimestampSquares) - (sumTimestamps * sumTimestamps);
 
-                if (numerator > 0 && denominator > 0) {
+                if (denominator > 0) {
                     s = numerator / denominator;
                 }
             } catch (Exception e) {
