@@ -130,7 +130,7 @@ class FeedDownloadRunnable implements Runnable {
             expectedSize = totalSize;
 
             // An unknown size becomes Long.MIN_VALUE. This keeps every later "expectedSize > 0"
-            // check false, and it makes the space request expectedSize - completedBytes negative
+            // check false, and it keeps the space request negative
             // instead of zero.
             if(expectedSize <= 0)
                 expectedSize = Long.MIN_VALUE;
@@ -152,7 +152,7 @@ class FeedDownloadRunnable implements Runnable {
             if(policyResult == 0) {
                 long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                 feedItem.setSize(expectedSize);
-                String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, expectedSize - completedBytes);
+                String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                 if (file == null) {
                     policyResult = 4;
                 }
@@ -537,9 +537,11 @@ class FeedDownloadRunnable implements Runnable {
                 if(policyResult == 0) {
                     long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(expectedSize);
-                    String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, expectedSize - completedBytes);
+                    String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                     if (file == null) {
                         policyResult = 4;
+                        outOfPolicy = true;
+                        break;
                     }
                     Logger.d("AnaResourceDndRunnable: downloadUrlDash: downloading url = " + url
                             + ", id = " + feedItem.getId());
@@ -632,7 +634,7 @@ class FeedDownloadRunnable implements Runnable {
                 if(policyResult == 0) {
                     long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(expectedSize);
-                    String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, expectedSize - completedBytes);
+                    String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                     if (file == null) {
                         policyResult = 4;
                     }
@@ -771,6 +773,7 @@ class FeedDownloadRunnable implements Runnable {
             // this download.
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
 
+            String untokenizedUrl = url;
             int retryCnt = 0;
             while (retryCnt < 3 && active) {
                 AkaURLConnection connection = null;
@@ -780,7 +783,7 @@ class FeedDownloadRunnable implements Runnable {
                     if(policyResult == 0) {
                         long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                         feedItem.setSize(expectedSize);
-                        String path = AnaUtils.getSourcePathForfeedItem(context, feedItem, expectedSize - completedBytes);
+                        String path = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                         if (path == null) {
                             policyResult = 4;
                         }
@@ -796,7 +799,7 @@ class FeedDownloadRunnable implements Runnable {
                     long downloadedBytes = 0; //bytes downloaded in this attempt
                     long resumedBytes = 0; //bytes already present in the file
                     if(needsTokenization) {
-                        url = tokenizeUrl(url);
+                        url = tokenizeUrl(untokenizedUrl);
                     }
                     String ua;
                     URL urlObj = new URL(null, url, new AkaURLStreamHandler());
@@ -850,7 +853,7 @@ class FeedDownloadRunnable implements Runnable {
 
                         // A resumed file opens in append mode; otherwise the stream is created
                         // after a 200 or 206 response and truncates the file. A 200 reply to a
-                        // Range request therefore appends the full body to the existing bytes.
+                        // Range request closes the append stream and writes the file from the start.
                         if (resumedBytes > 0 && rangeSupported && !refreshContent) {
                             Logger.d("AnaResourceDndRunnable: Resume download " + file.getName()
                                     + " feed " + feedItem.getTitle() + " from " + resumedBytes);
@@ -872,6 +875,11 @@ class FeedDownloadRunnable implements Runnable {
                                 failureCode = 2; //content not downloadable
                                 return false;
                             } else {
+                                if (responseCode == HttpURLConnection.HTTP_OK && os != null) {
+                                    os.close();
+                                    os = null;
+                                    resumedBytes = 0;
+                                }
                                 if (os == null) {//for range resume above os is created
                                     os = new BufferedOutputStream(new FileOutputStream(file));
                                 }
@@ -1158,6 +1166,10 @@ class FeedDownloadRunnable implements Runnable {
 
     private boolean isHttpErrorCode(int errorCode){
         return errorCode >= 400 && errorCode < 600;
+    }
+
+    private long spaceRequest(long completedBytes) {
+        return expectedSize < 0 ? expectedSize : expectedSize - completedBytes;
     }
 
     /**
