@@ -5086,13 +5086,13 @@ class RestWrapper {
     private String buildQueryString(HashMap<String, String> params) {
         StringBuilder sb = new StringBuilder();
         // HashMap iteration order is unspecified, so parameter order in the result can vary;
-        // values are appended without URL encoding.
+        // values are URL encoded before they are appended.
         for (String key : params.keySet()) {
             String val = params.get(key);
             if (!TextUtils.isEmpty(val)) {
                 sb.append(key);
                 sb.append("=");
-                sb.append(val);
+                sb.append(Uri.encode(val));
                 sb.append("&");
             }
         }
