@@ -801,8 +801,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
         String tagId = "";
         final String[] whereArgs = new String[2];
         final long startTime = System.currentTimeMillis();
-        // Deleted tag ids stay in tagIds. insertTags would then skip re-adding them until the next
-        // loadTagIds.
+        // Deleted tag ids are also removed from tagIds, so insertTags re-adds them when needed.
         for (Iterator<String> it = tagIds.iterator(); it.hasNext(); ) {
             try {
                 tagId = it.next();
@@ -810,6 +809,7 @@ class VocFeedContentParser extends AbstractFeedContentParser {
                 whereArgs[1] = "%" + tagId + "%";
                 int deleted = context.getContentResolver().delete(AnaProviderContract.FEED_TAGS_URI, where, whereArgs);
                 if (deleted > 0) {
+                    it.remove();
                     unusedTagsRemoved++;
                 }
             } catch (Exception e) {
@@ -821,9 +821,10 @@ class VocFeedContentParser extends AbstractFeedContentParser {
     }
 
     public void saveFeedJson(JSONObject jsonFeedContent) throws JSONException {
-        // buildFeedData returns null for skipped feeds, and saveFeed reads feedData without a null
-        // check.
+        // buildFeedData returns null for skipped feeds, which are not saved.
         FeedData feedData = buildFeedData(new AkaJsonObject(jsonFeedContent));
-        saveFeed(feedData);
+        if (feedData != null) {
+            saveFeed(feedData);
+        }
     }
 }
