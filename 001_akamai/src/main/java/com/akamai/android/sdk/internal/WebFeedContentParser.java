@@ -54,15 +54,24 @@ class WebFeedContentParser extends AbstractFeedContentParser {
                         }else{
                             FeedData feed = feeds.get(entry.getKey());
                             FeedData parsedFeedData = entry.getValue();
+                            if (feed.values == null){
+                                feed.values = parsedFeedData.values;
+                            }
                             if (parsedFeedData.tagIds != null){
+                                if (feed.tagIds == null){
+                                    feed.tagIds = new HashSet<String>();
+                                }
                                 for (String tag : parsedFeedData.tagIds){
-                                    // This assumes the earlier entry already has a tagIds set. An
+                                    // The earlier entry may lack a tagIds set, so one is created. An
                                     // entry created only as the parent of a child feed has no
                                     // streamIds set.
                                     feed.tagIds.add(tag);
                                 }
                             }
                             if (parsedFeedData.streamIds != null){
+                                if (feed.streamIds == null){
+                                    feed.streamIds = new HashSet<String>();
+                                }
                                 for (String stream : parsedFeedData.streamIds){
                                     feed.streamIds.add(stream);
                                 }
@@ -231,6 +240,9 @@ class WebFeedContentParser extends AbstractFeedContentParser {
 
             for (String id : feeds.keySet()){
                 FeedData feedData = feeds.get(id);
+                if (feedData.values == null){
+                    continue;
+                }
                 ContentValues in = feedData.values;
                 String parentIds = joinIds(feedData.tagIds);
                 String childIds = joinIds(feedData.streamIds);
@@ -279,9 +291,10 @@ class WebFeedContentParser extends AbstractFeedContentParser {
         } catch (Exception e1) {
             Logger.e("AnaWebFeedContentParser: Error inserting/updating feeds: " + e1);
             e1.printStackTrace();
+            return;
         }
 
-        // The purge runs even if inserting or updating failed partway through.
+        // The purge is skipped if inserting or updating failed partway through.
         ArrayList<String> feedIds = collectPurgeIds(oldFeeds);
         if (!feedIds.isEmpty()){
             Logger.d("AnaWebFeedContentParser: auto purge size: " + feedIds.size());
