@@ -142,7 +142,7 @@ public class DashManifestParser {
                     representation.setBandwidth(bandwidth);
 
                     representation.setCodecs(getAttribute("codecs", attrs));
-                    representation.setHeight(parseInt(getAttribute("audioSamplingRate", attrs)));
+                    representation.setHeight(parseInt(getAttribute("height", attrs)));
                     // A Representation without its own mimeType takes the one from its
                     // AdaptationSet, which must therefore be parsed first, as it is here.
                     representation.setMimeType(getAttribute("mimeType", attrs) != null ? getAttribute("mimeType", attrs) : adaptationSet.getId());
