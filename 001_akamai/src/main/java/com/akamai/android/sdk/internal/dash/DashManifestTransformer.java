@@ -585,7 +585,7 @@ public class DashManifestTransformer {
                     startTime = timelineSegment.getStartTime() + timelineSegment.getDuration();
                 }
                 if (attributeMap != null) {
-                    int start = parseIntOrDefault(getAttributeValue(
+                    long start = parseLongOrDefault(getAttributeValue(
                             "t", attributeMap), 0);
                     long duration = parseLongOrDefault(getAttributeValue(
                             "d", attributeMap), 0);
@@ -593,7 +593,7 @@ public class DashManifestTransformer {
                             "r", attributeMap), 0);
                     startTime = start > 0 ? start : startTime;
                     for (int j = 0; j < repeat; j++) {
-                        TimelineSegment timelineSegment = new TimelineSegment((int) (startTime + duration * j), duration);
+                        TimelineSegment timelineSegment = new TimelineSegment(startTime + duration * j, duration);
                         segmentTimeline.getSegments().add(timelineSegment);
                     }
                 }
@@ -662,6 +662,7 @@ public class DashManifestTransformer {
         } catch (TransformerException | IOException e) {
             e.printStackTrace();
             Logger.e("DashManifestTransformer: exception occured in writeUpdatedManifestFile, message = " + e.getMessage());
+            recordDownloadFailure("Exception in writeUpdatedManifestFile : " + e.getMessage());
         }
     }
 
