@@ -35,6 +35,8 @@ public class DrmUtils {
         VocDrmConfigCallback keyRequestListener = VocService.createVocService(context).getVocDrmConfigCallback();
         FileInputStream keysetIdFileInput = null;
         FileOutputStream keysetIdFileOutput = null;
+        MediaDrm mediaDrm = null;
+        byte[] drmSessionId = null;
 
         try {
             String mediaPath = VocUtils.getMediaPath(context, item);
@@ -56,8 +58,8 @@ public class DrmUtils {
                 // request leaves an empty file, and the length check above then forces a refetch.
                 keysetIdFileOutput = new FileOutputStream(keysetIdFile);
 
-                MediaDrm mediaDrm = new MediaDrm(AnaFeedItem.WIDEVINE_UUID);
-                byte[] drmSessionId = mediaDrm.openSession();
+                mediaDrm = new MediaDrm(AnaFeedItem.WIDEVINE_UUID);
+                drmSessionId = mediaDrm.openSession();
 
                 MediaDrm.KeyRequest licenseRequest;
                 licenseRequest = mediaDrm.getKeyRequest(drmSessionId, psshData, "video/mp4", MediaDrm.KEY_TYPE_OFFLINE, null);
@@ -94,6 +96,16 @@ public class DrmUtils {
         } catch (Exception e) {
             Logger.e(DrmUtils.class.getSimpleName() + ": " + "getKeySetID: failed", e);
         } finally {
+            if (mediaDrm != null) {
+                try {
+                    if (drmSessionId != null) {
+                        mediaDrm.closeSession(drmSessionId);
+                    }
+                } catch (Exception e) {
+                    Logger.e(DrmUtils.class.getSimpleName() + ": " + "getKeySetID: closeSession failed", e);
+                }
+                mediaDrm.release();
+            }
             if (keysetIdFileInput != null) {
                 try {
                     keysetIdFileInput.close();
