@@ -88,7 +88,9 @@ public class AkaMetricHandler {
                                     metricValue = 1;
                                     Logger.dd(logTag + "Error in metric value of " + metricName);
                                 }
-                                metricValues.put(metricName, metricValue);
+                                synchronized (AkaMetricHandler.this) {
+                                    metricValues.put(metricName, metricValue);
+                                }
 
                                 List<Pattern> patterns = new ArrayList<>();
                                 parser.next();
@@ -112,7 +114,9 @@ public class AkaMetricHandler {
                                 }
 
                                 // A repeated metric name replaces the earlier patterns and value.
-                                urlPatterns.put(metricName, patterns);
+                                synchronized (AkaMetricHandler.this) {
+                                    urlPatterns.put(metricName, patterns);
+                                }
                             }
 
                             eventType = parser.next();
@@ -172,7 +176,7 @@ public class AkaMetricHandler {
      * A metric name is added once per matching pattern, so it can appear more than once; find
      * matches anywhere in the url.
      */
-    public List<String> match(String url)
+    public synchronized List<String> match(String url)
     {
         List<String> matchedMetrics = new ArrayList<>();
 
@@ -195,7 +199,7 @@ public class AkaMetricHandler {
     /**
      * Returns null for names never loaded.
      */
-    public Integer getMetricValue(String metric)
+    public synchronized Integer getMetricValue(String metric)
     {
         return metricValues.get(metric);
     }
