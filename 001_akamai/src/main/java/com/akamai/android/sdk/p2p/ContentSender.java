@@ -229,7 +229,8 @@ class ContentSender implements PeerTransferListener {
                                 /**
                                  * Send the end-offset identifier announcing how many bytes of this file follow
                                  */
-                                EndOfStreamIdentifier endPacket = EndOfStreamIdentifier.create(false, false, file.length() - actualBytesSkipped);
+                                long bytesToSend = file.length() - actualBytesSkipped;
+                                EndOfStreamIdentifier endPacket = EndOfStreamIdentifier.create(false, false, bytesToSend);
                                 EndOfStreamIdentifier.write(dos, endPacket);
 
                                 long totalBytesWritten = 0;
@@ -247,6 +248,10 @@ class ContentSender implements PeerTransferListener {
                                 }
 
                                 Logger.dd("P2PManager:Cumulative bytes written = " + totalBytesWritten);
+                                if (!isActive() && totalBytesWritten < bytesToSend) {
+                                    //Stopped in the middle of the file data; close the connection rather than writing a packet into it
+                                    return;
+                                }
                                 //Update the progress
                                 if (item.getType().equals("m3u8") && fileAttrbites.type.equals(FileAttributes.Type.SEGMENT)) {
                                     segmentsSent++;
