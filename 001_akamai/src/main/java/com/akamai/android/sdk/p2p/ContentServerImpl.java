@@ -154,17 +154,19 @@ class ContentServerImpl implements ContentServer {
 
         @Override
         public synchronized boolean onContentPeerKeyUpdated(PeerContentKey peerContentKey) {
-            if (handlers == null) {
+            synchronized (ContentServerImpl.this) {
+                if (handlers == null) {
+                    return true;
+                }
+                for (Map.Entry<PeerContentKey, ContentSocketHandler> entry : handlers.entrySet()) {
+                    if (entry.getKey().getContentIdProviderPair().equals(peerContentKey.getContentIdProviderPair())) {
+                        // the content is already being downloaded, do nothing
+                        return false;
+                    }
+                }
+                addHandler(peerContentKey, this);
                 return true;
             }
-            for (Map.Entry<PeerContentKey, ContentSocketHandler> entry : handlers.entrySet()) {
-                if (entry.getKey().getContentIdProviderPair().equals(peerContentKey.getContentIdProviderPair())) {
-                    // the content is already being downloaded, do nothing
-                    return false;
-                }
-            }
-            addHandler(peerContentKey, this);
-            return true;
         }
 
         @Override
