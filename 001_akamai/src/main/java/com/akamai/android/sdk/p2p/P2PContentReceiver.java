@@ -63,9 +63,9 @@ class P2PContentReceiver implements PayloadReceiver
         String provider = null;
         DataInputStream inputStream = null;
         DataOutputStream outputStream = null;
-        // Set only when the download manager already held this feed, so the finally block leaves
-        // that other download's entry in place.
-        boolean existingFeedDownloading = false;
+        // Cleared only once this session adds the feed to the download manager, so the finally
+        // block leaves any other download's entry in place.
+        boolean existingFeedDownloading = true;
 
 
         int error = -1;
@@ -105,7 +105,7 @@ class P2PContentReceiver implements PayloadReceiver
 
                 JSONObject feedJSON = packetPayload.optJSONObject("manifest");
                 contentId = feedJSON.optString("contentUniqueId");
-                if (contentId == null)
+                if (contentId == null || contentId.isEmpty())
                     contentId = feedJSON.optString("file");
 
                 provider = feedJSON.optString("provider");
@@ -215,6 +215,7 @@ class P2PContentReceiver implements PayloadReceiver
                             packet = Packet.nakPacket(Packet.PacketType.METADATA, errorMessage);
                         }
                         else {
+                            existingFeedDownloading = false;
                             packet = Packet.ackPacket(Packet.PacketType.METADATA, false, 0L);
                         }
                     }
@@ -638,8 +639,8 @@ class P2PContentReceiver implements PayloadReceiver
     }
 
     /**
-     * Fires the failure event and logs it. If a feed record exists, its files are deleted and the
-     * download is marked failed with code 4, whatever errorType was.
+     * Fires the failure event and logs it. If a feed record exists and errorType is not 13 or 14,
+     * its files are deleted and the download is marked failed with code 4.
      */
     private void reportReceiveFailure(Peer peer, String contentId, String provider, int errorType, String errorMessage) {
         p2pManager.fireReceiveFailedEvent(peer, contentId, provider, errorType, new Throwable(errorMessage));
@@ -648,7 +649,7 @@ class P2PContentReceiver implements PayloadReceiver
 
 
         AnaFeedItem anaFeedItem = AnaFeedController.getAnaFeedItemFromContentIdAndProvider(p2pManager.getContext(), contentId, provider);
-        if (anaFeedItem == null)
+        if (anaFeedItem == null || errorType == 13 || errorType == 14)
             return;
 
         AnaFeedController.deleteFeedInFileSystem(p2pManager.getContext(), anaFeedItem, false, false);
