@@ -1494,7 +1494,7 @@ public class AnaUtils {
         if (bytesRemaining < 0) {
             bytesRemaining = 0;
         }
-        final long eta = summaryIntervalInMillis * bytesRemaining / (bytesDownloaded * 1000);
+        final long eta = bytesDownloaded > 0 ? summaryIntervalInMillis * bytesRemaining / (bytesDownloaded * 1000) : -1;
         AnaFeedDownloadStatus anaFeedDownloadStatus =  downloadStatusCache.get(anaFeedItem.getId());
         if (anaFeedDownloadStatus == null){
             anaFeedDownloadStatus = new AnaFeedDownloadStatus();
@@ -1851,6 +1851,9 @@ public class AnaUtils {
                 }
             }
 
+			if (selectedStrems.isEmpty()) {
+				return null;
+			}
 			final long keySel =
 					selectedStrems.keySet().iterator().next();
 
