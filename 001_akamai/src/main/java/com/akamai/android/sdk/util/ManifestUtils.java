@@ -118,6 +118,8 @@ public class ManifestUtils {
 
                         if (salt.length == 2) {
                             ivSeed = salt[1]; // iv seed
+                        } else {
+                            ivSeed = "";
                         }
                     } else if (line.startsWith("EXT-X-SIG:")) {
                         parseSignature(line);
@@ -200,8 +202,13 @@ public class ManifestUtils {
                 final int index = resolvedUrl.lastIndexOf('/');
 
                 if (weburl.startsWith("/")) {
-                    // leading slash: appended to the parent directory without its trailing slash
-                    return resolvedUrl.substring(0, index) + weburl;
+                    // leading slash: appended to the host root
+                    final int authority = resolvedUrl.indexOf("://");
+                    int root = resolvedUrl.indexOf('/', authority < 0 ? 0 : authority + 3);
+                    if (root < 0) {
+                        root = resolvedUrl.length();
+                    }
+                    return resolvedUrl.substring(0, root) + weburl;
                 } else {
                     // relative to parent directory
                     return resolvedUrl.substring(0, index + 1) + weburl;
@@ -251,10 +258,10 @@ public class ManifestUtils {
                     // The whole attribute list after the colon is stored as keyName.
                     keyName = line.substring(colon + 1);
                 } else if (line.startsWith("#EXTINF")) {
-                    String[] extinf = line.split(":");
+                    String[] extinf = line.split("[:,]");
 
-                    // Any title after the duration also ends up here, and Float.parseFloat then
-                    // throws.
+                    // Splitting on the comma as well keeps any title after the duration out of
+                    // extinf[1].
                     if (extinf[1].endsWith(",")) {
                         duration = Float.parseFloat(extinf[1].substring(0, extinf[1].length() - 1));
                     } else {
