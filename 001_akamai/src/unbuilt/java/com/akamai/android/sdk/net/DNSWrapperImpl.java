@@ -30,15 +30,11 @@ class DNSWrapperImpl implements DnsResolver {
         // returned.
         DnsResponse r = new DnsResponse();
         Lookup l = new Lookup(hostName, type);
-        try {
-            l.setResolver(new SimpleResolver(resolver));
-            // Lookup.run returns null when nothing was found, and records is then null.
-            r.records = toAkaRecord(l.run());
-        }
-        finally {
-            // The result code tells callers why records is null.
-            r.result = l.getResult();
-        }
+        l.setResolver(new SimpleResolver(resolver));
+        // Lookup.run returns null when nothing was found, and records is then null.
+        r.records = toAkaRecord(l.run());
+        // The result code tells callers why records is null.
+        r.result = l.getResult();
         return r;
     }
 
