@@ -83,11 +83,10 @@ import java.util.Set;
 
     @Override
     public String toString() {
-        // Throws NullPointerException when componentInfo was never set, because it is dereferenced
-        // directly.
+        // Prints "null" when componentInfo was never set.
         return "Component{providedInterface=" + providedInterface.toString() + ", dependencies=" +
-            "" + Arrays.toString(dependencies.toArray()) + ", componentInfo=" + componentInfo
-            .toString() + '}';
+            "" + Arrays.toString(dependencies.toArray()) + ", componentInfo=" + componentInfo +
+            '}';
     }
 
     public static class Builder<T> {
