@@ -76,8 +76,8 @@ import java.util.Map;
             for (Component<?> component : componentList) {
                 InstanceWrapper<?> wrapper = new InstanceWrapper<>(component.getFactory().create
                     (this));
-                Logger.d("ComponentContainer", "Initialized" + component.getComponentInfo()
-                    .toString());
+                Logger.d("ComponentContainer", "Initialized" + String.valueOf(component
+                    .getComponentInfo()));
                 // A main component that provides the same interface as a dependency replaces that
                 // dependency's instance.
                 instanceWrappers.put(component.getProvidedInterface(), wrapper);
