@@ -39,6 +39,7 @@ public class AkaCommon implements AkaPushNotificationHandler{
     private static final Object lock = new Object();
     private static AkaCommon instance = null;
     private static boolean initialized = false;
+    private static boolean discoveryPending = false;
     private static List<ComponentRegistrar> componentRegistrars = null;
     //Listeners are accessed only while holding the lock
     private static Set<AkaCommonInitialization> initializationListeners = new HashSet<>();
@@ -58,6 +59,7 @@ public class AkaCommon implements AkaPushNotificationHandler{
         synchronized (lock) {
             final ComponentInfo component = new ComponentInfo("com.akamai.android.aka_common", "20.32.19");
             Logger.d("Initialized" + component.toString());
+            discoveryPending = true;
 
             //initialize component discover in background thread
             new Thread(new Runnable() {
@@ -82,6 +84,7 @@ public class AkaCommon implements AkaPushNotificationHandler{
                             Logger.e("Registration failed.", e);
                         }
 
+                        discoveryPending = false;
                         //Notify all listeners of the status
                         for(AkaCommonInitialization listener : initializationListeners) {
                             listener.initializationStatus(initialized);
@@ -100,7 +103,7 @@ public class AkaCommon implements AkaPushNotificationHandler{
              Logger.e("AkaCommon is not yet initialized.. Make sure to call AkaCommon.initialize(Context) first.");
             } else {
                 //Check if initialization is complete; if not retry initialization.
-                if(!initialized && appContext != null) {
+                if(!initialized && !discoveryPending && appContext != null) {
                     Logger.e("AkaCommon initialization is not yet complete. Reinitializing");
                     // A retry builds a new AkaCommon and a new discovery thread; any runtime the
                     // old instance held is dropped.
