@@ -23,7 +23,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -52,7 +54,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
      * One worker thread keeps stat records in submission order, so the start record queued by
      * connect() runs before any end record.
      */
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private Proxy proxy;
     protected AkaDefOutputStream mOutputStream;
     protected Exception mException;
@@ -262,7 +264,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
                 throw e;
             }
 
-            if(mLogStats){
+            if(mLogStats && !executor.isShutdown()){
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -284,6 +286,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     public void disconnect() {
         closeInputStream();
         disconnectUrlConnection();
+        executor.shutdown();
     }
 
     /**
@@ -298,6 +301,9 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         // The end time is taken on the caller's thread, so time spent waiting in the executor is
         // not counted.
         final long endTime = AkaCommonUtils.getCurrentUTCTimeInMillis();
+        if (executor.isShutdown()) {
+            return;
+        }
         executor.submit(
             new Runnable() {
                 @Override
