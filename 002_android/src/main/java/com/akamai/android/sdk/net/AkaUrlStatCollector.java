@@ -18,12 +18,12 @@ public class AkaUrlStatCollector {
     private static AkaUrlStatCollector instance;
 
     /**
-     * The new collector is never stored in instance, so each call returns a fresh object; this
-     * works because the listener set is static.
+     * The collector is created once and stored in instance, so each call returns the same object
+     * and its lock guards the static listener set.
      */
     public synchronized static AkaUrlStatCollector getInstance() {
         if (instance == null) {
-            return new AkaUrlStatCollector();
+            instance = new AkaUrlStatCollector();
         }
         return instance;
     }
@@ -31,10 +31,9 @@ public class AkaUrlStatCollector {
 
 
     /**
-     * Not synchronized, unlike urlReqEnd; adding or removing a listener while this loops can throw
-     * ConcurrentModificationException.
+     * Synchronized like urlReqEnd, so a listener cannot be added or removed while this loops.
      */
-    public void urlReqStart(Object sender, AkaUrlStat urlStat) {
+    public synchronized void urlReqStart(Object sender, AkaUrlStat urlStat) {
         Iterator<AkaUrlStatListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
             ((AkaUrlStatListener) iterator.next()).onHandleUrlReqStart(sender, urlStat);
