@@ -19,8 +19,10 @@ import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
@@ -230,7 +232,6 @@ class AnaDatabaseAccess {
             database = databaseHelper.getWritableDatabase();
             // Assure foreign key constraints are enforced
             database.execSQL("PRAGMA foreign_keys=ON");
-            database.execSQL("VACUUM");
         } catch (SQLException e1) {
             Logger.e("AkaSdkLogger-map", LOG_TAG + ": open: ", e1);
             
@@ -551,6 +552,7 @@ class AnaDatabaseAccess {
 		boolean summaryOrTitle = false;
 		String title = null;
 		String summary = null;
+		List<String> likeArgs = new ArrayList<String>();
 
 		String selectionArgs[] = null;
 		
@@ -619,9 +621,13 @@ class AnaDatabaseAccess {
 			if(key.equals("title")) {
 				title = uri.getQueryParameter(key);
 				if(title != null && !title.isEmpty()) {
-					selection.append("(");
+					if(!summaryOrTitle && !TextUtils.isEmpty(uri.getQueryParameter("summary")))
+						selection.append("(");
 					selection.append("title")
 					 		 .append(" LIKE  ?");
+					if(summaryOrTitle)
+						selection.append(")");
+					likeArgs.add("%" + title + "%");
 					statement = " OR ";
 					summaryOrTitle = true;
 				}
@@ -630,9 +636,13 @@ class AnaDatabaseAccess {
 			if(key.equals("summary")) {
 				summary = uri.getQueryParameter(key);
 				if(summary != null && !summary.isEmpty()) {
+					if(!summaryOrTitle && !TextUtils.isEmpty(uri.getQueryParameter("title")))
+						selection.append("(");
 					selection.append("summary")
-					 		 .append(" LIKE  ?")
-					 		 .append(")");
+					 		 .append(" LIKE  ?");
+					if(summaryOrTitle)
+						selection.append(")");
+					likeArgs.add("%" + summary + "%");
 					statement = " OR ";
 					summaryOrTitle = true;
 				}
@@ -655,7 +665,7 @@ class AnaDatabaseAccess {
 		}
 		
 		if(summaryOrTitle) {
-			selectionArgs = new String[] {"%" + title + "%", "%" + summary + "%"};
+			selectionArgs = likeArgs.toArray(new String[likeArgs.size()]);
 		}
 		
 		Cursor cursor = database.query("feeditem", feedItemColumns, selection.toString(), selectionArgs, null, null, "timestamp" + " DESC",  null);
