@@ -770,6 +770,9 @@ public class AkaNetworkQualityHandler {
         try {
             connman.sendRequest(server, port, request, apiTimeOut);
             response = connman.readResponse();
+            if (response == null) {
+                throw new IOException("connection closed by server");
+            }
             respReceivedTime = System.currentTimeMillis();
             congLevel = processResponse(response);
             duration = (respReceivedTime - now);
