@@ -232,14 +232,15 @@ public class AkaSegmentManifestDownloader {
     public static void updateUserSegments(Context context, Set<String> segment, String longName, boolean shouldSendBroadcast) {
         String[] segmentArray = longName.split(",");
         List<String> idList = Arrays.asList(segmentArray);
-        // newSegments holds untrimmed names while the add loop trims, so " b" in longName is
-        // subscribed as "b" yet an existing "b" is still treated as dropped.
+        // newSegments also receives each trimmed name in the add loop, so " b" in longName keeps
+        // an existing "b" subscribed.
         Set<String> newSegments = new HashSet<>(idList);
 
         boolean doNeedToSync = false;
 
         for (String subSegment : segmentArray) {
             String s = subSegment.trim();
+            newSegments.add(s);
             if (!segment.contains(s)) {
                 // Add newly subscribed segments from the user
                 doNeedToSync = true;
