@@ -328,6 +328,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 		boolean resumeIfPartiallyDownloaded = false;
 		// size the file is checked against; set to the file length once a download completes
 		long inititalSize = mFeedSize;
+		boolean downloadCompleted = false;
 
 		final String folderPath = VocUtils.getMediaPath(mContext, mFeedItem);
 		final File file = new File(folderPath + mFeedItem.getVideoFileName());
@@ -498,6 +499,12 @@ class AnaResourceDownloadRunnable implements Runnable {
 					}
 				}
 
+				// A full 200 answer to a Range request carries the whole body, so the append
+				// stream is dropped and the file is written afresh.
+				if (mResultHttpResponseCode == HttpURLConnection.HTTP_OK && bufferedOutputStream != null) {
+					bufferedOutputStream.close();
+					bufferedOutputStream = null;
+				}
 				if (bufferedOutputStream == null) {
 					bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file));
 				}
@@ -577,11 +584,10 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 				AnaDiskUtils.addToUsedMemory(file.length());
 
-				// A file shorter than the expected size, with fewer bytes read than
-				// Content-Length, counts as incomplete and goes to the next retry. When
-				// Content-Length is -1, totalRead < fileLength is false, so the pass is treated as
-				// complete.
-				if ((file.length() < inititalSize) && totalRead < fileLength) {
+				// Fewer bytes read than Content-Length counts as incomplete and goes to the next
+				// retry. When Content-Length is -1, totalRead < fileLength is false, so the pass is
+				// treated as complete.
+				if (totalRead < fileLength) {
 					// the file is not completed with the feed size, make it
 					// for retry
 					continue;
@@ -600,6 +606,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 					if (file.length() != inititalSize) {
 						inititalSize = file.length();
 					}
+					downloadCompleted = true;
 					mDownloadPolicyManager.updateDayUsage(totalRead);
 					updateResponseHeaders(parser);
 					break;
@@ -656,10 +663,11 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 	}
 
-		// Success is judged by the file length alone: a 304 or a complete body leaves it equal to
-		// inititalSize. When mFeedSize was unknown, inititalSize is Long.MIN_VALUE and only the
-		// length set on a completed pass can match it.
-		if (file.length() == inititalSize) {
+		// Success is judged by the file length: a complete body leaves it equal to inititalSize.
+		// Web content also needs a completed pass, since an old cached copy may match too. When
+		// mFeedSize was unknown, inititalSize is Long.MIN_VALUE and only the length set on a
+		// completed pass can match it.
+		if (file.length() == inititalSize && (downloadCompleted || !isWebContent)) {
 		    return true;
 		} else {
 	  	   if (file.length() > 0) {
