@@ -693,8 +693,9 @@ public class AnaFeedItem implements Parcelable {
     keyServer = in.readString();
 
     parentId = in.readString();
-    // The scope is carried as its enum name and restored with valueOf.
-    scope = MapScope.valueOf(in.readString());
+    // The scope is carried as its enum name, or null when unset, and restored with valueOf.
+    String scopeName = in.readString();
+    scope = scopeName == null ? null : MapScope.valueOf(scopeName);
     childId = in.readString();
 
     respHeaders = in.readString();
@@ -767,7 +768,7 @@ public class AnaFeedItem implements Parcelable {
     dest.writeString(keyServer);
 
     dest.writeString(parentId);
-    dest.writeString(scope.name());
+    dest.writeString(scope == null ? null : scope.name());
     dest.writeString(childId);
 
     dest.writeString(respHeaders);
