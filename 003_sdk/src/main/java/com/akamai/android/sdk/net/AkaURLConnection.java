@@ -474,6 +474,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
                 if (!TextUtils.isEmpty(winnerIp)) {
                     mAccelerator.getMultiPathHandler().removeWinningIp(url.getHost());
                     sendRequest(isNonMultiPathRequest);
+                } else {
+                    throw e;
                 }
             }
         } else {
