@@ -112,16 +112,20 @@ public class AkaURLStreamHandler extends AkaURLDefStreamHandler {
         if (!AkaSessionHandler.isEnabled()) {
             return getDefaultUrlConnection(url, proxy);
         }
-        // Reuses the filtering in openConnection(URL), then attaches the proxy only to SDK
-        // connections.
+        // Reuses the filtering in openConnection(URL), then attaches the proxy to the
+        // returned connection.
         URLConnection connection = openConnection(url);
         // AkaSURLConnection is not an AkaURLConnection, so both checks are needed.
         if (connection instanceof AkaURLConnection) {
             ((AkaURLConnection)connection).setProxy(proxy);
         } else if (connection instanceof AkaSURLConnection) {
             ((AkaSURLConnection)connection).setProxy(proxy);
+        } else if (connection instanceof AkaDefHttpsURLConn) {
+            ((AkaDefHttpsURLConn)connection).setProxy(proxy);
+        } else if (connection instanceof AkaDefHttpURLConn) {
+            ((AkaDefHttpURLConn)connection).setProxy(proxy);
         }
-        // A default connection returned by the filter does not get the proxy here.
+        // A default connection returned by the filter also gets the proxy here.
         return connection;
     }
 }
