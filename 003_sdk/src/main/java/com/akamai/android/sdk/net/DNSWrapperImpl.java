@@ -11,18 +11,21 @@ class DNSWrapperImpl implements IDNSWrapper {
 	@Override
 	public DnsHandler.LookupResponse getResponse(String hostname, int type, String server) throws IOException {
 		DnsHandler.LookupResponse response = new DnsHandler.LookupResponse();
-		// The lookup is created outside the try so its result code can still be read when
-		// resolving throws.
+		// The lookup is created outside the try so its result code can be read in the finally block.
 		Lookup lookup = new Lookup(hostname, type);
+		boolean ran = false;
 		try {
 			SimpleResolver resolver;
 			resolver = new SimpleResolver(server);
 			lookup.setResolver(resolver);
 			response.records = toAkaRecord(lookup.run());
+			ran = true;
 		} finally {
-			// The result code is stored even when the lookup throws; the exception still
+			// The result code is stored only once the lookup has run; any exception still
 			// propagates, so the response is lost to the caller in that case.
-			response.lookupResult = lookup.getResult();
+			if (ran) {
+				response.lookupResult = lookup.getResult();
+			}
 		}
 		return response;
 	}
