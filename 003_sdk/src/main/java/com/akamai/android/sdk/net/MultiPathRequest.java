@@ -206,8 +206,8 @@ class MultiPathRequest implements Runnable {
 				// The tested-IP list is shared with the parent's other requests, so checking and
 				// adding happen under the parent's lock to keep two requests off the same IP.
 				Set<String> ipsTested = mParent.mIPTested;
-				serverIP = "";
 				for(String ip : ipAddresses) {
+					serverIP = "";
 					synchronized (mParent) {
 						if(!ipsTested.contains(ip)) {
 							ipsTested.add(ip);
@@ -219,14 +219,9 @@ class MultiPathRequest implements Runnable {
 							}
 						}
 					}
-					// serverIP is reset only once per pass, so after one claimed IP later entries
-					// keep retrying it instead of skipping.
+					// serverIP is reset for every entry, so entries already claimed are skipped.
 					if(TextUtils.isEmpty(serverIP)) {
 						//No untested IP address so far
-						if(ii == 1) {
-							mIsError = true;
-							return;
-						}
 						continue;
 					}
 					try {
@@ -247,8 +242,8 @@ class MultiPathRequest implements Runnable {
 								mIsError = true;
 							}
 						}
-						// Returns after the first IP that produces any response code; only
-						// IOException moves on to the next IP.
+						// Returns after the first IP that produces any response code; an IOException
+						// moves on to the next IP, and IPs claimed by the other request are skipped.
 						return;
 					} catch (IOException e) {
 						mException = e;
@@ -256,6 +251,8 @@ class MultiPathRequest implements Runnable {
 					}
 				}
 			}
+			//No untested IP address led to a response
+			mIsError = true;
 		} catch (IOException e) {
 			mException = e;
 			mIsError = true;
