@@ -125,6 +125,20 @@ public class AnaDiskUtils {
     }
 
 
+    private static float dirSize(String dir) {
+        float mem = 0;
+        try {
+            File[] files = new File(dir).listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    mem = mem + f.length();
+                }
+            }
+        } catch (Exception e) {
+        }
+        return mem;
+    }
+
     public static synchronized void addToUsedMemory(float bytes) {
         sUsedMemory += bytes;
     }
@@ -166,9 +180,9 @@ public class AnaDiskUtils {
                     dir += "/";
                 if (!dir.equals(prefSdcardDir))
                     preferences.edit().putString("sdcardAvailable", dir).apply();
-                // rootDir selects the mount point itself rather than the app's files directory on
-                // it.
-                return rootDir ? mounts.iterator().next() : dir;
+                // rootDir selects the app's files directory on the mount rather than the mount
+                // point itself, as in the branch below.
+                return rootDir ? dir : mounts.iterator().next() + "/";
             }
         } else {
             File[] paths = ctx.getExternalFilesDirs(null);
@@ -283,8 +297,8 @@ public class AnaDiskUtils {
         }
         float spaceLeft = AnaDiskUtils.freeMemory(path);
         sharedPref.edit().putString("internalPathFreeSpace", path + "," + String.valueOf(spaceLeft) + "," + String.valueOf(internalInUse)).apply();
-        // limit is stored in MB
-        float cacheSize = Float.parseFloat(sharedPref.getString("prefetch_storage_limit", Integer.toString(3))) * 1048576f;
+        // limit is stored in GiB
+        float cacheSize = Float.parseFloat(sharedPref.getString("prefetch_storage_limit", Integer.toString(3))) * 1073741824f;
 
         if (spaceLeft >= 1.0f)
         {
@@ -398,7 +412,7 @@ public class AnaDiskUtils {
         }
         float externalCost = 0;
         if (!TextUtils.isEmpty(removablePath)) {
-            externalCost = usedMemory(removablePath);
+            externalCost = dirSize(removablePath);
         }
         // The limit applies to internal and external usage combined, whichever path is being
         // checked.
