@@ -181,8 +181,8 @@ public class VocConfigBuilder extends MapConfigBuilder {
 	@Keep
 	public VocConfigBuilder sdkCacheLimit(int totalSpaceLimitInKBs) {
 		// KBs are scaled by 1000, not 1024, so 5 KB gives 5000 bytes. Inputs above about 2.1
-		// million overflow int and wrap around.
-		super.sdkCacheLimit(totalSpaceLimitInKBs * 1000);
+		// million are capped at the largest byte count an int can hold.
+		super.sdkCacheLimit((int) Math.min((long) totalSpaceLimitInKBs * 1000, Integer.MAX_VALUE));
 		return this;
 	}
 	
