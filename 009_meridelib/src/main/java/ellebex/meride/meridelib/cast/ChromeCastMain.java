@@ -143,8 +143,8 @@ public class ChromeCastMain {
             public void onSessionEnded(CastSession session, int error) {
                 Log.e(LOGTAG,"onSessionEnded");
 
-                // Clearing the context here makes onResume and onPause skip listener registration
-                // until a new instance is made.
+                // Only the session is cleared here; the context keeps its listeners for
+                // onResume and onPause.
                 onApplicationDisconnected();
             }
 
@@ -209,7 +209,6 @@ public class ChromeCastMain {
 
             private void onApplicationDisconnected() {
                 mCastSession = null;
-                mCastContext = null;
             }
 
         };
@@ -221,6 +220,8 @@ public class ChromeCastMain {
     }
 
     public void onResume(){
+        mMediaRouter.addCallback(mMediaRouteSelector, mMediaRouterCallback,
+                MediaRouter.CALLBACK_FLAG_REQUEST_DISCOVERY);
         if(mCastContext != null && mCastStateListener != null){
             Log.e(LOGTAG,"onResume");
             mCastContext.addCastStateListener(mCastStateListener);
@@ -244,6 +245,7 @@ public class ChromeCastMain {
 
     public void onPause(){
         Log.e(LOGTAG,"onPause");
+        mMediaRouter.removeCallback(mMediaRouterCallback);
 
         if(mCastContext != null && mCastStateListener != null){
             mCastContext.removeCastStateListener(mCastStateListener);

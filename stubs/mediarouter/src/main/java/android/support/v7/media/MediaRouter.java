@@ -45,6 +45,10 @@ public class MediaRouter {
         }
     }
 
+    public void removeCallback(Callback callback) {
+        mCallbacks.remove(callback);
+    }
+
     public List<RouteInfo> getRoutes() {
         return Collections.singletonList(mReceiver);
     }
