@@ -83,7 +83,10 @@ class AkaStatusHelper {
                     // anyway.
                     Logger.d("AkaSdkLogger-map", "Package not found ", e);
                 }
-                List<ResolveInfo> lResInfo = pm.queryBroadcastReceivers(iv, 0);
+                // Resolved within this app's package, so only this app's receivers are returned.
+                Intent query = new Intent(iv);
+                query.setPackage(ctx.getPackageName());
+                List<ResolveInfo> lResInfo = pm.queryBroadcastReceivers(query, 0);
                 if (null != lResInfo && !lResInfo.isEmpty()) {
                     if (lResInfo.size() > 1) {
                         Logger.d("AkaSdkLogger-map", "Multiple VocStatusReceivers, Expecting only one Receiver of the type");
