@@ -108,6 +108,7 @@ public class AltMediaRenditionDownloadProcessor implements MemoryBufferProcessor
             result = true;
         } catch (Exception e) {
             Log.e(tag, "processBuffer - Exception Saving segment: " + e);
+            this.downloader.finish(false);
             return false;
         } finally {
             if (fileOutputStream != null) {

@@ -504,7 +504,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
             boolean includeEntry = false;
             String previousLine = "";
             int sequence = -1;
-            if (this.mainPlaylist != null && this.mainPlaylist.length() > 0) {
+            if (filename != null && this.mainPlaylist != null && this.mainPlaylist.length() > 0) {
                 br = new BufferedReader (new StringReader (this.mainPlaylist));
                 ArrayList<ManifestOutput> mo = new ArrayList<ManifestOutput>();
                 ManifestOutput mOut = null;
@@ -788,6 +788,7 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
             oldFile.delete();
 
             finish(false);
+            return null;
         }
 
         return fp.getName();
