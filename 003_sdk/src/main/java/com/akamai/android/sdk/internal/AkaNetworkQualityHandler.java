@@ -321,7 +321,7 @@ public class AkaNetworkQualityHandler {
             try {
                 double dnm = (this.count * this.xxSum - this.xAxisValuesSum * this.xAxisValuesSum);
                 double nmr = (this.count * this.xySum - this.xAxisValuesSum * this.yAxisValuesSum);
-                if (nmr > 0 && dnm > 0)
+                if (dnm > 0)
                     this.slope = nmr / dnm;
             } catch (Exception e) {
                 e.printStackTrace();
