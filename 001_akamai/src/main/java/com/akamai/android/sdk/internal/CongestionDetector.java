@@ -673,6 +673,9 @@ class CongestionDetector {
             //send message to server
             handler.sendRequest(server, port, message, timeoutMS);
             response = handler.readLine();
+            if (response == null) {
+                throw new IOException("connection closed by server");
+            }
             end = System.currentTimeMillis();
 
             status = parseServerResponse(response);
