@@ -488,7 +488,7 @@ public class DashManifestTransformer {
                     representation.setId(representationId);
                     representation.setBandwidth(bandwidth);
                     representation.setCodecs(getAttributeValue("codecs", attributeMap));
-                    representation.setHeight(parseIntOrDefault(getAttributeValue("audioSamplingRate", attributeMap), 0));
+                    representation.setHeight(parseIntOrDefault(getAttributeValue("height", attributeMap), 0));
                     representation.setMimeType(getAttributeValue("mimeType", attributeMap) != null ?
                             getAttributeValue("mimeType", attributeMap) : adaptationSet.getId());
                 }
