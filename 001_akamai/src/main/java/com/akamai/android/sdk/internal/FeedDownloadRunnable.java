@@ -942,10 +942,9 @@ class FeedDownloadRunnable implements Runnable {
                         if(expectedSize != contentLength) {
                             expectedSize = file.length();
                         }
-                        // Success means the file reached the expected total or this attempt read
-                        // at least Content-Length. A missing length (-1) always passes the second
-                        // test.
-                        if (file.length() >= total || downloadedBytes >= contentLength) {
+                        // Success means this attempt read at least Content-Length. A missing
+                        // length (-1) always passes.
+                        if (downloadedBytes >= contentLength) {
                         downloadDurationMs = System.currentTimeMillis() - tStart;
                         if(rangeSupported && resumedBytes > 0 && !refreshContent) {
                             Logger.d("AnaResourceDndRunnable: downloadUrlNonHls: Range Downloaded " + " file with size "
