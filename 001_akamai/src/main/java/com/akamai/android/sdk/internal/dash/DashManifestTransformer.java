@@ -331,13 +331,13 @@ public class DashManifestTransformer {
                         representation.setSegmentBase(segmentNode);
                         Element node = (Element) segmentNode.getNode();
                         Attr timeScale = document.createAttribute("timescale");
-                        timeScale.setValue(String.valueOf(segmentNode.getStartNumber()));
+                        timeScale.setValue(String.valueOf(segmentNode.getTimescale()));
                         node.setAttributeNode(timeScale);
                         timeScale = document.createAttribute("duration");
                         timeScale.setValue(String.valueOf(segmentNode.getDuration()));
                         node.setAttributeNode(timeScale);
                         timeScale = document.createAttribute("startNumber");
-                        timeScale.setValue(String.valueOf(segmentNode.getTimescale()));
+                        timeScale.setValue(String.valueOf(segmentNode.getStartNumber()));
                         node.setAttributeNode(timeScale);
                         node.appendChild(segmentNode.getInitialization().getNode());
                         for (SegmentUrl segmentUrl : segmentNode.getSegmentUrls()) {
@@ -368,7 +368,7 @@ public class DashManifestTransformer {
         if (segmentNode.getInitialization() == null) {
             Element initNode = document.createElement("Initialization");
             segmentNode.setInitialization(new Initialization(initNode, segmentNode));
-            UrlTemplate mediaTemplate = UrlTemplate.compile(segmentTemplate.getMediaUrl());
+            UrlTemplate mediaTemplate = UrlTemplate.compile(segmentTemplate.getInitializationUrl());
             segmentNode.getInitialization().setUrl(DashUtils.resolveUrl(mediaTemplate
                     .buildUri(representation.getId(), 0, representation.getBandwidth(), 0), baseUrlResolved));
             segmentNode.getInitialization().setSource(new SegmentDownloadTask(context, this, feedItem));
@@ -380,23 +380,23 @@ public class DashManifestTransformer {
             segmentNode.getInitialization().getSource().node = initAttr;
         }
         segmentNode.setTimeline(segmentTemplate.getTimeline());
-        if (segmentTemplate.getStartNumber() <= 0) {
-            segmentNode.setStartNumber(1);
+        if (segmentTemplate.getTimescale() <= 0) {
+            segmentNode.setTimescale(1);
         } else {
-            segmentNode.setStartNumber(segmentTemplate.getStartNumber());
+            segmentNode.setTimescale(segmentTemplate.getTimescale());
         }
-        segmentNode.setTimescale(segmentTemplate.getTimescale());
+        segmentNode.setStartNumber(segmentTemplate.getStartNumber());
         long singleDuration = segmentTemplate.getDuration();
         if (singleDuration <= 0 && segmentTemplate.getTimeline() != null) {
             singleDuration = duration / segmentTemplate.getTimeline().getSegments().size() *
-                    segmentNode.getStartNumber() / 1000;
+                    segmentNode.getTimescale() / 1000;
         }
         segmentNode.setDuration(singleDuration);
         long startTime = 0;
-        UrlTemplate intUrlTemplate = UrlTemplate.compile(segmentTemplate.getInitializationUrl());
+        UrlTemplate intUrlTemplate = UrlTemplate.compile(segmentTemplate.getMediaUrl());
         if (segmentTemplate.getTimeline() != null &&
                 segmentTemplate.getTimeline().getSegments().size() > 0) {
-            int number = segmentTemplate.getTimescale();
+            int number = segmentTemplate.getStartNumber();
             for (int j = 0; j < segmentTemplate.getTimeline().getSegments().size(); j++) {
                 SegmentUrl segmentUrl = new SegmentUrl(document.createElement("SegmentURL"), segmentNode);
                 startTime = segmentTemplate.getTimeline().getSegments().get(j).getStartTime();
@@ -409,9 +409,9 @@ public class DashManifestTransformer {
                 number++;
             }
         } else {
-            long singlePeriod = (segmentNode.getDuration() * 1000) / segmentNode.getStartNumber();
+            long singlePeriod = (segmentNode.getDuration() * 1000) / segmentNode.getTimescale();
             int count = (int) (duration / singlePeriod);
-            int number = segmentTemplate.getTimescale();
+            int number = segmentTemplate.getStartNumber();
             for (int j = 0; j < count; j++) {
                 SegmentUrl segmentUrl = new SegmentUrl(document.createElement("SegmentURL"), segmentNode);
                 startTime += singlePeriod;
@@ -528,13 +528,13 @@ public class DashManifestTransformer {
                 NamedNodeMap attributeMap = node.getAttributes();
                 SegmentBase segmentBase = new SegmentBase(node, parentNode);
                 if (attributeMap != null) {
-                    segmentBase.setStartNumber(parseLongOrDefault(getAttributeValue(
+                    segmentBase.setTimescale(parseLongOrDefault(getAttributeValue(
                             "timescale", attributeMap), 1));
                     segmentBase.setDuration(parseLongOrDefault(getAttributeValue(
                             "duration", attributeMap), 0));
-                    segmentBase.setTimescale(parseIntOrDefault(getAttributeValue(
+                    segmentBase.setStartNumber(parseIntOrDefault(getAttributeValue(
                             "startNumber", attributeMap), 1));
-                    Logger.d("DashManifestTransformer: This SegmentList has timeScale = " + segmentBase.getStartNumber() + ", duration = " + segmentBase.getDuration() + ", startNum = " + segmentBase.getTimescale());
+                    Logger.d("DashManifestTransformer: This SegmentList has timeScale = " + segmentBase.getTimescale() + ", duration = " + segmentBase.getDuration() + ", startNum = " + segmentBase.getStartNumber());
                 }
                 newParent = segmentBase;
             } else if (node.getNodeName().equalsIgnoreCase("SegmentTemplate")) {
@@ -544,21 +544,21 @@ public class DashManifestTransformer {
                     String orig;
                     String resolved;
                     baseUrl = DashUtils.resolveBaseUrl(parentNode, this.baseUrl);
-                    segmentTemplate.setStartNumber(parseLongOrDefault(getAttributeValue(
+                    segmentTemplate.setTimescale(parseLongOrDefault(getAttributeValue(
                             "timescale", attributeMap), 1));
                     segmentTemplate.setDuration(parseLongOrDefault(getAttributeValue(
                             "duration", attributeMap), 0));
                     orig = getAttributeValue("initialization", attributeMap);
                     resolved = DashUtils.resolveUrl(orig, baseUrl);
-                    segmentTemplate.setMediaUrl(resolved);
+                    segmentTemplate.setInitializationUrl(resolved);
                     setAttributeValue("initialization", attributeMap, resolved);
                     orig = getAttributeValue("media", attributeMap);
                     resolved = DashUtils.resolveUrl(orig, baseUrl);
-                    segmentTemplate.setInitializationUrl(resolved);
+                    segmentTemplate.setMediaUrl(resolved);
                     setAttributeValue("media", attributeMap, resolved);
-                    segmentTemplate.setTimescale(parseIntOrDefault(getAttributeValue(
+                    segmentTemplate.setStartNumber(parseIntOrDefault(getAttributeValue(
                             "startNumber", attributeMap), 1));
-                    Logger.d("DashManifestTransformer: This SegmentTemplate has timeScale = " + segmentTemplate.getStartNumber() + ", duration = " + segmentTemplate.getDuration() + ", init = " + segmentTemplate.getMediaUrl() + ", media = " + segmentTemplate.getInitializationUrl() + ", startNum = " + segmentTemplate.getTimescale());
+                    Logger.d("DashManifestTransformer: This SegmentTemplate has timeScale = " + segmentTemplate.getTimescale() + ", duration = " + segmentTemplate.getDuration() + ", init = " + segmentTemplate.getInitializationUrl() + ", media = " + segmentTemplate.getMediaUrl() + ", startNum = " + segmentTemplate.getStartNumber());
                 }
                 newParent = segmentTemplate;
             } else if (node.getNodeName().equalsIgnoreCase("SegmentURL")) {
@@ -951,11 +951,11 @@ public class DashManifestTransformer {
     private TemplateDownloadTask buildSegmentTemplateTask(SegmentTemplate segmentTemplate, Representation representation, long duration) {
         TemplateDownloadTask task = new TemplateDownloadTask(context, this, feedItem.getVideoFileName());
         task.node = segmentTemplate.getNode().getAttributes().getNamedItem("media");
-        int singlePeriod = (int) ((segmentTemplate.getDuration() * 1000) / segmentTemplate.getStartNumber());
+        int singlePeriod = (int) ((segmentTemplate.getDuration() * 1000) / segmentTemplate.getTimescale());
         task.segmentCount = (int) (duration / singlePeriod);
         task.segmentDuration = singlePeriod;
-        task.startNumber = segmentTemplate.getTimescale();
-        task.mediaTemplate = segmentTemplate.getInitializationUrl();
+        task.startNumber = segmentTemplate.getStartNumber();
+        task.mediaTemplate = segmentTemplate.getMediaUrl();
         task.baseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
         task.segmentList = segmentTemplate.getTimeline();
         task.representation = representation;
@@ -966,7 +966,7 @@ public class DashManifestTransformer {
         TemplateDownloadTask task = new TemplateDownloadTask(context, this, feedItem.getVideoFileName());
         task.node = segmentTemplate.getNode().getAttributes().getNamedItem("initialization");
         task.singleSegment = true;
-        task.mediaTemplate = segmentTemplate.getMediaUrl();
+        task.mediaTemplate = segmentTemplate.getInitializationUrl();
         task.baseUrl = DashUtils.resolveBaseUrl(representation, baseUrl);
         task.representation = representation;
         return task;
@@ -988,7 +988,7 @@ public class DashManifestTransformer {
             task.node = segmentUrl.getNode().getAttributes().getNamedItem("media");
             task.representation = representation;
             task.indexed = true;
-            task.index = segmentBase.getTimescale() + j;
+            task.index = segmentBase.getStartNumber() + j;
             String range = segmentUrl.getMediaRange();
             if (range != null) {
                 long rangeStart = 0;
@@ -1006,10 +1006,10 @@ public class DashManifestTransformer {
             // Break out of loop if limit reached
             if (segmentBase.getTimeline() != null) {
                 startTime += (segmentBase.getTimeline().getSegments().get(j).getDuration() * 1000) /
-                        (segmentBase.getStartNumber());
+                        (segmentBase.getTimescale());
             } else {
                 startTime += (segmentBase.getDuration() * 1000) /
-                        (segmentBase.getStartNumber());
+                        (segmentBase.getTimescale());
             }
             if (startTime >= maxDuration) {
                 break;

@@ -43,11 +43,11 @@ class DashUtils{
                                 // duration.
                                 duration = manifest.getDuration();
                             }
-                            // The per-segment duration is computed as duration*1000/startNumber.
-                            // For example, 4 * 1000 / 1 = 4000. A startNumber of 0 throws
+                            // The per-segment duration is computed as duration*1000/timescale.
+                            // For example, 4 * 1000 / 1 = 4000. A timescale of 0 throws
                             // ArithmeticException, and a result of 0 makes the division on the
                             // next line throw.
-                            int segmentDur = (int)(segmentTemplate.getDuration() * 1000 / segmentTemplate.getStartNumber());
+                            int segmentDur = (int)(segmentTemplate.getDuration() * 1000 / segmentTemplate.getTimescale());
 
                             count+= (int)(duration / segmentDur);
                         }

@@ -12,8 +12,8 @@ class SegmentBase extends DashElement {
 
     private SegmentTimeline timeline;
     private Initialization initialization;
-    private long startNumber;
-    private int timescale;
+    private long timescale;
+    private int startNumber;
     private long duration;
     private ArrayList<SegmentUrl> segmentUrls;
 
@@ -42,20 +42,20 @@ class SegmentBase extends DashElement {
         return this.initialization;
     }
 
-    long getStartNumber() {
-        return startNumber;
-    }
-
-    void setStartNumber(long startNumber) {
-        this.startNumber = startNumber;
-    }
-
-    int getTimescale() {
+    long getTimescale() {
         return timescale;
     }
 
-    void setTimescale(int timescale) {
+    void setTimescale(long timescale) {
         this.timescale = timescale;
+    }
+
+    int getStartNumber() {
+        return startNumber;
+    }
+
+    void setStartNumber(int startNumber) {
+        this.startNumber = startNumber;
     }
 
     public long getDuration() {

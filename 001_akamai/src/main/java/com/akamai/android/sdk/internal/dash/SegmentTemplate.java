@@ -6,10 +6,10 @@ class SegmentTemplate extends DashElement {
 
     private SegmentTimeline timeline;
     private Initialization initialization;
-    private String mediaUrl;
     private String initializationUrl;
-    private long startNumber;
-    private int timescale;
+    private String mediaUrl;
+    private long timescale;
+    private int startNumber;
     private long duration;
 
     /**
@@ -40,14 +40,6 @@ class SegmentTemplate extends DashElement {
         this.initialization = initialization;
     }
 
-    String getMediaUrl() {
-        return mediaUrl;
-    }
-
-    void setMediaUrl(String mediaUrl) {
-        this.mediaUrl = mediaUrl;
-    }
-
     String getInitializationUrl() {
         return initializationUrl;
     }
@@ -56,20 +48,28 @@ class SegmentTemplate extends DashElement {
         this.initializationUrl = initializationUrl;
     }
 
-    long getStartNumber() {
-        return startNumber;
+    String getMediaUrl() {
+        return mediaUrl;
     }
 
-    void setStartNumber(long startNumber) {
-        this.startNumber = startNumber;
+    void setMediaUrl(String mediaUrl) {
+        this.mediaUrl = mediaUrl;
     }
 
-    int getTimescale() {
+    long getTimescale() {
         return timescale;
     }
 
-    void setTimescale(int timescale) {
+    void setTimescale(long timescale) {
         this.timescale = timescale;
+    }
+
+    int getStartNumber() {
+        return startNumber;
+    }
+
+    void setStartNumber(int startNumber) {
+        this.startNumber = startNumber;
     }
 
     public long getDuration() {
@@ -88,10 +88,10 @@ class SegmentTemplate extends DashElement {
         SegmentTemplate ret = new SegmentTemplate(node, parent);
         ret.timeline = this.timeline;
         ret.initialization = this.initialization;
-        ret.mediaUrl = this.mediaUrl;
         ret.initializationUrl = this.initializationUrl;
-        ret.startNumber = this.startNumber;
+        ret.mediaUrl = this.mediaUrl;
         ret.timescale = this.timescale;
+        ret.startNumber = this.startNumber;
         ret.duration = this.duration;
 
         return ret;

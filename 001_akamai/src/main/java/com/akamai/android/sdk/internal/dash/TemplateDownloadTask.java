@@ -107,9 +107,9 @@ class TemplateDownloadTask {
             // share the same order and length.
             if (segmentList != null && segmentList.getSegments().size() > 0) {
                 SegmentTemplate adaptation = (SegmentTemplate) segmentList.getParent();
-                // Entry duration is scaled to milliseconds and divided by the adaptation's start
-                // number; a zero start number would throw ArithmeticException.
-                durationDownloaded += (1000L * ((TimelineSegment) segmentList.getSegments().get(i)).getDuration()) / adaptation.getStartNumber();
+                // Entry duration is scaled to milliseconds and divided by the adaptation's
+                // timescale; a zero timescale would throw ArithmeticException.
+                durationDownloaded += (1000L * ((TimelineSegment) segmentList.getSegments().get(i)).getDuration()) / adaptation.getTimescale();
             } else {
                 durationDownloaded += segmentDuration;
             }
