@@ -87,7 +87,7 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
     }
 
     @Override
-    public boolean processBuffer(String segName, byte[] buffer, int bufferSz, boolean demux, boolean valid, int segDur, int segStartTime, int segDuration, boolean isEncrypted, final int segmentDuration, String keyURL, int ki) {
+    public boolean processBuffer(String segName, byte[] buffer, int bufferSz, boolean demux, boolean valid, int segStartTime, int bandwidth, int segDuration, boolean isEncrypted, final int segmentDuration, String keyURL, int ki) {
         Log.d(logTag, "processBuffer: url = " + segName);
         if(!TextUtils.isEmpty(keyURL)) {
             AnaHlsDownloader.KeyInfo ki1 = null;
@@ -100,19 +100,19 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
             }
             if(ki1 == null) {
                 Logger.e(logTag + ": Missing key info for URL: " + keyURL);
-                downloader.a(false);
+                downloader.finish(false);
                 return false;
             }
             boolean b = storeKey(ki1);
             if(!b) {
                 Logger.e(logTag + ": " + "Unable to save key: " + keyURL);
-                downloader.a(false);
+                downloader.finish(false);
                 return false;
             }
         }
         // The name carries the start time and the inclusive end time; start 10 with duration 6
         // gives "_10_15".
-        String segmentPath = mediaPath + feedItem.getVideoFileName() + "_" + uriHash + "_" + segDur + "_" + (segDur + segmentDuration - 1);
+        String segmentPath = mediaPath + feedItem.getVideoFileName() + "_" + uriHash + "_" + segStartTime + "_" + (segStartTime + segmentDuration - 1);
         File file = new File(segmentPath);
 
         BufferedOutputStream outStream = null;
@@ -134,7 +134,7 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
             accumulatedDuration += segmentDuration;
         } catch (Exception e) {
             Log.e(logTag, "processBuffer - Exception Saving segment: " + e);
-            downloader.a(false);
+            downloader.finish(false);
             return false;
         } finally {
             if(null != outStream) {
@@ -214,11 +214,11 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
         Log.d(logTag, "downloadNextSegment: segmentDuration = " + duration);
         int policyViolation = policyManager.isDownloadPermitted();
         if (policyViolation != 0) {
-            downloader.a(policyViolation);
+            downloader.setPolicyReason(policyViolation);
             Logger.d(logTag + ": " +
                     "downloadNextSegment: Out of policy break, reason: "
-                    + AnaDownloadPolicyManager.a(policyViolation));
-            downloader.a(false);
+                    + AnaDownloadPolicyManager.getPolicyDescription(policyViolation));
+            downloader.finish(false);
             return false;
         }
         // Stops before a segment that would pass the limit; with a limit of 60 and 55 accumulated,
@@ -324,7 +324,7 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
                     if(downloader.getDrmType() == AnaMediaPlayer.DRM_TYPE.DRM_NONE && !TextUtils.isEmpty(segmentInfo.keyName)) {
                         // For AES the key line is rewritten to the local key, and repeated only
                         // when it differs from the last one written.
-                        String keyToAdd = downloader.a(segmentInfo);
+                        String keyToAdd = downloader.buildKeyLine(segmentInfo);
                         // append the key line only if it is different to the previous one
                         // for AES case only
                         if(!keyToAdd.equals(prevKeyLine)) {
@@ -393,9 +393,9 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
         Logger.dd(logTag + ": " + "Manifest generated = " + playlist);
         File file = new File(mediaPath + feedItem.getVideoFileName());
         if (isVariant) {
-            // Variant playlists are named per rendition hash and the value from downloader.k(), so
+            // Variant playlists are named per rendition hash and the selected bitrate, so
             // renditions of one feed do not overwrite each other.
-            file = new File(mediaPath + feedItem.getVideoFileName()+ "_" + uriHash + "_" + "variant_" + downloader.k() + ".m3u8");
+            file = new File(mediaPath + feedItem.getVideoFileName()+ "_" + uriHash + "_" + "variant_" + downloader.getSelectedBitrate() + ".m3u8");
         }
         BufferedOutputStream act = null;
         try {
@@ -411,40 +411,40 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
             File dfile = new File(file.getAbsolutePath() + System.currentTimeMillis());
             file.renameTo(dfile);
             dfile.delete();
-            downloader.a(false);
+            downloader.finish(false);
         }
         return file.getName();
     }
 
     private boolean storeKey(AnaHlsDownloader.KeyInfo ki) {
-        if (null == ki || null == ki.a) {
+        if (null == ki || null == ki.ivata) {
             return false;
         }
         // The same key as the last stored one needs no new file; keyName and iv stay as they are.
-        if (null != keyName && keyName.equals(ki.b)) {
+        if (null != keyName && keyName.equals(ki.fileName)) {
             return true;
         }
         String path = AnaUtils.getAppDownloadPath(context);
-        File file = new File(path + ki.b);
+        File file = new File(path + ki.fileName);
         BufferedOutputStream act = null;
         try {
             if (file.exists()) {
                 // reuse a stored key with the same content, otherwise write under a new name
-                File existingFile = downloader.a(ki.b);
-                if(downloader.a(existingFile, ki)) {
+                File existingFile = downloader.findLatestDownloadFile(ki.fileName);
+                if(downloader.keyMatchesFile(existingFile, ki)) {
                     keyName = existingFile.getName();
-                    iv = ki.d;
+                    iv = ki.iv;
                     return true;
                 }
                 // A file with this name but different content exists, so the key is written under
                 // a timestamped name instead of overwriting it.
-                file = new File(path + ki.b + "_" + System.currentTimeMillis());
+                file = new File(path + ki.fileName + "_" + System.currentTimeMillis());
             }
             act = new BufferedOutputStream(new FileOutputStream(file));
-            act.write(ki.a);
+            act.write(ki.ivata);
             act.flush();
             keyName = file.getName();
-            iv = ki.d;
+            iv = ki.iv;
             return true;
         } catch (Exception e) {
             Logger.e(logTag + ": " + "storeKey - Exception: " + e);
