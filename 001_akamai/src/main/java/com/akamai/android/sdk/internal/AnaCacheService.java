@@ -94,9 +94,9 @@ public class AnaCacheService extends JobIntentService {
             Context ctx = this.getApplicationContext();
             AnaProviderContract.initialize(ctx);
             if (null != ctx && VocUtils.isPendingMoveState(ctx)) {
-                String vocSce = VocUtils.getPendingMoveSrc(ctx);
+                String vocSrc = VocUtils.getPendingMoveSrc(ctx);
                 String vocDes = VocUtils.getPendingMoveDest(ctx);
-                AnaCacheManager.createAnaCacheManager(ctx).moveCache(vocSce, vocDes, true);
+                AnaCacheManager.createAnaCacheManager(ctx).moveCache(vocSrc, vocDes, true);
             }
             Logger.d("AnaCacheService: " + intent.getAction());
             if (intent.getAction().equals("com.akamai.anaina.INIT_CACHE")) {

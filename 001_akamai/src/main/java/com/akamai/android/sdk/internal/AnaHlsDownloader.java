@@ -646,8 +646,8 @@ class AnaHlsDownloader implements MemoryBufferProcessor {
         if (startIndex != -1) {
             // 5 is the length of `URI="`. The text up to and including the opening quote is kept,
             // the old value is skipped, and everything after the closing quote is added back.
-            String stirredOne = line.substring(0, startIndex+5);
-            StringBuilder sb = new StringBuilder(stirredOne);
+            String prefix = line.substring(0, startIndex+5);
+            StringBuilder sb = new StringBuilder(prefix);
             sb.append(this.drmFile.getName()).append("\"");
             startIndex = startIndex + 5;
             int endIndex = line.indexOf("\"", startIndex);

@@ -699,7 +699,7 @@ class CongestionDetector {
         int activeSubType = getActiveSubtype();
         AnaUtils.getNetworkGen(getActiveSubtype());
         long bitRate = -1;
-        int karmaTimeout = getPingTimeout(activeSubType);
+        int pingTimeout = getPingTimeout(activeSubType);
         long rtt = -1;
         String protocol = "https://";
 
@@ -757,7 +757,7 @@ class CongestionDetector {
                 ((HttpsURLConnection) conn).setHostnameVerifier(hostnameVerifier);
             }
 
-            conn.setReadTimeout(karmaTimeout);
+            conn.setReadTimeout(pingTimeout);
             conn.setUseCaches(false);
 
             int response = conn.getResponseCode();

@@ -41,7 +41,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 	}
 	
 	@Override
-	DownloadResult downloadContent(boolean forceUpdate,	String rungeMsg) {
+	DownloadResult downloadContent(boolean forceUpdate,	String runMsg) {
 		List<SegmentSubscription> segmentList = null;
 		boolean forcePolicyUpdate = forceUpdate;
 		DownloadResult result = new DownloadResult();
@@ -64,7 +64,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 
 		// segmentList stays null when registration returned 1, so applyNotification updates config
 		// and policy but downloads no manifests and leaves the skipped flag unset.
-		applyNotification(segmentList, forcePolicyUpdate,rungeMsg,forceUpdate, result);
+		applyNotification(segmentList, forcePolicyUpdate,runMsg,forceUpdate, result);
 		// The skipped flag is set only when at least one segment manifest downloaded, so the
 		// broadcast fires only after a real manifest fetch.
 		if(result.getSkipped()){

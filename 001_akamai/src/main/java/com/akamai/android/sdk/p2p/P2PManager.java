@@ -28,24 +28,24 @@ public class P2PManager {
     private P2PContext p2pContext;
 
     /**
-     * @param C activity context
+     * @param ctx activity context
      */
-    public P2PManager(Context C) {
-        context = C.getApplicationContext();
+    public P2PManager(Context ctx) {
+        context = ctx.getApplicationContext();
     }
 
     /**
      * Method to initialise the underlying WiFi transport component.
      *
      * @param listener As application wants to be notified about various P2P related notifications
-     * @param C        P2P mode, display name and event listener to use
+     * @param p2PContext        P2P mode, display name and event listener to use
      * @throws IllegalStateException    If registration is not active
      * @throws IllegalArgumentException If the context is null.
      */
     public void setup(P2PEventListener listener,
-                      P2PContext C)
+                      P2PContext p2PContext)
             throws IllegalArgumentException, IllegalStateException {
-        if (C == null) {
+        if (p2PContext == null) {
             throw new IllegalArgumentException("p2PContext == null");
         }
         VocService vocService = VocService.createVocService(context);
@@ -65,7 +65,7 @@ public class P2PManager {
             fireP2pSetupFailure(P2PEventListener.RESULT_WIRELESS_IFACE_NOT_CONNECTED, null);
             return;
         }
-        p2pContext = C;
+        p2pContext = p2PContext;
         if (contentServer != null)
             contentServer.stop();
         contentServer = new ContentServerImpl(this);
@@ -74,11 +74,11 @@ public class P2PManager {
             return;
         }
         // this device as seen by peers: content server port on the wlan IP
-        thisDevice = new Peer(contentServer.getPort(), address, C.getDisplayName());
+        thisDevice = new Peer(contentServer.getPort(), address, p2PContext.getDisplayName());
         discovery = new MulticastDiscovery(this);
         try {
             discovery.start(networkInterface,
-                    C,
+                    p2PContext,
                     context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,7 +86,7 @@ public class P2PManager {
             fireP2pSetupFailure(P2PEventListener.RESULT_UNABLE_TO_SETUP_MULTICAST, e);
             return;
         }
-        if (C.getMode() == P2PContext.MODE.SENDER) {
+        if (p2PContext.getMode() == P2PContext.MODE.SENDER) {
             discovery.startListening();
             sender = new ContentSender(context, this);
         } else {

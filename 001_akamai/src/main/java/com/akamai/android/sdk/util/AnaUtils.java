@@ -459,18 +459,18 @@ public class AnaUtils {
 	 * @return
 	 * true if 3G and above, false other wise
 	 */
-    public static boolean is3GAndAbove(Context context, int isdd) {
+    public static boolean is3GAndAbove(Context context, int networkType) {
 		// check connected network
-		if(isdd == ConnectivityManager.TYPE_MOBILE){
+		if(networkType == ConnectivityManager.TYPE_MOBILE){
 			final ConnectivityManager connectivityManager =
 					(ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			final NetworkInfo activeNetwork = getNetworkInfo(connectivityManager, ConnectivityManager.TYPE_MOBILE);
 			if(activeNetwork != null && activeNetwork.isConnected()){
-				isdd = activeNetwork.getSubtype();
+				networkType = activeNetwork.getSubtype();
 			}
 		}
 		
-		switch(isdd){
+		switch(networkType){
 		case TelephonyManager.NETWORK_TYPE_EDGE:
 		case TelephonyManager.NETWORK_TYPE_GPRS:
 		case TelephonyManager.NETWORK_TYPE_CDMA:

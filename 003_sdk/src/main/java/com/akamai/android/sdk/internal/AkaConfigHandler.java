@@ -1445,12 +1445,12 @@ class AkaConfigHandler {
 
                 selection = "fgSegment=? AND subscribed=?";
 
-                String[] unubSelectionArgs = new String[]{String.valueOf(nonUC), "0"};
+                String[] unsubSelectionArgs = new String[]{String.valueOf(nonUC), "0"};
 
                 // Delete unsubscribed segments and reset the others
                 context.getApplicationContext().getContentResolver().delete(
                         Uri.parse(AnaProviderContract.CONTENT_URI_SEGMENT_SUBSCRIPTION.toString()),
-                        selection, unubSelectionArgs);
+                        selection, unsubSelectionArgs);
 
                 // Null selection resets the timestamps of every segment row, both precache and
                 // preposition, not only this kind.
