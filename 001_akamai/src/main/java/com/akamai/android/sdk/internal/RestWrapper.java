@@ -713,7 +713,7 @@ class RestWrapper {
 
 
 
-    private  static boolean initialized;
+    private  static boolean analyticsRunning;
 
     /**
      * Sends the social auth token to the server.
@@ -4533,11 +4533,11 @@ class RestWrapper {
 	}
 
 	private synchronized static boolean isAnalyticsRunning() {
-		return initialized;
+		return analyticsRunning;
 	}
 
-	private synchronized static void setAnalyticsRunning(boolean init) {
-		initialized = init;
+	private synchronized static void setAnalyticsRunning(boolean running) {
+		analyticsRunning = running;
 	}
 
 	/**

@@ -23,12 +23,9 @@ public class Api {
         return mInstance;
     }
 
-    /**
-     * Despite its name, mediaId is passed straight to ApiCaller as the request URL.
-     */
-    public void getMediadata(String mediaId, final MediaDataListener mediaDataListener) {
+    public void getMediadata(String url, final MediaDataListener mediaDataListener) {
 
-        ApiCaller.getInstance().executeGETApi(mediaId, new ApiCallerListener() {
+        ApiCaller.getInstance().executeGETApi(url, new ApiCallerListener() {
             @Override
             public void onTaskComplete(String response) {
                 // Logs the full response body at error level.
