@@ -74,9 +74,8 @@ public final class AkaOptions {
                 if (resId > 0) {
                     localXmlResourceParser = aContext.getApplicationContext().getResources().getXml(
                         resId);
-                    XmlResourceParser localXmlResourceParser1 = localXmlResourceParser;
                     // Skips the first event before reading the event type.
-                    localXmlResourceParser1.next();
+                    localXmlResourceParser.next();
 
                     String tagName = "";
                     int eventType = localXmlResourceParser.getEventType();
@@ -84,10 +83,10 @@ public final class AkaOptions {
                     // under the most recent start tag, even after that tag has closed.
                     while (eventType != XmlResourceParser.END_DOCUMENT) {
                         if (eventType == XmlResourceParser.START_TAG) {
-                            tagName = localXmlResourceParser1.getName();
+                            tagName = localXmlResourceParser.getName();
                         } else if (eventType == XmlResourceParser.TEXT) {
                             if (!TextUtils.isEmpty(tagName)) {
-                                hashMap.put(tagName, localXmlResourceParser1.getText());
+                                hashMap.put(tagName, localXmlResourceParser.getText());
                             }
                         }
                         eventType = localXmlResourceParser.next();

@@ -37,8 +37,7 @@ class SdkProperties extends Properties {
 				if(propertyFile.exists())
 				{
 					InputStream in = new FileInputStream(propertyFile);
-					Properties p =this;  
-				    p.load(new InputStreamReader(in, "UTF-8"));
+				    load(new InputStreamReader(in, "UTF-8"));
 					// Not reached if load throws, so the stream stays open in that case.
 					in.close();
 				}

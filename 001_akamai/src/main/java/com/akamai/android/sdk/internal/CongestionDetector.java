@@ -712,8 +712,7 @@ class CongestionDetector {
             }
 
             Uri.Builder builder = new Uri.Builder().encodedPath(protocol + AnaUtils.getNetworkQualityUri(this.context));
-            String randomstr = echoToken;
-            builder.appendQueryParameter("echo", randomstr);
+            builder.appendQueryParameter("echo", echoToken);
             String url = builder.toString();
 
             URL my_url = new URL(url);

@@ -1189,30 +1189,30 @@ public class AnaUtils {
 
 					if (lowThresh > 0 && highThresh > 0) {
 						if (radio.equals("2G")) {
-							editor.putLong("cong_edge_low_threshold", (long) lowThresh);
-							editor.putLong("cong_edge_high_threshold", (long) highThresh);
+							editor.putLong("cong_edge_low_threshold", lowThresh);
+							editor.putLong("cong_edge_high_threshold", highThresh);
 							if (timeout > 0) {
-								editor.putInt("network_quality_2g_timeout", (int) timeout);
+								editor.putInt("network_quality_2g_timeout", timeout);
                             }
                         }
 
 						if (radio.equals("3G")) {
-							editor.putLong("cong_3g_low_threshold", (long) lowThresh);
-							editor.putLong("cong_3g_high_threshold", (long) highThresh);
+							editor.putLong("cong_3g_low_threshold", lowThresh);
+							editor.putLong("cong_3g_high_threshold", highThresh);
 							if (timeout > 0) {
-								editor.putInt("network_quality_3g_timeout", (int) timeout);
+								editor.putInt("network_quality_3g_timeout", timeout);
                             }
                         } else if (radio.equals("3.5G")) {
-							editor.putLong("cong_hspa_low_threshold", (long) lowThresh);
-							editor.putLong("cong_hspa_high_threshold", (long) highThresh);
+							editor.putLong("cong_hspa_low_threshold", lowThresh);
+							editor.putLong("cong_hspa_high_threshold", highThresh);
 							if (timeout > 0) {
-								editor.putInt("network_quality_3_5g_timeout", (int) timeout);
+								editor.putInt("network_quality_3_5g_timeout", timeout);
                             }
                         } else if (radio.equals("4G")) {
-							editor.putLong("cong_lte_low_threshold", (long) lowThresh);
-							editor.putLong("cong_lte_high_threshold", (long) highThresh);
+							editor.putLong("cong_lte_low_threshold", lowThresh);
+							editor.putLong("cong_lte_high_threshold", highThresh);
 							if (timeout > 0) {
-								editor.putInt("network_quality_4g_timeout", (int) timeout);
+								editor.putInt("network_quality_4g_timeout", timeout);
                             }
                         }
 					}

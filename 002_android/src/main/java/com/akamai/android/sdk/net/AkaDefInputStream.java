@@ -47,7 +47,7 @@ public class AkaDefInputStream extends InputStream {
         if (!this.readStartReported) {
             this.readStartReported = true;
             if (this.connection != null) {
-                ((AkaDefHttpURLConn) this.connection).onUserReadStart(AkaCommonUtils.getCurrentUTCTimeInMillis());
+                this.connection.onUserReadStart(AkaCommonUtils.getCurrentUTCTimeInMillis());
             }
         }
     }

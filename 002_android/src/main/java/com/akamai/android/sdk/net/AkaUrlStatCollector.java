@@ -36,7 +36,7 @@ public class AkaUrlStatCollector {
     public synchronized void urlReqStart(Object sender, AkaUrlStat urlStat) {
         Iterator<AkaUrlStatListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ((AkaUrlStatListener) iterator.next()).onHandleUrlReqStart(sender, urlStat);
+            iterator.next().onHandleUrlReqStart(sender, urlStat);
         }
     }
 
@@ -47,7 +47,7 @@ public class AkaUrlStatCollector {
     public synchronized void urlReqEnd(Object sender, AkaUrlStat urlStat) {
         Iterator<AkaUrlStatListener> iterator = listeners.iterator();
         while (iterator.hasNext()) {
-            ((AkaUrlStatListener) iterator.next()).onHandleUrlReqEnd(sender, urlStat);
+            iterator.next().onHandleUrlReqEnd(sender, urlStat);
         }
     }
 
