@@ -1260,8 +1260,8 @@ class AnaDatabaseAccess {
 	public int bulkInsert(int uri, ContentValues[] valueList) {
 		int rows = 0;
 		switch (uri) {
-			case 10:
-			case 20:
+			case AnaContentProvider.FEED_ITEMS:
+			case AnaContentProvider.FEED_ITEM_ID:
 				try {
 					database.beginTransaction();
 		
@@ -1276,7 +1276,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 40:
+			case AnaContentProvider.CONTENT_SOURCES:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1293,7 +1293,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 200:
+			case AnaContentProvider.HTTP_STATS:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1308,7 +1308,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 210:
+			case AnaContentProvider.SESSION_STATS:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1323,7 +1323,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 220:
+			case AnaContentProvider.USER_EVENTS:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1339,7 +1339,7 @@ class AnaDatabaseAccess {
 				}
 				break;
 				
-			case 230:
+			case AnaContentProvider.LOG_EVENT:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1354,7 +1354,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 240:
+			case AnaContentProvider.FEED_POLICY:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1368,7 +1368,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 250:
+			case AnaContentProvider.SEGMENT_SUBSCRIPTION:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {
@@ -1382,7 +1382,7 @@ class AnaDatabaseAccess {
 					database.endTransaction();
 				}
 				break;
-			case 300:
+			case AnaContentProvider.MESSAGE_LIST:
 				try {
 					database.beginTransaction();
 					for (ContentValues values : valueList) {

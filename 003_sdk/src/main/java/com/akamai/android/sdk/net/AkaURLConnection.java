@@ -8,6 +8,7 @@ import com.akamai.android.AkaLogger;
 import com.akamai.android.sdk.Logger;
 import com.akamai.android.sdk.cronet.IAkaCronetEngine;
 import com.akamai.android.sdk.internal.AkaCacheHandler;
+import com.akamai.android.sdk.internal.AkaConstants;
 import com.akamai.android.sdk.internal.AkaSessionHandler;
 import com.akamai.android.sdk.internal.AnaBitRateCalculator;
 import com.akamai.android.sdk.internal.AnaFeedController;
@@ -571,7 +572,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
                 // longer than this limit is downloaded before it is released; any other loser is
                 // just closed.
                 int maxContentLen = mAccelerator.getSharedPreferences().getInt(
-                        "maxContentLen", 131072);
+                        "maxContentLen", AkaConstants.SETTINGS_MULTIPATH_DEFAULT_MAX_CONTENT_LEN);
                 if (mMultiPathMethod == 1
                         && currentRequest.getContentLength() <= maxContentLen) {
                     currentRequest.executeDownload(maxContentLen);
@@ -1041,7 +1042,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
                 // A response counts as cacheable only when its headers allow a download and it is
                 // under 3000000 bytes.
                 cacheable = parser.canDownload() &&
-                        bytesRead < 3000000L ? 1 : 0;
+                        bytesRead < AkaInputStream.FOREGROUND_CACHE_BUFFER_LIMIT ? 1 : 0;
             }
 
 
