@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.akamai.android.sdk.AkaMap;
+import com.akamai.android.sdk.internal.AkaSessionHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +21,9 @@ public class SegmentsJobTest extends ExampleHost {
     public void segmentsGetManifestRowsAndDroppedOnesLoseThem() throws Exception {
         assertTrue(await(() -> syncs() >= 1));
         assertEquals(2, feedRows("news"));
+        assertEquals(1, feedRows("sports"));
+        // Names listed with a space after the comma keep the segments already subscribed.
+        AkaSessionHandler.setUserSegments(context(), "news, sports", true);
         assertEquals(1, feedRows("sports"));
 
         assertTrue(AkaMap.getInstance().subscribeSegments(Collections.singleton("news")));

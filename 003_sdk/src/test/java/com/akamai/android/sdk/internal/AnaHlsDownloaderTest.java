@@ -9,6 +9,7 @@ import android.content.Context;
 import com.akamai.android.sdk.db.AnaProviderContract;
 import com.akamai.android.sdk.model.AnaFeedItem;
 import com.akamai.android.sdk.util.AnaUtils;
+import com.akamai.android.sdk.util.ManifestUtils;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -28,7 +29,8 @@ public class AnaHlsDownloaderTest {
     @Test
     public void downloadsClosestVariantAndWritesLocalPlaylists() throws Exception {
         Map<String, String> files = new HashMap<>();
-        files.put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=400000\nlow.m3u8\n"
+        files.put("/master.m3u8", "#EXTM3U\n#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"en\",INSTREAM-ID=\"CC1\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=400000\nlow.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,CODECS=\"avc1.4d401f,mp4a.40.2\"\nhi/high.m3u8\n");
         files.put("/hi/high.m3u8", "#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"/k.key\",IV=0x0A\n#EXTINF:10.0,\ns0.ts\n"
                 + "#EXTINF:9.6,\n#EXT-X-BYTERANGE:3@1\ns1.ts\n#EXT-X-ENDLIST\n");
@@ -84,11 +86,26 @@ public class AnaHlsDownloaderTest {
             assertEquals("#EXTM3U\n#EXT-X-KEY:METHOD=AES-128,URI=\"v_key_0\",IV=0x0A\n#EXTINF:10.0,\nv_0_9\n"
                     + "#EXTINF:9.6,\nv_10_19\n#EXT-X-ENDLIST\n", read(new File(dir, "v_variant_1200000.m3u8")));
             assertEquals("egm", read(new File(dir, "v_10_19")));
-            assertEquals("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1200000,CODECS=\"avc1.4d401f,mp4a.40.2\"\n"
+            // A rendition without a URI, such as closed captions, is kept as it is.
+            assertEquals("#EXTM3U\n#EXT-X-MEDIA:TYPE=CLOSED-CAPTIONS,GROUP-ID=\"cc\",NAME=\"en\",INSTREAM-ID=\"CC1\"\n"
+                    + "#EXT-X-STREAM-INF:BANDWIDTH=1200000,CODECS=\"avc1.4d401f,mp4a.40.2\"\n"
                     + "v_variant_1200000.m3u8\n", read(master));
         } finally {
             server.stop(0);
         }
+    }
+
+    /** Segments may carry a title after the duration; a variant path from the host root resolves against the host. */
+    @Test
+    public void playlistsParseTitledSegmentsAndRootRelativeVariants() {
+        ManifestUtils.SegmentPlaylist segments = new ManifestUtils.SegmentPlaylist();
+        segments.parse("#EXTM3U\n#EXTINF:10.0,Intro\ns0.ts\n#EXTINF:9.6,\ns1.ts\n");
+        assertEquals(10.0f, segments.segmentInfoList.get(0).duration, 0f);
+        assertEquals(9.6f, segments.segmentInfoList.get(1).duration, 0f);
+
+        ManifestUtils.MasterPlayList master = new ManifestUtils.MasterPlayList();
+        master.parse("#EXT-X-STREAM-INF:BANDWIDTH=800000\n/v/800.m3u8\n", "http://127.0.0.1/a/b/master.m3u8");
+        assertEquals("http://127.0.0.1/v/800.m3u8", master.variants.get(800000));
     }
 
     private static String read(File file) throws Exception {

@@ -62,6 +62,12 @@ public class P2PManagerTest {
         assertTrue(devices.events.contains("receiver: progress clip 100"));
         devices.await("sender: progress clip");
 
+        // Offered again: refused as already downloaded, and the receiving device keeps its copy.
+        sender.send("clip", P, peer);
+        devices.await("receiver: failed clip 14");
+        devices.await("sender: failed clip 11");
+        assertArrayEquals(clip, devices.received("clip"));
+
         // Cancelled by the sending app while the file streams: both sides report it, and the
         // receiving device keeps nothing of it.
         devices.onEvent = event -> {
