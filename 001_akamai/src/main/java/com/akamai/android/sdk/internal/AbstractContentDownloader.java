@@ -302,19 +302,19 @@ abstract class AbstractContentDownloader {
     }
 
     class DownloadResult {
-        private boolean downloaded = false;
-        private boolean skipped = false;
-        public boolean getDownloaded() {
-            return downloaded;
+        private boolean registrationFailed = false;
+        private boolean manifestDownloaded = false;
+        public boolean getRegistrationFailed() {
+            return registrationFailed;
         }
-        public void setDownloaded(boolean downloaded) {
-            this.downloaded = downloaded;
+        public void setRegistrationFailed(boolean registrationFailed) {
+            this.registrationFailed = registrationFailed;
         }
-        public boolean getSkipped() {
-            return skipped;
+        public boolean getManifestDownloaded() {
+            return manifestDownloaded;
         }
-        public void setSkipped(boolean skipped) {
-            this.skipped = skipped;
+        public void setManifestDownloaded(boolean manifestDownloaded) {
+            this.manifestDownloaded = manifestDownloaded;
         }
     };
 

@@ -366,11 +366,11 @@ public class AnaCacheService extends JobIntentService {
             sendBroadcast(startIntent);
             saveCacheFillTime(System.currentTimeMillis());
             AbstractContentDownloader.DownloadResult result = feedSource.open(isInit, feedJson);
-            if (isInit && !result.getSkipped()) {
+            if (isInit && !result.getManifestDownloaded()) {
                 Logger.e("AnaCacheService: Unable to download manifest on init cache");
-            } else if (result.getDownloaded()) {
+            } else if (result.getRegistrationFailed()) {
                 Logger.e("AnaCacheService: Register update failed, skip content download");
-            } else if (isForegroundFill && !result.getSkipped()) {
+            } else if (isForegroundFill && !result.getManifestDownloaded()) {
                 Logger.d("AnaCacheService: Foreground sync and NO manifest download, skip content download");
             } else {
                 feedSource.flush();

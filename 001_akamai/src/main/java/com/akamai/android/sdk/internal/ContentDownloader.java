@@ -57,13 +57,13 @@ class ContentDownloader extends AbstractContentDownloader {
             int regResult = stateStore.registerUpdate(false, null, true, false, false);
             Logger.d("AnaVocContentDownloader: regUpdate: " + describeResult(regResult));
         }
-        // Skipped is set true when the manifest is reported downloaded, and the manifest broadcast
+        // manifestDownloaded is set true when the manifest is reported downloaded, and the manifest broadcast
         // goes out only in that case.
         if (syncManifest()) {
             context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
-            downloadResult.setSkipped(true);
+            downloadResult.setManifestDownloaded(true);
         } else {
-            downloadResult.setSkipped(false);
+            downloadResult.setManifestDownloaded(false);
         }
         return downloadResult;
     }

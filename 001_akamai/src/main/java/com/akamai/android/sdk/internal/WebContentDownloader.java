@@ -50,8 +50,8 @@ class WebContentDownloader extends AbstractContentDownloader {
 		
 		Logger.d("AnaWebContentDownloader: regUpdate: " + describeResult(regUpdate));
 		
-		// Only a registration result of 1 skips the manifest pass and marks the result as
-		// downloaded; 0 also forces every subscribed segment's manifest to be fetched regardless
+		// Only a registration result of 1 skips the manifest pass and marks the registration as
+		// failed; 0 also forces every subscribed segment's manifest to be fetched regardless
 		// of its stored timestamp.
 		if(regUpdate != 1){
 			if (regUpdate == 0)
@@ -59,15 +59,15 @@ class WebContentDownloader extends AbstractContentDownloader {
 			segmentList = getSubscribedSegments();
 		}
 		else{
-			result.setDownloaded(true);
+			result.setRegistrationFailed(true);
 		}
 
 		// segmentList stays null when registration returned 1, so applyNotification updates config
-		// and policy but downloads no manifests and leaves the skipped flag unset.
+		// and policy but downloads no manifests and leaves the manifestDownloaded flag unset.
 		applyNotification(segmentList, forcePolicyUpdate,runMsg,forceUpdate, result);
-		// The skipped flag is set only when at least one segment manifest downloaded, so the
+		// The manifestDownloaded flag is set only when at least one segment manifest downloaded, so the
 		// broadcast fires only after a real manifest fetch.
-		if(result.getSkipped()){
+		if(result.getManifestDownloaded()){
 			//Notify listener that manifest download is done.
 			context.sendBroadcast(AnaStatusHelper.createManifestDownloadedIntent(context));
 		}
@@ -277,7 +277,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 		String manifestBasePath = sp.getString("manifest_path", "");
 		if (TextUtils.isEmpty(manifestBasePath)) {
 			Logger.e("AnaWebContentDownloader: manifest base path missing...");
-			result.setSkipped(false);
+			result.setManifestDownloaded(false);
 			return false;
 		}
 		if (segList != null) {
@@ -308,7 +308,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 					}
 				}
 			}
-			result.setSkipped(manifestOk);
+			result.setManifestDownloaded(manifestOk);
 			return true;
 		}
 		
