@@ -206,7 +206,7 @@ public class AkaNetworkQualityHandler {
         return status;
     }
 
-    private int canDownload() {
+    private int getCongestionNetworkQuality() {
         return mCongestionTable.get(CONGESTION_FLAG).networkQuality;
     }
 
@@ -242,7 +242,7 @@ public class AkaNetworkQualityHandler {
         StringBuilder builder = new StringBuilder();
         builder.append(-1).append("ms,");
         builder.append(-1).append(" ms, cong:");
-        builder.append(canDownload());
+        builder.append(getCongestionNetworkQuality());
         return builder.toString();
     }
 
