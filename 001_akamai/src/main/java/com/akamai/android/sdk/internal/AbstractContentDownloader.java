@@ -249,7 +249,7 @@ abstract class AbstractContentDownloader {
             for (int x=0; x< maxTries; x++) {
                 // A nonzero result uses up one of the 3 tries without waiting, so all tries can
                 // pass with nothing fetched.
-                if (policyManager.isDownloadPermitted() != 0) {
+                if (policyManager.isDownloadPermitted() != AnaDownloadPolicyManager.POLICY_OK) {
                     continue;
                 }
                 try {

@@ -213,7 +213,7 @@ public class AnaHlsAltMediaDownloader implements MemoryBufferProcessor {
     public boolean downloadNextSegment(int duration) {
         Log.d(logTag, "downloadNextSegment: segmentDuration = " + duration);
         int policyViolation = policyManager.isDownloadPermitted();
-        if (policyViolation != 0) {
+        if (policyViolation != AnaDownloadPolicyManager.POLICY_OK) {
             downloader.setPolicyReason(policyViolation);
             Logger.d(logTag + ": " +
                     "downloadNextSegment: Out of policy break, reason: "

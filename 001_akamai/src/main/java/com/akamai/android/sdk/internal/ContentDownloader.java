@@ -97,7 +97,7 @@ class ContentDownloader extends AbstractContentDownloader {
                 policyManager.verifyDayUsageTimestamp();
                 policyManager.dailyUsagePrefs();
 
-                if (policyResult == 0) {
+                if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                     while (!cursor.isAfterLast()) {
                         AnaFeedItem feedItem = new AnaFeedItem(cursor);
                         long capSize;
@@ -124,8 +124,8 @@ class ContentDownloader extends AbstractContentDownloader {
                             // queued.
                             String localUrl = AnaUtils.getSourcePathForfeedItem(context, feedItem, totalSize + capSize - downloadedSize);
                             // 4 when no local path is available for the item
-                            policyResult = localUrl == null ? 4 : 0;
-                            if (policyResult == 0) {
+                            policyResult = localUrl == null ? AnaDownloadPolicyManager.POLICY_CACHE_FULL : AnaDownloadPolicyManager.POLICY_OK;
+                            if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                                 if ((AnaServiceUtil.isItemInSubscribedCategory(subCategories, feedItem) || feedItem.isMarkedForDownload()) &&
                                         downloadManager.getRunnable(feedItem.getId()) == null) {
                                     // Only the bytes still missing count toward the total, so
@@ -135,21 +135,21 @@ class ContentDownloader extends AbstractContentDownloader {
                                     downLoadList.add(feedItem.getId());
                                 }
                             } else {
-                                if (policyResult == 4) {
+                                if (policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                                     DownloadStatusUpdater.onFeedDownloadFailed(context, feedItem.getId(), 6, "");
                                 } else {
                                     DownloadStatusUpdater.onFeedDownloadFailed(context, feedItem.getId(), 5, "");
                                 }
                                 // The prefetch policy broadcast is sent at most once per pass.
-                                if (policyResult == 8 &&
+                                if (policyResult == AnaDownloadPolicyManager.POLICY_DAY_LIMIT_REACHED &&
                                         AnaUtils.isPrefetchAllowed(context) && !prefetchReportedOnce) {
                                     prefetchReportedOnce = true;
                                     context.sendBroadcast(AnaStatusHelper.createPolicyResultIntent(context, policyResult));
                                 }
                                 // Results 4 and 9 skip just this item; any other failure stops
                                 // queueing the rest.
-                                if (policyResult != 9 &&
-                                        policyResult != 4) {
+                                if (policyResult != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL &&
+                                        policyResult != AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
                                     Logger.d("AnaVocContentDownloader: PCD Content: Done queueing for download " +
                                             policyResult + " size " + downLoadList.size());
                                     break;
@@ -203,7 +203,7 @@ class ContentDownloader extends AbstractContentDownloader {
 
             // Stale feeds are pruned only under prefetch, when something was queued or local space
             // was missing.
-            if (AnaUtils.isPrefetchAllowed(context) && (items.size() > 0 || policyResult == 4)) {
+            if (AnaUtils.isPrefetchAllowed(context) && (items.size() > 0 || policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL)) {
                 staleFeedIds = getStaleFeedIds();
             }
             // initialize VMX if not done yet

@@ -120,7 +120,7 @@ class FeedDownloadRunnable implements Runnable {
     @Override
     public void run() {
         AnaDownloadManager dm = AnaDownloadManager.getInstance(context);
-        int policyResult = 0;
+        int policyResult = AnaDownloadPolicyManager.POLICY_OK;
         boolean downloadCompleted = false;
         DownloadResult dr = new DownloadResult();
         if (!dm.addFeed(feedItem.getId()))
@@ -149,17 +149,17 @@ class FeedDownloadRunnable implements Runnable {
             // path can be found for the remaining bytes, and setFailureStatus later reports it as
             // failure code 6.
             policyResult = policyManager.isDownloadPermitted();
-            if(policyResult == 0) {
+            if(policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                 feedItem.setSize(expectedSize);
                 String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                 if (file == null) {
-                    policyResult = 4;
+                    policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                 }
             }
 
             ContentValues values = new ContentValues();
-            if(policyResult == 0) {
+            if(policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 if (feedItem.getScope() == MapScope.WEBCONTENT) {
                     boolean checkRefreshTime = true;
                     // Web content is skipped when it is ready and its max-age runs out more than
@@ -390,7 +390,7 @@ class FeedDownloadRunnable implements Runnable {
                 downloaded = downloadUrl(type, feedItem.getLowcostMapUrl(), feedItem.getLowcostMapHost(), downloadResult);
                 if(!downloaded){
                     if(policyManager.isNetworkAvailable() &&
-                            !downloadResult.stopped && downloadResult.policyResult == 0
+                            !downloadResult.stopped && downloadResult.policyResult == AnaDownloadPolicyManager.POLICY_OK
                             && active){
                         //download from lowcost map failed for some other reason; retry with the original url
                         AnaFeedController.deleteFeedInFileSystem(context, feedItem, false, false);
@@ -524,7 +524,7 @@ class FeedDownloadRunnable implements Runnable {
      * variable is never set here.
      */
     private boolean downloadDash(String url, String host, HashMap<String, String> headers, DownloadResult dr) {
-        int policyResult = 0;
+        int policyResult = AnaDownloadPolicyManager.POLICY_OK;
         boolean downloaded = false;
         boolean stopped = false;
         boolean outOfPolicy = false;
@@ -534,12 +534,12 @@ class FeedDownloadRunnable implements Runnable {
             int retryCnt = 0;
             while (retryCnt < 3 && active) {
                 policyResult = policyManager.isDownloadPermitted();
-                if(policyResult == 0) {
+                if(policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                     long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(expectedSize);
                     String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                     if (file == null) {
-                        policyResult = 4;
+                        policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                         outOfPolicy = true;
                         break;
                     }
@@ -617,7 +617,7 @@ class FeedDownloadRunnable implements Runnable {
      * from the segment after the last one saved.
      */
     private boolean downloadHls(String url, String host, HashMap<String, String> headers, DownloadResult dr) {
-        int policyResult = 0;
+        int policyResult = AnaDownloadPolicyManager.POLICY_OK;
         boolean downloaded = false;
         // Kept only for logging; expectedSize itself may be overwritten on success.
         long total = expectedSize;
@@ -631,15 +631,15 @@ class FeedDownloadRunnable implements Runnable {
             int retryCnt = 0;
             while (retryCnt < 3 && active) {
                 policyResult = policyManager.isDownloadPermitted();
-                if(policyResult == 0) {
+                if(policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                     long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                     feedItem.setSize(expectedSize);
                     String file = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                     if (file == null) {
-                        policyResult = 4;
+                        policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                     }
                 }
-                if(policyResult != 0) {
+                if(policyResult != AnaDownloadPolicyManager.POLICY_OK) {
                     Logger.d("AnaResourceDndRunnable downloadUrlHls: Out of policy window, break "
                             + feedItem.getVideoFileName());
                     break;
@@ -725,7 +725,7 @@ class FeedDownloadRunnable implements Runnable {
                     policyManager.updateDayUsage(downloaded1);
                 }
                 // A feed marked for download keeps its current source instead of switching.
-                if(!stopped && policyResult == 0 && active && !feedItem.isMarkedForDownload()){
+                if(!stopped && policyResult == AnaDownloadPolicyManager.POLICY_OK && active && !feedItem.isMarkedForDownload()){
                     int ret = AnaFeedController.switchFeedSource(context, feedItem.getId());
                     if (ret == 0) {
                         Logger.d("AnaResourceDndRunnable: downloadUrlHls: Changing feed stream... url: " + url);
@@ -756,7 +756,7 @@ class FeedDownloadRunnable implements Runnable {
      * @return true if download complete or not modified; false if not finished with error
      */
     private boolean downloadNonHls(String url, String host, HashMap<String, String> headers, DownloadResult dr) {
-        int policyResult = 0;
+        int policyResult = AnaDownloadPolicyManager.POLICY_OK;
         boolean downloaded = false;
         long total = expectedSize;
         String rootDir = VocUtils.getMediaPath(context, feedItem);
@@ -780,15 +780,15 @@ class FeedDownloadRunnable implements Runnable {
                 byte[] data = new byte[4096];
                 try {
                     policyResult = policyManager.isDownloadPermitted();
-                    if(policyResult == 0) {
+                    if(policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                         long completedBytes = AnaUtils.getBytesDownloaded(context, feedItem);
                         feedItem.setSize(expectedSize);
                         String path = AnaUtils.getSourcePathForfeedItem(context, feedItem, spaceRequest(completedBytes));
                         if (path == null) {
-                            policyResult = 4;
+                            policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
                         }
                     }
-                    if(policyResult != 0) {
+                    if(policyResult != AnaDownloadPolicyManager.POLICY_OK) {
                         Logger.e("AnaResourceDndRunnable downloadUrlNonHls: Out of policy window, break "
                                 + file.getName() + " " + file.length());
                         outOfPolicy = true;
@@ -1141,11 +1141,11 @@ class FeedDownloadRunnable implements Runnable {
             } else if(dr.diskFull) {
                 failureCode = 8;
             } else if(policyManager.isNetworkAvailable()) {
-                if(dr.policyResult != 0) {
-                    if(dr.policyResult == 4)
+                if(dr.policyResult != AnaDownloadPolicyManager.POLICY_OK) {
+                    if(dr.policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL)
                         failureCode = 6;
-                    else if(dr.policyResult == 5
-                            || dr.policyResult == 2) {
+                    else if(dr.policyResult == AnaDownloadPolicyManager.POLICY_NO_NETWORK
+                            || dr.policyResult == AnaDownloadPolicyManager.POLICY_NO_WIFI) {
                         failureCode = 3;
                     } else {
                         failureCode = 5;

@@ -115,7 +115,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 			int policyResult = policyManager.isDownloadPermitted();
 			long aggregateSize = 0;
 		
-			if (policyResult == 0) {
+			if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 				boolean policyResultLogged = false;
 				List<AnaFeedItem> thumbnailItems = new ArrayList<AnaFeedItem>();
 				while (!itemQueue.isEmpty()) {
@@ -145,7 +145,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 						// after 40 MB already accepted is checked against 50 MB.
 						policyResult = policyManager.isDownloadPermittedForSize(aggregateSize+itemSize, item, mediaPath);
 						
-						if (policyResult == 0) {
+						if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
 							aggregateSize += itemSize;
 							String itemId = item.getId();
 							itemsToDownload.put(itemId, item);
@@ -173,7 +173,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 							}
 							// Result 9 rejects just this item and the loop moves on to smaller
 							// ones; any other nonzero result stops queueing entirely.
-							if(policyResult != 9){
+							if(policyResult != AnaDownloadPolicyManager.POLICY_INVALID_PRIORITY_FOR_CELL){
 								Logger.d("AnaWebContentDownloader: WebContent: Done queueing for download " + policyResult
 										+ " size " + itemsToDownload.size());
 								break;
@@ -192,7 +192,7 @@ class WebContentDownloader extends AbstractContentDownloader {
 			if (!itemsToDownload.isEmpty()) {
 				// After the loop, policyResult holds the last check; 4 triggers a cache prune
 				// before downloading.
-				if (policyResult == 4)
+				if (policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL)
 					getIds();
 	
 				List<String> fidList = new ArrayList<String>();

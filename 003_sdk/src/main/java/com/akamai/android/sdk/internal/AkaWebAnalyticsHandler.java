@@ -162,7 +162,7 @@ public class AkaWebAnalyticsHandler {
 		AnaDownloadPolicyManager downloadPolicyManager = new AnaDownloadPolicyManager(context);
 		AkaWebAnalyticsHandler handler = new AkaWebAnalyticsHandler(context);
 
-		if (downloadPolicyManager.isDownloadPermitted() == 0) {
+		if (downloadPolicyManager.isDownloadPermitted() == AnaDownloadPolicyManager.POLICY_OK) {
 			handler.sendWebAccAnalytics(false);
 		} else {
 			handler.sendWebAccAnalyticsOOP();

@@ -104,13 +104,13 @@ class AnaResourceDownloadRunnable implements Runnable {
             final ContentValues contentValues = new ContentValues();
 
             int policyResult = mDownloadPolicyManager.isDownloadPermitted();
-            if (policyResult == 0) {
+            if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 mFeedItem.setSize(mFeedSize);
                 policyResult = isDownloadPolicyAllowed(mContext, mDownloadPolicyManager, mFeedSize, mFeedItem);
-                if (policyResult != 0)
+                if (policyResult != AnaDownloadPolicyManager.POLICY_OK)
                     return;
             }
-            if (policyResult == 0) {
+            if (policyResult == AnaDownloadPolicyManager.POLICY_OK) {
                 // download only when there is no policy constraint
                 if (mFeedItem.getScope() == MapScope.WEBCONTENT) {
                     final boolean preposition = VocAccelerator.getInstance()
@@ -323,7 +323,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 		BufferedOutputStream bufferedOutputStream = null;
 		InputStream input = null;
 		boolean resultCongestion = false;
-		int resultPolicy = 0;
+		int resultPolicy = AnaDownloadPolicyManager.POLICY_OK;
 		int mResultHttpResponseCode = -1;
 		boolean resumeIfPartiallyDownloaded = false;
 		// size the file is checked against; set to the file length once a download completes
@@ -349,13 +349,13 @@ class AnaResourceDownloadRunnable implements Runnable {
 
 					//check download policy
 					resultPolicy = mDownloadPolicyManager.isDownloadPermitted();
-					if (resultPolicy == 0) {
+					if (resultPolicy == AnaDownloadPolicyManager.POLICY_OK) {
 						mFeedItem.setSize(mFeedSize);
 						resultPolicy = isDownloadPolicyAllowed(mContext, mDownloadPolicyManager,
 								mFeedSize, mFeedItem);
 					}
 
-					if (resultPolicy != 0) {
+					if (resultPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 						Logger.e("AkaSdkLogger-map", LOG_TAG + " downloadMAPUrl: Out of policy window, break "
 								+ file.getName() + " " + file.length());
 						break;
@@ -545,7 +545,7 @@ class AnaResourceDownloadRunnable implements Runnable {
 					// re-check the download policy after every 2 MB
 					if (totalRead >= partialDownloadSize) {
 						final int currentPolicy = mDownloadPolicyManager.isDownloadPermitted();
-						if (currentPolicy != 0) {
+						if (currentPolicy != AnaDownloadPolicyManager.POLICY_OK) {
 							if (file != null && file.exists()) {
 								try {
 									file.delete();
@@ -713,21 +713,21 @@ class AnaResourceDownloadRunnable implements Runnable {
 			 final AnaDownloadPolicyManager policyManager, final long fileSize,
 			 final AnaFeedItem feed) {
 		final File sdkfolder = new File(AnaDiskUtils.getInternalStoragePath(context));
-		int policyResult = 0;
+		int policyResult = AnaDownloadPolicyManager.POLICY_OK;
 		// The value 4 set here is always overwritten by the next call. A result of 4 from the
 		// policy manager triggers a cache prune so later downloads may fit.
 		if (sdkfolder == null) {
-			policyResult = 4;
+			policyResult = AnaDownloadPolicyManager.POLICY_CACHE_FULL;
 		}
 
 		final String folderPath = VocUtils.getMediaPath(context, null);
 		policyResult = policyManager.isDownloadPermittedForSize(fileSize, feed, folderPath);
 
-		if (policyResult != 0) {
+		if (policyResult != AnaDownloadPolicyManager.POLICY_OK) {
 			Logger.d("AnaResourceDndRunnable: WebContent: " + "Download failed for url "
 							+ feed.getUrl() + ",  policy  " + policyResult);
 			//Try to clear space for future downloads and return fail
-			if (policyResult == 4) {
+			if (policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL) {
 				AkaWebContentDownloader.pruneCacheIfNeeded(context, policyManager);
 			}
 			return policyResult;
