@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.webkit.WebSettings;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.VocDownloadStatusReceiver;
 import com.akamai.android.sdk.VocService;
 import com.akamai.android.sdk.VocUrlTokenAuthInterface;
 import com.akamai.android.sdk.db.AnaProviderContract;
@@ -69,7 +70,7 @@ class FeedDownloadRunnable implements Runnable {
     private final boolean statsEnabled;
     private static final long REFRESH_WINDOW_MILLIS = TimeUnit.MINUTES.toMillis(15);
     private boolean preload = false;
-    private int failureCode = -1;
+    private int failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR;
     private DownloadResult downloadResult = null;
 
     FeedDownloadRunnable(AnaFeedItem feedItem, AnaDownloadPolicyManager policyManager, Context context
@@ -529,7 +530,7 @@ class FeedDownloadRunnable implements Runnable {
         boolean stopped = false;
         boolean outOfPolicy = false;
         long tStart = System.currentTimeMillis();
-        failureCode = -1;
+        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR;
         try{
             int retryCnt = 0;
             while (retryCnt < 3 && active) {
@@ -557,7 +558,7 @@ class FeedDownloadRunnable implements Runnable {
                     ttfbMs = dashTransformer.getTTFB();
                     if(dashTransformer.isDownloadFailed()){
                         if (dashTransformer.getHttpErrorCode() > 0) {
-                            failureCode = 7; //http error
+                            failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR; //http error
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: "
                                     + feedItem.getVideoFileName() + "; failed with httperrorcode = "
                                     + dashTransformer.getHttpErrorCode());
@@ -574,7 +575,7 @@ class FeedDownloadRunnable implements Runnable {
                             downloaded = true;
                             break;
                         } else {
-                            failureCode = 1; //paused
+                            failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED; //paused
                             Logger.e("AnaResourceDndRunnable: downloadUrlDash content name: "
                                     + feedItem.getVideoFileName() + "; paused");
                         }
@@ -625,7 +626,7 @@ class FeedDownloadRunnable implements Runnable {
         long tStart = System.currentTimeMillis();
 
         boolean stopped = false;
-        failureCode = -1;
+        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR;
         int errorCode = -1;
         try {
             int retryCnt = 0;
@@ -687,7 +688,7 @@ class FeedDownloadRunnable implements Runnable {
                             hlsDownloader.wait();
                         } catch (InterruptedException e) {
                             Logger.e("AnaResourceDndRunnable: downloadUrlHls: " + e);
-                            failureCode = 1; //paused
+                            failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED; //paused
                             break;
                         }
                     }
@@ -766,7 +767,7 @@ class FeedDownloadRunnable implements Runnable {
         boolean outOfPolicy = false;
         BufferedOutputStream os = null;
         boolean refreshContent = feedItem.getScope() == MapScope.WEBCONTENT;
-        failureCode = -1;
+        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR;
         try {
             long tStart = System.currentTimeMillis();
             // Drops this worker thread to the lowest priority for all later work it runs, not just
@@ -872,7 +873,7 @@ class FeedDownloadRunnable implements Runnable {
                             cookieManager.put(uri, connection.getHeaderFields());
                             if(refreshContent && !headerParser.canDownload()) {
                                 Logger.e("AnaResourceDndRunnable: Content not downloadable: " + url);
-                                failureCode = 2; //content not downloadable
+                                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NOT_DOWNLOADABLE; //content not downloadable
                                 return false;
                             } else {
                                 if (responseCode == HttpURLConnection.HTTP_OK && os != null) {
@@ -1133,28 +1134,28 @@ class FeedDownloadRunnable implements Runnable {
     private void setFailureStatus(DownloadResult dr) {
         if(!statsEnabled)
             return;
-        if(failureCode == -1) {
+        if(failureCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NO_ERROR) {
             if (!active) {
-                failureCode = 1;
+                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_INTERRUPTED;
             } else if(isHttpErrorCode(dr.httpErrorCode)) {
-                failureCode = 7;
+                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR;
             } else if(dr.diskFull) {
-                failureCode = 8;
+                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_DISK_SPACE_NA;
             } else if(policyManager.isNetworkAvailable()) {
                 if(dr.policyResult != AnaDownloadPolicyManager.POLICY_OK) {
                     if(dr.policyResult == AnaDownloadPolicyManager.POLICY_CACHE_FULL)
-                        failureCode = 6;
+                        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CACHE_FULL;
                     else if(dr.policyResult == AnaDownloadPolicyManager.POLICY_NO_NETWORK
                             || dr.policyResult == AnaDownloadPolicyManager.POLICY_NO_WIFI) {
-                        failureCode = 3;
+                        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
                     } else {
-                        failureCode = 5;
+                        failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_OUT_OF_POLICY;
                     }
                 } else {
-                    failureCode = 3;
+                    failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
                 }
             } else {
-                failureCode = 3;
+                failureCode = VocDownloadStatusReceiver.DOWNLOAD_ERROR_CODE_NETWORK_UNAVAILABLE;
             }
         }
     }
@@ -1175,7 +1176,7 @@ class FeedDownloadRunnable implements Runnable {
      * Only failure code 7 has detail: the HTTP status from the last downloadByType call.
      */
     private String getFailureDetail() {
-        if(failureCode == 7){
+        if(failureCode == VocDownloadStatusReceiver.DOWNLOAD_ERROR_HTTP_ERROR){
             return downloadResult.httpErrorCode + "";
         }
         return "";
