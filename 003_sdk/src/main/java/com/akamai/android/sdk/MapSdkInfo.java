@@ -13,6 +13,7 @@ import androidx.annotation.NonNull;
 
 import com.akamai.android.annotations.PublicApi;
 import com.akamai.android.sdk.db.AnaProviderContract;
+import com.akamai.android.sdk.internal.AkaConstants;
 import com.akamai.android.sdk.internal.AkaSessionHandler;
 import com.akamai.android.sdk.net.VocAccelerator;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -160,7 +161,7 @@ public class MapSdkInfo extends Logger {
 				CommonUtils.append(sb, "WebAcceleration", accl.getSecurePreferenceBoolean("enable_web_acceleration", false), true);
 				CommonUtils.append(sb, "Master A/B ", accl.getSecurePreferenceBoolean("use_master_ab", false), true);
 				CommonUtils.append(sb, "MultiPath", accl.getSecurePreferenceBoolean("use_multipath", false), true);
-				CommonUtils.append(sb, "MultiPath: StickinessInterval (sec)", sp.getInt("stickyTime", 0), true);
+				CommonUtils.append(sb, "MultiPath: StickinessInterval (sec)", sp.getInt("stickyTime", AkaConstants.SETTINGS_MULTIPATH_DEFAULT_STICKINESS_INTERVAL), true);
 				// This assumes the multipath handler is already set up on the accelerator; the
 				// task has no null check for it.
 				CommonUtils.append(sb, "MultiPath: Patterns", accl.getMultiPathHandler().getCompiledPatternList(), true);

@@ -1045,7 +1045,7 @@ public class AnaServiceUtil {
 		SharedPreferences preference = AnaUtils
 				.getSDKSharedPreferences(context);
 		int maxPersistPeriod = preference.getInt(
-				"max_persist_duration_dfl", 336);
+				"max_persist_duration_dfl", AnaConstants.DEFAULT_MAX_PERSIST_DURATION_DFL);
 
 		// maxPersistPeriod is in hours, so the default of 336 is 14 days. The product is computed
 		// in int arithmetic before it is subtracted from the long, so it overflows once the

@@ -1346,19 +1346,19 @@ public class AnaUtils {
     }
 
 	public static int getNetworkQualityPingCount(final Context context) {
-		return getSDKSharedPreferences(context).getInt("network_quality_ping_count", 5);
+		return getSDKSharedPreferences(context).getInt("network_quality_ping_count", AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_PING_COUNT);
     }
 
 	public static int getNetworkQualityPingFrequency(final Context context) {
-		return getSDKSharedPreferences(context).getInt("network_quality_ping_frequency", 2);
+		return getSDKSharedPreferences(context).getInt("network_quality_ping_frequency", AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_PING_FREQUENCY);
     }
 
 	public static int getNetworkQualityDuration(final Context context) {
-		return getSDKSharedPreferences(context).getInt("network_quality_duration", 30);
+		return getSDKSharedPreferences(context).getInt("network_quality_duration", AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_DURATION);
     }
 
 	public static int getNetworkQualityFrequency(final Context context) {
-		return getSDKSharedPreferences(context).getInt("network_quality_frequency", 5);
+		return getSDKSharedPreferences(context).getInt("network_quality_frequency", AnaConstants.SETTINGS_NETWORK_QUALITY_DEFAULT_FREQUENCY);
     }
 
 	public static int get2GTestTimeout(final Context context) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.akamai.android.sdk.Logger;
+import com.akamai.android.sdk.internal.AkaConstants;
 import com.akamai.android.sdk.internal.AkaNetworkQualityHandler;
 import com.akamai.android.sdk.internal.AnaNetworkQualityStatus;
 import com.akamai.android.sdk.util.AnaUtils;
@@ -95,7 +96,7 @@ public class AkaMultiPathHandler {
     void addWinner(String domain, String ip, int ipType) {
         // A stickyTime of zero or below disables remembering winners. Values are in seconds, so 30
         // gives an expiry 30,000 ms ahead.
-        int stickyTime = mPreferences.getInt("stickyTime", 0);
+        int stickyTime = mPreferences.getInt("stickyTime", AkaConstants.SETTINGS_MULTIPATH_DEFAULT_STICKINESS_INTERVAL);
         if (stickyTime > 0) {
             mWinningIP.put(domain, new WinnerIP(ip, System.currentTimeMillis() +
                     TimeUnit.SECONDS.toMillis(stickyTime), ipType));
