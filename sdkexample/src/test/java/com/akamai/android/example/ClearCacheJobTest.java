@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** Job 5: clearMapCache removes the stored content and its rows; the next load goes to the network. */
+/** The SDK's clearMapCache removes the stored content and its rows; the next load goes to the network. */
 public class ClearCacheJobTest extends ExampleHost {
     private static final String NEWS = "https://content.sdk-service.example/news/index.html";
     private static final String FROM_ORIGIN = "GET content.sdk-service.example /news/index.html -> 200";

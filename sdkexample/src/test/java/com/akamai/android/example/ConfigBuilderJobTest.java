@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import java.util.Set;
 
 /**
- * Job 12: the config builders' settings take effect as the SDK next reads them: a cache limit the
+ * The config builders' settings take effect as the SDK next reads them: a cache limit the
  * content does not fit stops the next sync's prefetch (cache-full policy) until a larger one is set;
  * a content path that is no directory is refused; with no room, the universal cache evicts in the
  * order of the eviction strategy (LRU: the entry read longest ago first, though read more often).

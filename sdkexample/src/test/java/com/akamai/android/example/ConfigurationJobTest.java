@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 2: the configuration turns the SDK on; an unchanged one (304) leaves it; map_enabled false
+ * The configuration turns the SDK on; an unchanged one (304) leaves it; map_enabled false
  * turns it off and clears the cache.
  */
 public class ConfigurationJobTest extends ExampleHost {

@@ -12,7 +12,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Job 9: sdk.properties in the SDK data path (the example's device holds one with every key) makes the start
+ * An sdk.properties file in the SDK data path (the example's device holds one with every key) makes the start
  * log the configuration, set the DEBUG level, clear the cache, fill it (a second sync) and sign out (the
  * app's segments are dropped).
  */

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Job 1 (events): events are stored while the SDK is active and go up gzipped at the next sync's start
+ * Events: events are stored while the SDK is active and go up gzipped at the next sync's start
  * with the stats of the app's requests; a status other than 200 keeps them, a 200 removes them; once
  * the SDK is off, events are dropped with an error.
  */

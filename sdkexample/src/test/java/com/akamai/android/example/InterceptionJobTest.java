@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * Job 5: the app's own URL connections for prefetched URLs are answered from the cache; others,
+ * The app's own URL connections for prefetched URLs are answered from the cache; others,
  * and hosts the app blacklists, go to the network; a stale entry is revalidated and a 304 keeps it.
  */
 public class InterceptionJobTest extends ExampleHost {

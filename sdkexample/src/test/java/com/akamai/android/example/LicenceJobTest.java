@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * Job 6: the same key again is ignored; another key resets the SDK and syncs for it, and an
+ * The same key again is ignored; another key resets the SDK and syncs for it, and an
  * unknown key (404) leaves it inactive.
  */
 public class LicenceJobTest extends ExampleHost {

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 
 /**
- * Job 2 (network quality): not available while the configuration has it off; the tcp method's quality
+ * Network quality: not available while the configuration has it off; the tcp method's quality
  * follows the cell load the server replies, the https method's the timing of the echo, and a failing
  * echo is recorded.
  */

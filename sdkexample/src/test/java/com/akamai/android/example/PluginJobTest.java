@@ -13,7 +13,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.nio.file.Files;
 
 /**
- * Job 11: with brotli and quic on in the configuration, the SDK runs the 004 and 007 plug-ins it
+ * With brotli and quic on in the configuration, the SDK runs the 004 and 007 plug-ins it
  * loaded by name: a Brotli-encoded answer reaches the app decoded, and requests, to QUIC-hinted
  * hosts too, go through the Cronet engine.
  */

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-/** Job 4: the sync stores each manifest URL's content; one the origin answers 404 is not stored. */
+/** The sync stores each manifest URL's content; one the origin answers 404 is not stored. */
 public class PrefetchJobTest extends ExampleHost {
     private static final String ORIGIN = "https://content.sdk-service.example/";
 

@@ -13,7 +13,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Job 3: a push holding "mapsdk" starts a configuration sync when its timestamp is newer, else a cache
+ * A push holding "mapsdk" starts a configuration sync when its timestamp is newer, else a cache
  * sync; a new license_hash subscribes its Firebase topic; a push without the key is not the SDK's.
  */
 public class PushJobTest extends ExampleHost {

@@ -105,7 +105,7 @@ public class SdkExampleServicesRun extends ExampleHost {
         print("9. performCacheFill: syncs run (start, cache fill)", syncs());
         print("9. signOut: subscribed segments", MapSdkInfo.getSegments(context()));
         serverSaw();
-        // The developer removes the file: VocService.createVocService (job 6) would read it again.
+        // The developer removes the file: VocService.createVocService would read it again.
         Files.delete(Paths.get(VocUtils.getDataPath(context()) + "sdk.properties"));
 
         // The SDK comes back with the next configuration the server sends and the app's segments.

@@ -17,7 +17,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 /**
- * Job 4: getSdkStatus tells the segments and whether the SDK is on; the connection parameters set for a
+ * The SDK's getSdkStatus tells the segments and whether the SDK is on; the connection parameters set for a
  * host are the ones its prefetch downloads use.
  */
 public class SdkStatusJobTest extends ExampleHost {

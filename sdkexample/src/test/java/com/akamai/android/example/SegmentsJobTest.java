@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 import java.util.Collections;
 
 /**
- * Job 3: subscribed segments that the configuration lists get their manifests as feed rows; a
+ * Subscribed segments that the configuration lists get their manifests as feed rows; a
  * dropped segment's rows go; an unchanged manifest (304) keeps its rows.
  */
 public class SegmentsJobTest extends ExampleHost {

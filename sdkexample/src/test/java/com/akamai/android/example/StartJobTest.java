@@ -13,7 +13,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** Job 1: the app's AkaCommon.initialize finds MapRegistrar, creates AkaMap and runs the first full sync. */
+/** The app's AkaCommon.initialize finds MapRegistrar, creates AkaMap and runs the first full sync. */
 public class StartJobTest extends ExampleHost {
 
     @Test

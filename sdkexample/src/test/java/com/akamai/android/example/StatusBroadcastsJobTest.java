@@ -8,7 +8,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 7 (status broadcasts): the app's manifest-declared receiver gets sync, manifest and network-quality statuses. */
+/** Status broadcasts: the app's manifest-declared receiver gets sync, manifest and network-quality statuses. */
 public class StatusBroadcastsJobTest extends ExampleHost {
 
     @Test

@@ -13,7 +13,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 10 (URL stats): a listener of another component gets the start and end stats of an intercepted request. */
+/** URL stats: a listener of another component gets the start and end stats of an intercepted request. */
 public class UrlStatsJobTest extends ExampleHost {
     private static final String README = "https://content.sdk-service.example/readme.txt";
 

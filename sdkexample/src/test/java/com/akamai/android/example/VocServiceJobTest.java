@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Collections;
 
 /**
- * Job 6: the older VocService facade drives the SDK: segment updates, cache fill and clear, Firebase
+ * The older VocService facade drives the SDK: segment updates, cache fill and clear, Firebase
  * messages, registering another key, and signing out, which answers the handler (register does not).
  */
 public class VocServiceJobTest extends ExampleHost {

@@ -17,7 +17,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * Job 8: the SDK's WebView client answers a page's GET for a prefetched URL from the cache, with the
+ * The SDK's WebView client answers a page's GET for a prefetched URL from the cache, with the
  * headers stored with it; a POST is left to WebView's own loader.
  */
 public class WebViewJobTest extends ExampleHost {
