@@ -52,7 +52,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     private SSLSocketFactory sslSocketFactory;
     /**
      * One worker thread keeps stat records in submission order, so the start record queued by
-     * connect() runs before any end record.
+     * connect() runs before any end record; it ends after a second idle.
      */
     private final ExecutorService executor = new ThreadPoolExecutor(0, 1, 1L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
     private Proxy proxy;
@@ -264,7 +264,7 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
                 throw e;
             }
 
-            if(mLogStats && !executor.isShutdown()){
+            if(mLogStats){
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -286,7 +286,6 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
     public void disconnect() {
         closeInputStream();
         disconnectUrlConnection();
-        executor.shutdown();
     }
 
     /**
@@ -301,9 +300,6 @@ public class AkaDefHttpURLConn extends HttpURLConnection {
         // The end time is taken on the caller's thread, so time spent waiting in the executor is
         // not counted.
         final long endTime = AkaCommonUtils.getCurrentUTCTimeInMillis();
-        if (executor.isShutdown()) {
-            return;
-        }
         executor.submit(
             new Runnable() {
                 @Override
