@@ -20,9 +20,8 @@ public class P2PManager {
     private Context context;
     private P2PEventListener eventListener;
     private ExecutorService executor = Executors.newSingleThreadExecutor();
-    // timestamps used to throttle progress and failure callbacks
+    // timestamp used to throttle send progress callbacks
     private long lastSendProgressTime;
-    private long lastReceiveFailedTime;
 
     private NetworkInterface networkInterface;
     private P2PContext p2pContext;
@@ -211,10 +210,7 @@ public class P2PManager {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                if (lastReceiveFailedTime < System.currentTimeMillis() - VocUtils.getDownloadStatusInterval()) {
-                    lastReceiveFailedTime = System.currentTimeMillis();
-                    ((P2PEventListener.ReceiverEventListener) p2pContext.getListener()).onReceiveFailed(peer, cid, contentProvider, resultCode, e);
-                }
+                ((P2PEventListener.ReceiverEventListener) p2pContext.getListener()).onReceiveFailed(peer, cid, contentProvider, resultCode, e);
             }
         });
     }

@@ -67,6 +67,10 @@ public class P2PManagerTest {
         devices.await("receiver: failed clip 14");
         devices.await("sender: failed clip 11");
         assertArrayEquals(clip, devices.received("clip"));
+        // Refused once more at once: each failure reaches the receiver's listener.
+        devices.events.clear();
+        sender.send("clip", P, peer);
+        devices.await("receiver: failed clip 14");
 
         // Cancelled by the sending app while the file streams: both sides report it, and the
         // receiving device keeps nothing of it.
