@@ -302,9 +302,9 @@ public class AnaCacheManager {
     }
 
     /**
-     * This sums the sizes of files whose names contain the video name but are not the bare name
-     * itself, such as the _temp file or other suffixed parts. Example: parts of 40 and 60 bytes
-     * sum to 100. It returns 0 when the directory is missing or unreadable.
+     * This sums the sizes of files whose names contain the video name: the file itself, the _temp
+     * file and other suffixed parts. Example: parts of 40 and 60 bytes sum to 100. It returns 0
+     * when the directory is missing or unreadable.
      */
     private long getMatchingFileSize(String videoFileName, String mediaPath) {
 
@@ -317,7 +317,7 @@ public class AnaCacheManager {
                     String fileName = f.getName();
                     // Matching is by substring, so a feed whose name is contained in another
                     // feed's name also counts that feed's files.
-                    if (fileName.contains(videoFileName) && !fileName.equals(videoFileName)) {
+                    if (fileName.contains(videoFileName)) {
                         sum += f.length();
                     }
                 }
