@@ -189,6 +189,7 @@ public class MerideVideoPlayerTest {
     @Test
     public void castsTheCurrentMediaToTheSelectedRoute() throws Exception {
         MerideVideoPlayer player = player("preroll", true);
+        param.setVideoFormat(VideoFormat.MP4);
         Activity activity = (Activity) player.getContext();
         activity.setContentView(player);
         View button = player.findViewById(R.id.media_route_button);
@@ -198,6 +199,7 @@ public class MerideVideoPlayerTest {
         RemoteMediaClient client = CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession()
                 .getRemoteMediaClient();
         assertEquals(player.getCurrentUrl(), client.getMediaInfo().getContentId());
+        assertEquals("video/mp4", client.getMediaInfo().getContentType());
         assertEquals("Preroll and content", client.getMediaInfo().getMetadata().getString(MediaMetadata.KEY_TITLE));
         assertEquals(ExpandedControlsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -120,10 +120,12 @@ public class ChromeCastMain {
     }
 
     /**
-     * The seek offset is ignored; playback always starts at 0 and is treated as HLS.
+     * The seek offset is ignored; playback always starts at 0, as MP4 or HLS per the player's
+     * video format.
      */
     public void playUrl(long seekToInAdvance,String url){
-        String mimeType = "application/x-mpegurl";
+        String mimeType = merideVideoPlayer.getMediaModel().getMerideParameter().getVideoFormatString().equals("mp4")
+                ? "video/mp4" : "application/x-mpegurl";
         mSelectedMedia =  buildMediaInfo(
                 merideVideoPlayer.getMediaModel().getTitle(),
                 "",
