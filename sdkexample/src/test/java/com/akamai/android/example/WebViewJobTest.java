@@ -2,6 +2,7 @@ package com.akamai.android.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,13 +13,15 @@ import android.webkit.WebViewClient;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 
 /**
  * The SDK's WebView client answers a page's GET for a prefetched URL from the cache, with the
- * headers stored with it; a POST is left to WebView's own loader.
+ * headers stored with it; a POST is left to WebView's own loader, and an image loaded as it is
+ * read reports the server's status.
  */
 public class WebViewJobTest extends ExampleHost {
     private static final String PAGE = "https://content.sdk-service.example/news/index.html";
@@ -39,5 +42,11 @@ public class WebViewJobTest extends ExampleHost {
         assertEquals(0, saw("/news/index.html"));
         assertNull(client.shouldInterceptRequest(web, new WebViewRequest("POST", PAGE, Map.of())));
         assertEquals(0, saw("/news/index.html"));
+
+        // An image is loaded as the page reads it; one the server lacks keeps the server's status.
+        WebResourceResponse image = client.shouldInterceptRequest(web,
+                new WebViewRequest("GET", "https://content.sdk-service.example/news/missing.png", Map.of("Accept", "image/png")));
+        assertThrows(IOException.class, () -> image.getData().read());
+        assertEquals(404, image.getStatusCode());
     }
 }

@@ -306,11 +306,18 @@ public class AkaWebViewL21Client extends WebViewClient {
                     if (ctx != null)
                         con.setRequestProperty("X-Requested-With", ctx.getPackageName());
 
-                    // Updated only here, so headers and type are correct only if WebView reads
-                    // them after the first read.
+                    // Updated only here, so status, headers and type are correct only if WebView
+                    // reads them after the first read.
                     mWebResourceResponse.setMimeType(con.getContentType());
                     mWebResourceResponse.setEncoding(con.getContentEncoding());
                     mWebResourceResponse.setResponseHeaders(AkaHttpUtils.convertToWebViewHeaders(con.getHeaderFields(), false));
+                    String message = con.getResponseMessage();
+                    if (TextUtils.isEmpty(message)) {
+                        message = sResponseMessageMap.get(con.getResponseCode());
+                    }
+                    if (!TextUtils.isEmpty(message)) {
+                        mWebResourceResponse.setStatusCodeAndReasonPhrase(con.getResponseCode(), message);
+                    }
                     mInputStream = con.getInputStream();
                     mInitialized = true;
                 }
