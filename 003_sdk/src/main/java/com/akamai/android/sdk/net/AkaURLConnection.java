@@ -642,7 +642,8 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
     private void createUrlConnection(String winningIp) throws IOException {
         // A winning IP is used in one of two ways. Over HTTP the host in the URL is swapped for
         // the IP, with IPv6 addresses in brackets, and the real name goes in a Host header. Over
-        // HTTPS the URL keeps the host name and a custom socket factory dials the IP.
+        // HTTPS the URL keeps the host name and, without a proxy, a custom socket factory dials
+        // the IP; a proxy's tunnel is kept.
         if (!winningIp.equals("")) {
             String str = mUrl_toString;
             String host = url.getHost();
@@ -659,7 +660,7 @@ public class AkaURLConnection extends AkaDefHttpURLConn {
 
             if (!mIsSecureRequest) {
                 mUrlConnection.setRequestProperty("Host", host);
-            } else {
+            } else if (mProxy == null) {
                 MultiPathRequest.CustomSSLSocketFactory customSSLSocketFactory =
                         new MultiPathRequest.CustomSSLSocketFactory(winningIp, host);
                 ((HttpsURLConnection) mUrlConnection).setSSLSocketFactory(customSSLSocketFactory);

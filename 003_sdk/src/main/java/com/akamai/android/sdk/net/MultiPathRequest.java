@@ -320,8 +320,8 @@ class MultiPathRequest implements Runnable {
 	 * Sets up the URL connection for this request: the target URL, request
 	 * headers, timeouts, streaming mode, method, any POST body and cookies.
 	 * For plain HTTP the host in the URL is replaced by the server IP and sent
-	 * in the Host header; for HTTPS the URL is kept and the socket factory
-	 * connects to the server IP.
+	 * in the Host header; for HTTPS the URL is kept and, without a proxy, the
+	 * socket factory connects to the server IP.
 	 *
 	 * @param isSecure Whether the request is HTTPS
 	 * @param serverToConnect Server IP to connect directly to
@@ -348,9 +348,10 @@ class MultiPathRequest implements Runnable {
 
 		if(!isSecure) {
 			mURLConnection.setRequestProperty("Host", hostName);
-		} else {
+		} else if(mParent.mProxy == null) {
 			// HTTPS keeps the hostname in the URL for certificate checks and SNI, while the
-			// factory connects to the chosen IP.
+			// factory connects to the chosen IP. Through a proxy the tunnel is kept, and the
+			// proxy picks the address.
 			CustomSSLSocketFactory factory = new CustomSSLSocketFactory(serverToConnect, hostName);
 			((HttpsURLConnection) mURLConnection).setSSLSocketFactory(factory);
 		}
