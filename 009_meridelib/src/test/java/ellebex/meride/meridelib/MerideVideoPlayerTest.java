@@ -212,4 +212,17 @@ public class MerideVideoPlayerTest {
         assertNull(CastContext.getSharedInstance(activity).getSessionManager().getCurrentCastSession());
         assertEquals(View.VISIBLE, player.videoPlayerWithAdPlayback.getVisibility());
     }
+
+    @Test
+    public void castingBeforeTheContentKeepsThePlayerShown() throws Exception {
+        MerideVideoPlayer player = player("preroll", false);
+        Activity activity = (Activity) player.getContext();
+        activity.setContentView(player);
+        View button = player.findViewById(R.id.media_route_button);
+        idleUntil(() -> calls.contains("success") && button.getVisibility() == View.VISIBLE);
+        assertNull(player.getCurrentUrl());
+        MediaRouter router = MediaRouter.getInstance(activity);
+        router.selectRoute(router.getRoutes().get(0));
+        assertEquals(View.VISIBLE, player.videoPlayerWithAdPlayback.getVisibility());
+    }
 }

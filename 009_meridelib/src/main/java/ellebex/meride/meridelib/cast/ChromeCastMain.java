@@ -199,14 +199,15 @@ public class ChromeCastMain {
             }
 
             private void onApplicationConnected(CastSession castSession) {
-                // Fails if the player has no current URL yet.
-                Log.e(LOGTAG,"onApplicationConnected "+merideVideoPlayer.getCurrentUrl().toString());
+                Log.e(LOGTAG,"onApplicationConnected "+merideVideoPlayer.getCurrentUrl());
                 mCastSession = castSession;
 
-                // Connecting or resuming a session always restarts the current URL on the
-                // receiver.
-                playUrl(0,merideVideoPlayer.getCurrentUrl().toString());
-                setMerideVisibility(View.GONE);
+                // Connecting or resuming a session restarts the current URL on the receiver;
+                // before the content has a URL, the player goes on playing here.
+                if (merideVideoPlayer.getCurrentUrl() != null) {
+                    playUrl(0,merideVideoPlayer.getCurrentUrl().toString());
+                    setMerideVisibility(View.GONE);
+                }
             }
 
             private void onApplicationDisconnected() {
