@@ -116,9 +116,7 @@ public class AnaCacheManager {
 					// sizes the future list to zero.
 					int numFiles = sourceDirectory.listFiles() == null? 0 : sourceDirectory.listFiles().length;
 					List<Future> futureTaskList = new ArrayList<Future>(numFiles);
-                    // The loop bound calls list() again on each pass, so the listing can change
-                    // while tasks run and differ from fileList.
-                    for (int i = 0; i < sourceDirectory.list().length; i++) {
+                    for (int i = 0; i < fileList.length; i++) {
 
                         File sourceFile = new File(sourceDirectory, fileList[i]);
                         if (sourceFile.isDirectory()) {
