@@ -214,7 +214,7 @@ public class MerideVideoPlayerTest {
     }
 
     @Test
-    public void castingBeforeTheContentKeepsThePlayerShown() throws Exception {
+    public void castingBeforeTheContentOrWithoutAPoster() throws Exception {
         MerideVideoPlayer player = player("preroll", false);
         Activity activity = (Activity) player.getContext();
         activity.setContentView(player);
@@ -224,5 +224,13 @@ public class MerideVideoPlayerTest {
         MediaRouter router = MediaRouter.getInstance(activity);
         router.selectRoute(router.getRoutes().get(0));
         assertEquals(View.VISIBLE, player.videoPlayerWithAdPlayback.getVisibility());
+        router.unselect(MediaRouter.UNSELECT_REASON_UNKNOWN);
+
+        MerideVideoPlayer posterless = player("badad", false);
+        ((Activity) posterless.getContext()).setContentView(posterless);
+        idleUntil(() -> posterless.getCurrentUrl() != null);
+        router.selectRoute(router.getRoutes().get(0));
+        assertEquals(posterless.getCurrentUrl(), CastContext.getSharedInstance(activity).getSessionManager()
+                .getCurrentCastSession().getRemoteMediaClient().getMediaInfo().getContentId());
     }
 }

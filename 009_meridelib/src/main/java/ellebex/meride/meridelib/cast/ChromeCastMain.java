@@ -264,9 +264,11 @@ public class ChromeCastMain {
         MediaMetadata movieMetadata = new MediaMetadata(MediaMetadata.MEDIA_TYPE_MOVIE);
 
         movieMetadata.putString(MediaMetadata.KEY_TITLE, title);
-        // The poster is added twice, as thumbnail and as large image.
-        movieMetadata.addImage(new WebImage(Uri.parse(thumbnailUrl)));
-        movieMetadata.addImage(new WebImage(Uri.parse(imageUrl)));
+        // The poster is added twice, as thumbnail and as large image, when the media has one.
+        if (thumbnailUrl != null) {
+            movieMetadata.addImage(new WebImage(Uri.parse(thumbnailUrl)));
+            movieMetadata.addImage(new WebImage(Uri.parse(imageUrl)));
+        }
 
         return new MediaInfo.Builder(mediaUrl).setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(mimeType).setMetadata(movieMetadata).build();
