@@ -21,7 +21,7 @@ import java.util.Map;
 /**
  * The SDK's WebView client answers a page's GET for a prefetched URL from the cache, with the
  * headers stored with it; a POST is left to WebView's own loader, and an image loaded as it is
- * read reports the server's status.
+ * read reports the server's status; an app's own file is left to WebView.
  */
 public class WebViewJobTest extends ExampleHost {
     private static final String PAGE = "https://content.sdk-service.example/news/index.html";
@@ -48,5 +48,6 @@ public class WebViewJobTest extends ExampleHost {
                 new WebViewRequest("GET", "https://content.sdk-service.example/news/missing.png", Map.of("Accept", "image/png")));
         assertThrows(IOException.class, () -> image.getData().read());
         assertEquals(404, image.getStatusCode());
+        assertNull(client.shouldInterceptRequest(web, new WebViewRequest("GET", "file:///android_asset/logo.png", Map.of("Accept", "image/png"))));
     }
 }

@@ -112,9 +112,9 @@ public class AkaWebViewL21Client extends WebViewClient {
             return null;
         }
 
-        // Requests that qualify get a response whose body stream opens the connection only on
-        // first read.
-        if (shouldLazyLoadRequest(request.getRequestHeaders(), mime)) {
+        // HTTP requests that qualify get a response whose body stream opens the connection only
+        // on first read; others take the path below, which leaves non-HTTP URLs to WebView.
+        if (accessedUri.startsWith("http") && shouldLazyLoadRequest(request.getRequestHeaders(), mime)) {
             return new AkaWebResourceResponse(request, mime);
         }
 
@@ -315,7 +315,9 @@ public class AkaWebViewL21Client extends WebViewClient {
                     if (TextUtils.isEmpty(message)) {
                         message = sResponseMessageMap.get(con.getResponseCode());
                     }
-                    if (!TextUtils.isEmpty(message)) {
+                    // WebView takes no redirect status from a client; a redirect not followed
+                    // keeps the default.
+                    if (!TextUtils.isEmpty(message) && (con.getResponseCode() < 300 || con.getResponseCode() >= 400)) {
                         mWebResourceResponse.setStatusCodeAndReasonPhrase(con.getResponseCode(), message);
                     }
                     mInputStream = con.getInputStream();
